@@ -1,0 +1,39 @@
+package com.norbelia.android.player.app.media;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.widget.Toast;
+
+import com.norbelia.android.player.R;
+import com.norbelia.android.player.app.misc.FeedbackActivity;
+import com.norbelia.android.player.index.IndexStatus;
+import com.norbelia.android.player.device.Device;
+import com.norbelia.android.player.device.Logger;
+
+final class FeedbackClickListener implements DialogInterface.OnClickListener {
+    final MediaActivity activity;
+    private final Activity host;
+
+    FeedbackClickListener(MediaActivity mediaActivity, Activity act) {
+        this.activity = mediaActivity;
+        this.host = act;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialog, int which) {
+        // Nothing starts from a missing or finishing host; only a warning is logged.
+        if (this.host == null || this.host.isFinishing()) {
+            Logger.warn("<MediaActivity>", "feedback_listener.onClick()() / failed: null param or isFinishing()");
+        } else if (!Device.hasActiveNetwork()) {
+            Toast.makeText(this.host, R.string.tp_err_no_active_network, 0).show();
+        } else {
+            // The prompt time is stamped only on the path that starts FeedbackActivity, not when
+            // the network is missing.
+            IndexStatus.setLastPromptTime(System.currentTimeMillis());
+            this.host.startActivity(new Intent(this.host, FeedbackActivity.class));
+            int sdkVersion = Build.VERSION.SDK_INT;
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.norbelia.android.player.app.media;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.norbelia.android.player.browser.BrowserLauncher;
+
+/**
+ * Marks the tapped hot link as selected, then tries the special page, then the pad browser, then
+ * the mini browser.
+ */
+final class ItemClickListener implements AdapterView.OnItemClickListener {
+
+	final MediaActivity activity;
+
+	private ItemClickListener(MediaActivity activity) {
+		this.activity = activity;
+	}
+
+	ItemClickListener(MediaActivity activity, byte unused) {
+		this(activity);
+	}
+
+	@Override
+	public final void onItemClick(AdapterView parent, View view, int position,
+			long id) {
+		activity.hotLinkAdapter.setSelectedPosition(position);
+		activity.hotLinkAdapter.notifyDataSetChanged();
+
+		// When the special page is unsupported, the normal URL for this position is opened
+		// instead.
+		if (MediaActivity.isSpecialHeroHall(position)) {
+			if (BrowserLauncher.getInstance().isSpecialPageSupported()) {
+				BrowserLauncher.getInstance().openSpecialPage(activity);
+				return;
+			}
+		}
+		// The pad browser is preferred when both browsers are installed.
+		if (BrowserLauncher.getInstance().isPackageInstalled("com.tiantianpad.android.browser")) {
+			BrowserLauncher.getInstance().openUrl(
+					activity,
+					"com.tiantianpad.android.browser",
+					MediaActivity.getUrl4PortalTopLinkPos(position));
+		} else if (BrowserLauncher.getInstance().isPackageInstalled("com.tiantianmini.android.browser")) {
+			BrowserLauncher.getInstance().openUrl(
+					activity,
+					"com.tiantianmini.android.browser",
+					MediaActivity.getUrl4PortalTopLinkPos(position));
+		} else {
+			BrowserLauncher.getInstance().handleNoBrowser(activity);
+		}
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.norbelia.android.player.app.media;
+
+import android.content.DialogInterface;
+
+final class SelectAllClickListener implements DialogInterface.OnClickListener {
+    final MediaActivity activity;
+
+    SelectAllClickListener(MediaActivity mediaActivity) {
+        this.activity = mediaActivity;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialog, int i) {
+        // A selection change takes effect only after apply(); re-sorting and dismissing follow on
+        // the applied state.
+        this.activity.searchFilter.setAllSelected(true);
+        this.activity.searchFilter.apply();
+        this.activity.doSort2();
+        dialog.dismiss();
+    }
+}

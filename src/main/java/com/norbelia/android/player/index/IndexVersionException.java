@@ -1,0 +1,14 @@
+package com.norbelia.android.player.index;
+
+/**
+ * Thrown by readFrom when the stored version is not 1; carries the index that was being read.
+ */
+public final class IndexVersionException extends Exception {
+
+	final MediaIndex index;
+
+	public IndexVersionException(MediaIndex maybeoldone) {
+		super("Different version detected.");
+		index = maybeoldone;
+	}
+}

@@ -1,0 +1,18 @@
+package com.norbelia.android.player.index;
+
+/**
+ * Thrown to indicate that an error has occurred while loading.
+ */
+public final class LoadException extends Exception {
+
+    /**
+     * Constructs a new exception.
+     *
+     * @param msg Error message describing the exception.
+     */
+    public LoadException(String msg) {
+        // The message passes unchanged to Exception and is returned by getMessage.
+        super(msg);
+    }
+
+}

@@ -1,0 +1,225 @@
+package com.norbelia.android.player.index;
+
+import com.norbelia.android.player.R;
+import com.norbelia.android.player.app.App;
+import com.norbelia.android.player.device.Device;
+import com.norbelia.android.player.device.Logger;
+import com.norbelia.android.player.device.NoSpaceException;
+import com.norbelia.android.player.service.cache.CacheRefreshState;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Rescans media, saves the index to .tplayer/media.idx on the SD card, publishes it to
+ * MediaIndexCache and then refreshes the cache. Status 151 is always posted last.
+ */
+final class MediaIndexReloader implements Runnable {
+    private final boolean fullReload;
+
+    /**
+     * When z is true, the whole cache is cleared after saving. When false, only obsolete entries
+     * are cleaned.
+     */
+    MediaIndexReloader(boolean z) {
+        this.fullReload = z;
+    }
+
+    @Override
+    public final void run() {
+        boolean success = false;
+        boolean canReplace = true;
+        boolean failureReported = false;
+        Logger.info("<Index>", "reloadEntriesAsync()..."); //$NON-NLS-1$
+        MediaIndexCache.interrupt2();
+        MediaScanner scanner = new MediaScanner();
+        try {
+            try {
+                MediaIndex indexData = scanner.reload2();
+                Logger.debug("<Index>", "reloadEntriesAsync()/reload OK");
+                try {
+                    // Any InterruptedException here is ignored, and the reload carries on.
+                    Thread.sleep(0L);
+                } catch (InterruptedException e) {
+                }
+                // With a null index, nothing is written or published. The run still ends with
+                // status 151 and the OK log.
+                if (indexData != null) {
+                    indexData.allocateItems();
+                    if (!Device.isExternalStorageMounted()) {
+                        throw new NoSdCardException();
+                    }
+                    File sdCardDirectory = Device.getSdCardDirectory();
+                    // This is thrown outside the inner try, so it reaches the outer catch as
+                    // NoSdCardException rather than being turned into SerializationException.
+                    if (sdCardDirectory == null || !sdCardDirectory.exists()) {
+                        throw new NoSdCardException();
+                    }
+                    File destMediaIndexFile = null;
+                    File backupAppIndexFile = null;
+                    File appInfo = null;
+                    DataOutputStream dataOutputStream = null;
+                    try {
+                        File mediaIndexDir = new File(new StringBuilder(String.valueOf(sdCardDirectory.getPath())).append("/.tplayer").toString());
+                        if (!mediaIndexDir.exists()) {
+                            mediaIndexDir.mkdirs();
+                        }
+
+                        destMediaIndexFile = new File(new StringBuilder(String.valueOf(sdCardDirectory.getPath())).append("/.tplayer/media.idx").toString());
+                        // keep the current index as a backup while the new one is written
+                        if (destMediaIndexFile.exists()) {
+                            backupAppIndexFile = new File(new StringBuilder(String.valueOf(sdCardDirectory.getPath())).append("/.tplayer/media_old.idx").toString());
+                            // At this point, success means the backup name is free. It does not
+                            // mean the reload succeeded.
+                            if (backupAppIndexFile.exists()) {
+                                if (backupAppIndexFile.delete()) {
+                                    Logger.debug("<IndexLoader>", new StringBuilder(String.valueOf(backupAppIndexFile.getName())).append("found, delete OK").toString());
+                                    success = true;
+                                } else {
+                                    Logger.warn("<IndexLoader>", new StringBuilder(String.valueOf(backupAppIndexFile.getName())).append(" found, but fail to delete").toString());
+                                    success = false;
+                                }
+                            } else {
+                                success = true;
+                            }
+                            if (success) {
+                                if (destMediaIndexFile.renameTo(backupAppIndexFile)) {
+                                    Logger.debug("<IndexLoader>", new StringBuilder("rename ").append(destMediaIndexFile.getName()).append(" to ").append(backupAppIndexFile.getName()).append(" OK").toString()); //$NON-NLS-1$
+                                } else {
+                                    Logger.warn("<IndexLoader>", new StringBuilder("rename ").append(destMediaIndexFile.getName()).append(" to ").append(backupAppIndexFile.getName()).append(" Failed").toString()); //$NON-NLS-1$
+                                }
+                            }
+                        }
+
+                        appInfo = new File(new StringBuilder(String.valueOf(sdCardDirectory.getPath())).append("/.tplayer/media_new.idx").toString());
+                        // The index is written under a separate name, so a write that fails part
+                        // way never leaves a partial media.idx.
+                        dataOutputStream = new DataOutputStream(new FileOutputStream(appInfo));
+                        indexData.writeTo(dataOutputStream);
+                        Logger.debug("<IndexLoader>", "write to new file OK"); //$NON-NLS-1$
+                        // This only finds a file if the earlier rename to the backup failed. It
+                        // must be removed, or the new file could not take its name. If deletion
+                        // fails, the old index stays and the new file is deleted below.
+                        if (destMediaIndexFile.exists()) {
+                            if (destMediaIndexFile.delete()) {
+                                Logger.debug("<IndexLoader>", new StringBuilder(String.valueOf(destMediaIndexFile.getName())).append("found, delete OK").toString());
+                            } else {
+                                Logger.warn("<IndexLoader>", new StringBuilder(String.valueOf(destMediaIndexFile.getName())).append(" found, but fail to delete").toString());
+                                canReplace = false;
+                            }
+                        }
+                        if (canReplace) {
+                            if (appInfo.renameTo(destMediaIndexFile)) {
+                                Logger.debug("<IndexLoader>", new StringBuilder("rename ").append(appInfo.getName()).append(" to ").append(destMediaIndexFile.getName()).append(" OK").toString()); //$NON-NLS-1$
+                            } else {
+                                Logger.warn("<IndexLoader>", new StringBuilder("rename ").append(appInfo.getName()).append(" to ").append(destMediaIndexFile.getName()).append(" Failed").toString()); //$NON-NLS-1$
+                            }
+                        }
+                    } catch (NoSpaceException e) {
+                        Logger.error("<IndexLoader>", e.toString()); //$NON-NLS-1$
+                        throw new NoSpaceException(App.context.getString(R.string.tp_err_sdcard_no_enough_space));
+                    } catch (Exception e) {
+                        Logger.error("<IndexLoader>", e.toString()); //$NON-NLS-1$
+                        throw new SerializationException();
+                    } finally {
+                        try {
+                            if (dataOutputStream != null) {
+                                try {
+                                    // The stream is closed only here, after the renames. A close
+                                    // error is logged and does not fail the reload.
+                                    dataOutputStream.close();
+                                } catch (IOException e) {
+                                    Logger.error("<IndexLoader>", e.toString());
+                                }
+                            }
+                        } finally {
+                            // restore the backup if the new index did not take its place, then remove leftovers
+                            try {
+                                // This runs after success and failure alike. If the new file took
+                                // the media.idx name, the backup is just deleted. If an exception
+                                // came after media.idx was renamed away, the backup is moved back,
+                                // so an old index survives a failed write.
+                                if (!destMediaIndexFile.exists() && backupAppIndexFile != null && backupAppIndexFile.exists()) {
+                                    if (backupAppIndexFile.renameTo(destMediaIndexFile)) {
+                                        Logger.warn("<IndexLoader>", new StringBuilder(String.valueOf(backupAppIndexFile.getName())).append(" rename to ").append(destMediaIndexFile.getName()).append("OK").toString());
+                                    } else {
+                                        Logger.error("<IndexLoader>", new StringBuilder(String.valueOf(backupAppIndexFile.getName())).append(" rename to ").append(destMediaIndexFile.getName()).append("Failed").toString());
+                                    }
+                                }
+                                if (backupAppIndexFile != null && backupAppIndexFile.exists()) {
+                                    if (backupAppIndexFile.delete()) {
+                                        Logger.debug("<IndexLoader>", new StringBuilder("delete ").append(backupAppIndexFile.getName()).append(" OK").toString());
+                                    } else {
+                                        Logger.warn("<IndexLoader>", new StringBuilder("delete ").append(backupAppIndexFile.getName()).append(" Failed").toString());
+                                    }
+                                }
+                                if (appInfo != null && appInfo.exists()) {
+                                    if (appInfo.delete()) {
+                                        Logger.debug("<IndexLoader>", new StringBuilder("delete ").append(appInfo.getName()).append(" OK").toString());
+                                    } else {
+                                        Logger.warn("<IndexLoader>", new StringBuilder("delete ").append(appInfo.getName()).append(" Failed").toString());
+                                    }
+                                }
+                            } catch (Exception e) {
+                                Logger.error("<IndexLoader>", e.toString());
+                            }
+                        }
+                    }
+
+                    Logger.debug("<Index>", "reloadEntriesAsync()/serialize OK");
+                    // The index is published in memory once writing raised nothing, even if a
+                    // delete or rename above only logged a warning.
+                    MediaIndexCache.indexData = indexData;
+                    MediaIndexCache.selectedFolders = MediaIndexCache.getSelectedFolders(indexData);
+                    IndexStatus.update(false);
+                    MediaIndexCache.state = 2;
+                    MediaIndexCache.postStatus(110);
+                    try {
+                        Thread.sleep(0L);
+                    } catch (InterruptedException e) {
+                    }
+                    // The cache is refreshed only when snapUtil exists and no refresh is already
+                    // running. The thread drops to the lowest priority for this long step.
+                    if (MediaIndexCache.snapUtil != null) {
+                        if (CacheRefreshState.isRefreshing()) {
+                            Logger.debug("<Index>", "cache is refreshing, so skip");
+                        } else {
+                            Thread.currentThread().setPriority(1);
+                            CacheRefreshState.setRefreshing(true);
+                            if (this.fullReload) {
+                                CacheRefreshState.setClearing(true);
+                                MediaIndexCache.clearAllCache();
+                                CacheRefreshState.setClearing(false);
+                            } else {
+                                MediaIndexCache.cleanObsoleteCache();
+                            }
+                            MediaIndexCache.refreshCache2();
+                            CacheRefreshState.setRefreshing(false);
+                        }
+                    }
+                }
+            } catch (NoSdCardException e) {
+                // Each failure sets state to 0 and posts its own status. The flag keeps the
+                // success log from being written.
+                MediaIndexCache.state = 0;
+                MediaIndexCache.postStatus(100);
+                failureReported = true;
+            } catch (NoSpaceException e) {
+                MediaIndexCache.state = 0;
+                MediaIndexCache.postStatus(101);
+                failureReported = true;
+            } catch (SerializationException e) {
+                MediaIndexCache.state = 0;
+                MediaIndexCache.postStatus(121);
+                failureReported = true;
+            }
+        } finally {
+            MediaIndexCache.postStatus(151);
+            if (!failureReported) {
+                Logger.info("<Index>", "reloadEntriesAsync() OK"); //$NON-NLS-1$
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.norbelia.android.player.index;
+
+/**
+ * Thrown to indicate that a SDCard was not detected.
+ */
+public final class NoSdCardException extends Exception {
+
+    /**
+     * Constructs a new exception.
+     */
+    public NoSdCardException() {
+        // The message is fixed, and this exception carries no other detail.
+        super("No SDCard was found.");
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.norbelia.android.player.service.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.norbelia.android.player.app.App;
+import com.norbelia.android.player.config.ApiUrls;
+import com.norbelia.android.player.device.Logger;
+
+/**
+ * Keeps ApiUrls.networkAvailable in step with connectivity broadcasts so other code can read it
+ * without querying the system.
+ */
+public class NetworkReceiver extends BroadcastReceiver {
+
+    public NetworkReceiver() {
+    }
+
+    /**
+     * Filter for registering this receiver at runtime; it matches only connectivity changes.
+     */
+    public static IntentFilter createIntentFilter() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        return filter;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Logger.info("<NetworkReceiver>", "receive system broadcast----");
+        // Broadcasts that arrive before App.instance is set are dropped, so the flag keeps its
+        // previous value.
+        if(App.instance == null)
+             return;
+        String action = intent.getAction();
+        if(ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
+            NetworkInfo mNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            ApiUrls.networkAvailable = mNetworkInfo.isAvailable();
+            Logger.info("<NetworkReceiver>", "SystemReceiver--------------" + ApiUrls.networkAvailable);
+        }
+
+    }
+
+}
