@@ -464,7 +464,7 @@ public final class MediaIndexCache {
 					try {
 						try {
 							Logger.verbose(TAG, "info_cache.acquire()");
-							ApiUrls.infoCacheLock.acquire();
+							ApiUrls.infoCache.acquire();
 							
 							for (File f : files) {
 								if (interrupted)
@@ -483,7 +483,7 @@ public final class MediaIndexCache {
 							}
 						} finally {
 							Logger.verbose(TAG, "info_cache.release()");
-							ApiUrls.infoCacheLock.release();
+							ApiUrls.infoCache.release();
 						}
 					} catch (Exception ex) {
 					} finally {
@@ -504,7 +504,7 @@ public final class MediaIndexCache {
 					try {
 						try {
 							Logger.verbose(TAG, "thumb_cache.acquire()");
-							ApiUrls.thumbCacheLock.acquire();
+							ApiUrls.thumbCache.acquire();
 							
 							for (File f : files) {
 								if (interrupted)
@@ -520,7 +520,7 @@ public final class MediaIndexCache {
 							}
 						} finally {
 							Logger.verbose(TAG, "thumb_cache.release()");
-							ApiUrls.thumbCacheLock.release();
+							ApiUrls.thumbCache.release();
 						}
 					} catch (Exception ex) {
 						Logger.error(TAG, "Exception: " + ex.toString());
@@ -571,7 +571,7 @@ public final class MediaIndexCache {
 					try {
 						try {
 							Logger.verbose(TAG, "info_cache.acquire()");
-							ApiUrls.infoCacheLock.acquire();
+							ApiUrls.infoCache.acquire();
 							
 							for (File f : files) {
 								if (interrupted)
@@ -583,7 +583,7 @@ public final class MediaIndexCache {
 							Logger.debug(TAG, "all info cache cleaned");
 						} finally {
 							Logger.verbose(TAG, "info_cache.release()");
-							ApiUrls.infoCacheLock.release();
+							ApiUrls.infoCache.release();
 						}
 					} catch (Exception ex) {
 						Logger.error(TAG, "Exception: " + ex.toString());
@@ -607,7 +607,7 @@ public final class MediaIndexCache {
 					try {
 						try {
 							Logger.verbose(TAG, "thumb_cache.acquire()");
-							ApiUrls.thumbCacheLock.acquire();
+							ApiUrls.thumbCache.acquire();
 							
 							for (File f : files) {
 								if (interrupted)
@@ -619,7 +619,7 @@ public final class MediaIndexCache {
 							Logger.debug(TAG, "all thumb cache cleaned");
 						} finally {
 							Logger.verbose(TAG, "thumb_cache.release()");
-							ApiUrls.thumbCacheLock.release();
+							ApiUrls.thumbCache.release();
 						}
 					} catch (Exception ex) {
 						Logger.error(TAG, "Exception: " + ex.toString());

@@ -2,7 +2,7 @@ package com.norbelia.android.player.ui;
 
 import android.view.SurfaceHolder;
 
-import com.norbelia.android.player.config.ApiUrls;
+import com.norbelia.android.player.common.ApiUrls;
 import com.norbelia.android.player.device.Logger;
 
 import java.io.IOException;
@@ -65,7 +65,7 @@ final class VideoViewSurfaceCallback implements SurfaceHolder.Callback {
         videoView.stopEngine();
         // Released on every surface destruction; the timeout thread also releases it when an open
         // times out.
-        ApiUrls.tplayerSem.release();
+        ApiUrls.playerSemaphore.release();
         Logger.verbose(videoView.TAG, "surfaceDestroyed()/tplayer_sem.release()");
     }
 }

@@ -2,7 +2,7 @@ package com.norbelia.android.player.ui;
 
 import android.os.Looper;
 
-import com.norbelia.android.player.config.ApiUrls;
+import com.norbelia.android.player.common.ApiUrls;
 import com.norbelia.android.player.device.ErrorMessages;
 import com.norbelia.android.player.device.Logger;
 import com.norbelia.android.player.device.UriUtils;
@@ -58,7 +58,7 @@ final class VideoViewTimeoutThread extends Thread {
             String url = UriUtils.getUrlString(videoView.mUri);
             String suggestion = ErrorMessages.getInstance().getSuggestion(url);
             ApiUrls.openTimedOut = true;
-            ApiUrls.tplayerSem.release();
+            ApiUrls.playerSemaphore.release();
             Logger.verbose(videoView.TAG, "openVideo()/tplayer_sem.release()");
             videoView.onFault(reason, url, suggestion);
             Looper.loop();

@@ -20,7 +20,7 @@ import com.norbelia.android.player.app.App;
 import com.norbelia.android.player.app.AppPrefs;
 import com.norbelia.android.player.app.BaseActivity;
 import com.norbelia.android.player.app.ConsoleActivity;
-import com.norbelia.android.player.config.Constants;
+import com.norbelia.android.player.common.Constants;
 import com.norbelia.android.player.device.Logger;
 
 import java.util.Timer;

@@ -12,7 +12,7 @@ import com.norbelia.android.player.R;
 import com.norbelia.android.player.app.App;
 import com.norbelia.android.player.app.media.MediaActivity;
 import com.norbelia.android.player.app.misc.MiscHelper;
-import com.norbelia.android.player.config.Constants;
+import com.norbelia.android.player.common.Constants;
 import com.norbelia.android.player.device.Device;
 import com.norbelia.android.player.device.Logger;
 import com.norbelia.android.player.device.MediaStoreUtil;

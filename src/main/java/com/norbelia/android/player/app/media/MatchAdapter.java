@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 
 import com.norbelia.android.player.R;
 import com.norbelia.android.player.app.App;
-import com.norbelia.android.player.config.ApiUrls;
+import com.norbelia.android.player.common.ApiUrls;
 import com.norbelia.android.player.device.FileInfoUtil;
 import com.norbelia.android.player.device.Logger;
 import com.norbelia.android.player.index.SearchResult;

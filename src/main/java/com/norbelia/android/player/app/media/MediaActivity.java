@@ -48,7 +48,7 @@ import com.norbelia.android.player.app.misc.ShareActivity;
 import com.norbelia.android.player.device.Device;
 import com.norbelia.android.player.device.FileInfoUtil;
 import com.norbelia.android.player.device.Logger;
-import com.norbelia.android.player.global.ApiUrls;
+import com.norbelia.android.player.common.ApiUrls;
 import com.norbelia.android.player.index.ExpressionSettings;
 import com.norbelia.android.player.index.FilterRule;
 import com.norbelia.android.player.index.HistoryBase;

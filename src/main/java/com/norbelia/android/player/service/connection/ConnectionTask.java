@@ -3,7 +3,7 @@ package com.norbelia.android.player.service.connection;
 import android.os.Handler;
 import android.os.StatFs;
 
-import com.norbelia.android.player.config.ApiUrls;
+import com.norbelia.android.player.common.ApiUrls;
 import com.norbelia.android.player.device.Device;
 import com.norbelia.android.player.device.GzipUtil;
 import com.norbelia.android.player.device.Logger;

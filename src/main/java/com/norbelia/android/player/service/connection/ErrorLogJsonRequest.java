@@ -2,7 +2,7 @@ package com.norbelia.android.player.service.connection;
 
 import android.os.Handler;
 
-import com.norbelia.android.player.config.ApiUrls;
+import com.norbelia.android.player.common.ApiUrls;
 import com.norbelia.android.player.device.Logger;
 import com.norbelia.android.player.model.ErrorLogInfo;
 

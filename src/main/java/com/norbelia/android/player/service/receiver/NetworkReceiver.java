@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.norbelia.android.player.app.App;
-import com.norbelia.android.player.config.ApiUrls;
+import com.norbelia.android.player.common.ApiUrls;
 import com.norbelia.android.player.device.Logger;
 
 /**
