@@ -53,7 +53,7 @@ import com.norbelia.android.player.index.HistoryBase;
 import com.norbelia.android.player.index.IndexStatus;
 import com.norbelia.android.player.data.SiteProfile;
 import com.norbelia.android.player.index.SiteSettings;
-import com.norbelia.android.player.history.HistoryManager;
+import com.norbelia.android.player.manager.HistoryManager;
 import com.norbelia.android.player.model.MediaModel;
 import com.norbelia.android.player.service.cache.CacheRefresh;
 import com.norbelia.android.player.service.notify.PlayerNotifier;

@@ -3,7 +3,7 @@ package com.norbelia.android.player.app.media;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.norbelia.android.player.browser.BrowserLauncher;
+import com.norbelia.android.player.manager.BrowserLauncher;
 
 /**
  * Marks the tapped hot link as selected, then tries the special page, then the pad browser, then

@@ -63,7 +63,7 @@ import com.norbelia.android.player.service.receiver.SystemReceiver;
 import com.norbelia.android.player.task.Scheduler;
 import com.norbelia.android.player.ui.FloatingListDialog;
 import com.norbelia.android.player.ui.TabMenu;
-import com.norbelia.android.player.update.BrowserLauncher;
+import com.norbelia.android.player.manager.BrowserLauncher;
 
 import dalvik.system.VMRuntime;
 
