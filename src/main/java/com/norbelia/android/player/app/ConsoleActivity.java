@@ -55,7 +55,7 @@ import com.norbelia.android.player.data.SiteProfile;
 import com.norbelia.android.player.index.SiteSettings;
 import com.norbelia.android.player.manager.HistoryManager;
 import com.norbelia.android.player.model.MediaModel;
-import com.norbelia.android.player.service.cache.CacheRefresh;
+import com.norbelia.android.player.service.cache.CacheRefreshState;
 import com.norbelia.android.player.service.notify.PlayerNotifier;
 import com.norbelia.android.player.ui.VideoView;
 import com.norbelia.android.player.device.Device;
@@ -63,11 +63,10 @@ import com.norbelia.android.player.device.FileInfoUtil;
 import com.norbelia.android.player.device.FileUtil;
 import com.norbelia.android.player.device.Logger;
 import com.norbelia.android.player.device.MediaStoreUtil;
-import com.norbelia.android.player.util.MimeTypes;
 import com.norbelia.android.player.util.TimeFormat;
 import com.norbelia.android.player.device.UriUtils;
 import com.norbelia.android.player.util.UrlChecker;
-import com.norbelia.media.MagicNative;
+import com.norbelia.media.NativeLibs;
 import com.vihome.client.ViHomeClient;
 import com.vihome.client.ViHomeConfig;
 import com.vihome.client.ViHomeDetectListener;
@@ -161,7 +160,10 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 	private float startSpacing = 0;
 	private boolean zooming = false; // two-finger gesture in progress
 
-	long seekTarget = 0; // milliseconds
+	long seekTarget = 0; // milliseconds, also the rewind/forward target of ConsoleTouchListener
+	long mediaIndex = 10000; // rewind/forward step, milliseconds
+	boolean longPressing = false;
+	boolean touching = false;
 	long pendingSeek = -1; // milliseconds
 	long lastSeekTime = 0;
 	long lastUpdateTime = 0;
@@ -285,7 +287,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 			return;
 		}
 		String path = UriUtils.getFilePath(videoView.mUri);
-		String mime = MimeTypes.getInstance().getMimeType(path);
+		String mime = FileInfoUtil.getMimeType(path);
 		Logger.info(TAG, "setAudioBackgroundIfNeed()/" + path + ", " + mime);
 
 		if (mime != null && mime.startsWith("audio/") && !audioBackground.isShown()) {
@@ -571,9 +573,9 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		String success = activity.getString(R.string.tp_notify_download_success);
 		String message;
 		if (mime.startsWith("video/")) {
-			message = success + "\n" + FileInfoUtil.getVideoSummary(activity.downloadFile);
+			message = success + "\n" + FileInfoUtil.getVideoInfo(activity.downloadFile);
 		} else if (mime.startsWith("audio/")) {
-			message = success + "\n" + FileInfoUtil.getAudioSummary(activity, activity.downloadFile);
+			message = success + "\n" + FileInfoUtil.getAudioInfo(activity, activity.downloadFile);
 		} else {
 			message = success + "\n"
 					+ activity.getString(R.string.tp_snapshot_filename, activity.downloadFile.getName()) + "\n"
@@ -744,10 +746,11 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 			if ((action == 2) || (action == 1)) {
 				ApiUrls.playerEngine = action;
 			} else {
-				ApiUrls.playerEngine = Device.getEngineForFile(file.getAbsolutePath());
+				ApiUrls.playerEngine = Device.chooseOptimumPlayer2(file.getAbsolutePath());
 			}
 
-			// Any non-zero "from" extra marks a launch from another app.
+			// A non-zero "from" extra asks for the other start of the two, head or last position
+			// (see ConsoleHandler).
 			ConsoleActivity.fromOuterApp = from != 0;
 
 			String state;
@@ -790,7 +793,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 			Logger.debug(TAG, new StringBuilder().append("parseData()/")
 					.append("host is ").append(host).toString());
 
-			if (!Device.isNetworkAvailable()) {
+			if (!Device.hasActiveNetwork()) {
 				String tip = getString(R.string.tp_err_incompatible_exit);
 				tip += getString(R.string.tp_err_incompatible_no_active_network_exists);
 				Logger.error(TAG, new StringBuilder().append("parseData()/").append(tip)
@@ -812,7 +815,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 				Logger.debug(TAG, new StringBuilder().append("parseData()/")
 						.append("original uri is an encoded uri").toString());
 				String uriString = data.toString();
-				uriString.replaceFirst(encoded, decodedPath);
+				uriString = uriString.substring(0, start) + decodedPath + uriString.substring(start + encoded.length());
 				data = Uri.parse(uriString);
 				Logger.debug(TAG, new StringBuilder().append("parseData()/")
 						.append("decoded uri: ").append(data.toString())
@@ -897,20 +900,20 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 						+ (key == null ? (Object) Integer.valueOf(0) : (Object) Integer.toHexString(key.hashCode()))
 						+ ", " + key);
 
-				// Done before the engine choice, which first asks MagicNative whether jni is
+				// Done before the engine choice, which first asks NativeLibs whether jni is
 				// unavailable.
-				if (!MagicNative.isLoaded()) {
+				if (!NativeLibs.isLoaded()) {
 					Logger.verbose(TAG, "parseData()/try MyLibs.load()");
-					MagicNative.load();
+					NativeLibs.load();
 					Logger.verbose(TAG, "parseData()/MyLibs.load() end");
-				} else if (MagicNative.needsReload()) {
+				} else if (NativeLibs.needsReload()) {
 					Logger.verbose(TAG, "parseData()/try MyLibs.reload(true)");
-					MagicNative.reload(true);
+					NativeLibs.reload(true);
 					Logger.verbose(TAG, "parseData()/MyLibs.reload(true) end");
 				}
 
 				// 1: native engine, 2: jni engine
-				if (MagicNative.isJniUnavailable()) {
+				if (NativeLibs.isJniUnavailable()) {
 					ApiUrls.playerEngine = 1;
 				} else if (UriUtils.isKnownSiteUrl(ApiUrls.siteName, url)) {
 					if (1 == mode) {
@@ -923,7 +926,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 						} else if (2 == IndexStatus.enginePreference) {
 							ApiUrls.playerEngine = 2;
 						}
-					} else if (!Device.isJniPreferred(ApiUrls.siteName)) {
+					} else if (!Device.isPlayerSupported(ApiUrls.siteName)) {
 						ApiUrls.autoEngine = true;
 						ApiUrls.playerEngine = 1;
 					} else {
@@ -1046,14 +1049,14 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		return mediaModel;
 	}
 
-	private void setScreenBrightness(float brightness) {
+	void setScreenBrightness(float brightness) {
 		WindowManager.LayoutParams layout = getWindow().getAttributes();
 		// Window-only brightness, kept within 0.1..1.0 so the screen never goes fully dark.
 		layout.screenBrightness = (float) Math.max(0.1, Math.min(brightness, 1.0));
 		getWindow().setAttributes(layout);
 	}
 
-	private void sendDelayedMessage(int what, long delay) {
+	void sendDelayedMessage(int what, long delay) {
 		if (messageHandler != null) {
 			messageHandler.sendEmptyMessageDelayed(what, delay);
 		}
@@ -1181,7 +1184,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 			Logger.debug(TAG, new StringBuilder()
 					.append("updateCurrentMediaModel(")
 					.append(position).append("/").append(duration)
-					.append(FileInfoUtil.formatDuration(System.currentTimeMillis() - createDate))
+					.append(FileInfoUtil.formatElapsed(System.currentTimeMillis() - createDate))
 					.append(")").toString());
 			playingMediaModel.setCreateDate(createDate);
 			playingMediaModel.setPosition(position);
@@ -1189,7 +1192,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		}
 
 		if (!ApiUrls.isFromNet) {
-			CacheRefresh.savePosition(playingMediaModel.getPath(), createDate, position, duration * 1000);
+			CacheRefreshState.savePosition(playingMediaModel.getPath(), createDate, position, duration * 1000);
 		}
 
 		if (historyManager != null) {
@@ -1378,7 +1381,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 	 * The seek prompt is pinned so updatePositionText keeps it in step; showPrompt unpins it. Both
 	 * restart the 2 s 1012 timer on each call.
 	 */
-	private void showSeekPrompt(long position) {
+	void showSeekPrompt(long position) {
 		if ((videoView != null) && (promptText != null) && (startTimeText != null)) {
 			String text = TimeFormat.format(position);
 			setPromptPinned(true);
@@ -1480,8 +1483,8 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 	}
 
 	// prompts only when debug logging is on
-	private void showDebugPrompt(String text) {
-		if (Logger.isDebugEnabled()) {
+	void showDebugPrompt(String text) {
+		if (Logger.isLoggable()) {
 			showPrompt(text);
 		}
 	}
@@ -2325,7 +2328,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 
 		if ((playingMediaModel != null) && (playingMediaModel.getPath() != null)) {
 			String filePath = UriUtils.getFilePath(playingMediaModel.getPath());
-			String mime = MimeTypes.getInstance().getMimeType(filePath);
+			String mime = FileInfoUtil.getMimeType(filePath);
 			if (mime != null && mime.startsWith("audio")) {
 				setVideoInfo(null);
 			}
@@ -2708,7 +2711,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		// is reset so that engine gets its own three tries. Without the jni library there is
 		// nothing left to fall back to.
 		if (10000 == what) {
-			if (MagicNative.isJniUnavailable()) {
+			if (NativeLibs.isJniUnavailable()) {
 				position = -1;
 			} else {
 				ApiUrls.playerEngine = 2;
@@ -2745,9 +2748,9 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 				if ((-1 != startTime)
 						&& (Math.abs(System.currentTimeMillis() - startTime) >= 10000)
 						&& (!UriUtils.isKnownSiteUrl(ApiUrls.siteName, name)
-								|| !Device.isJniPreferred(ApiUrls.siteName))) {
+								|| !Device.isPlayerSupported(ApiUrls.siteName))) {
 					ApiUrls.playerEngine = 1;
-				} else if (MagicNative.isJniUnavailable()) {
+				} else if (NativeLibs.isJniUnavailable()) {
 					position = -1;
 				} else {
 					ApiUrls.playerEngine = 2;
@@ -2970,7 +2973,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		}
 
 		if (!ApiUrls.isFromNet) {
-			displayUriText.setText(FileInfoUtil.getDisplayName(path.trim()));
+			displayUriText.setText(FileInfoUtil.getRelativePath(path.trim()));
 		} else {
 			displayUriText.setText(path);
 		}
@@ -3257,7 +3260,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		lockMode = IndexStatus.orientationSetting;
 		// On the devices Device flags here, from ICE_CREAM_SANDWICH on, a sensor setting becomes a
 		// lock on the starting orientation.
-		if ((Device.isMediaPad() || Device.isMediaPadSeries())
+		if ((Device.isMediaPadNotFhd() || Device.isMediaPad10Fhd())
 				&& (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				&& (IndexStatus.orientationSetting == ActivityInfo.SCREEN_ORIENTATION_SENSOR)) {
 			lockMode = portrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -3266,7 +3269,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 					+ IndexStatus.orientationSetting);
 		}
 
-		if (Device.isHuaweiAscend() && (dolbyClient == null)) {
+		if (Device.isAscend() && (dolbyClient == null)) {
 			dolbyClient = new DolbyMobileAudioEffectClient();
 			dolbyClient.bindToRemoteRunningService(this);
 			Logger.debug(TAG,
@@ -3294,7 +3297,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 
 		if ((playingMediaModel != null) && (playingMediaModel.getPath() != null)) {
 			String filePath = UriUtils.getFilePath(playingMediaModel.getPath());
-			String mime = MimeTypes.getInstance().getMimeType(filePath);
+			String mime = FileInfoUtil.getMimeType(filePath);
 			if (mime != null && mime.startsWith("audio")) {
 				setVideoInfo(null);
 			}
@@ -3352,7 +3355,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		super.onDestroy();
 		Logger.verbose(TAG, "onDestroy()...");
 
-		if (Device.isHuaweiAscend() && (dolbyClient != null)) {
+		if (Device.isAscend() && (dolbyClient != null)) {
 			dolbyClient.unBindFromRemoteRunningService(this);
 			dolbyClient = null;
 			Logger.debug(
@@ -3672,7 +3675,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		float y = event.getY();
 		boolean result;
 
-		int action = event.getAction();
+		int action = event.getActionMasked();
 		if (action == MotionEvent.ACTION_DOWN) {
 			touchStartX = event.getX();
 			touchStartY = event.getY();

@@ -6,7 +6,7 @@ import com.norbelia.android.player.R;
 import com.norbelia.android.player.device.Logger;
 
 /**
- * Drives seeking from the console seek bar. Progress is on a 0..10000 scale of mediaDuration, and
+ * Drives seeking from the console seek bar. Progress is on a 0..10000 scale of durationMs, and
  * non-local sources preview without needing videoView.canSeek().
  */
 final class ConsoleSeekBarListener implements SeekBar.OnSeekBarChangeListener {
@@ -20,17 +20,17 @@ final class ConsoleSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	public final void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
 		// Progress is in ten-thousandths of the duration. For example, progress 2500 with
-		// mediaDuration 600000 gives 150000. Multiplying first in long arithmetic keeps the
+		// durationMs 600000 gives 150000. Multiplying first in long arithmetic keeps the
 		// precision.
-		long which = (activity.mediaDuration * progress / 10000L);
+		long which = (activity.durationMs * progress / 10000L);
 		if (!this.activity.isLocalSource()) {
 			if (fromUser && this.activity.promptText != null && seekBar != null) {
-				this.activity.updateSeekPreview(which);
+				this.activity.showSeekPrompt(which);
 			}
 		} else {
 			if (this.activity.videoView != null && this.activity.videoView.canSeek()) {
 				if (fromUser && this.activity.promptText != null && seekBar != null) {
-					this.activity.updateSeekPreview(which);
+					this.activity.showSeekPrompt(which);
 				}
 			}
 		}
@@ -39,7 +39,7 @@ final class ConsoleSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public final void onStartTrackingTouch(SeekBar seekBar) {
 		if (this.activity.videoView != null && seekBar != null
-				&& this.activity.mediaDuration > 0) {
+				&& this.activity.durationMs > 0) {
 			this.activity.removeMessage(1002);
 			if (!this.activity.isLocalSource()) {
 				// Set only for non-local sources while dragging, and cleared again in
@@ -47,19 +47,19 @@ final class ConsoleSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 				this.activity.seeking = true;
 				this.activity.removeMessage(1094);
 				int progress0 = seekBar.getProgress();
-				long to = (activity.mediaDuration * progress0 / 10000L);
-				this.activity.updateSeekPreview(to);
+				long to = (activity.durationMs * progress0 / 10000L);
+				this.activity.showSeekPrompt(to);
 			} else {
 				Logger.info("<ConsoleActivity>",
 						"seekBar.onStartTrackingTouch()...");
 				if (!this.activity.videoView.canSeek()) {
 					this.activity
-							.showPromptIfDebug(this.activity
+							.showDebugPrompt(this.activity
 									.getString(R.string.tp_console_prompt_err_seek_not_support));
 				} else {
 					int progress = seekBar.getProgress();
-					long to = (activity.mediaDuration * progress / 10000L);
-					this.activity.updateSeekPreview(to);
+					long to = (activity.durationMs * progress / 10000L);
+					this.activity.showSeekPrompt(to);
 				}
 			}
 		}
@@ -68,12 +68,12 @@ final class ConsoleSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public final void onStopTrackingTouch(SeekBar seekBar) {
 		if (this.activity.videoView != null && seekBar != null
-				&& this.activity.mediaDuration > 0) {
+				&& this.activity.durationMs > 0) {
 			if (!this.activity.isLocalSource()) {
 				this.activity.removeMessage(1094);
 				int progress0 = seekBar.getProgress();
-				long to = (activity.mediaDuration * progress0 / 10000L);
-				this.activity.updateSeekPreview(to);
+				long to = (activity.durationMs * progress0 / 10000L);
+				this.activity.showSeekPrompt(to);
 				// Non-local sources hand the final position to viHomeDetector and never call
 				// videoView.seekTo.
 				this.activity.viHomeDetector.onSeekStop(to);
@@ -82,8 +82,8 @@ final class ConsoleSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			} else {
 				if (this.activity.videoView.canSeek()) {
 					int progress = seekBar.getProgress();
-					long to = (activity.mediaDuration * progress / 10000L);
-					this.activity.updateSeekPreview(to);
+					long to = (activity.durationMs * progress / 10000L);
+					this.activity.showSeekPrompt(to);
 					Logger.debug("<ConsoleActivity>",
 							"onStopTrackingTouch()seekBar.getProgress="
 									+ progress);

@@ -27,7 +27,7 @@ import com.norbelia.android.player.service.analyzer.info.FfmpegInfoAnalyzer;
 import com.norbelia.android.player.service.analyzer.info.MemoryInfoAnalyzer;
 import com.norbelia.android.player.service.analyzer.info.SystemInfoAnalyzer;
 import com.norbelia.android.player.service.cache.CacheRefreshState;
-import com.norbelia.media.MyLibs;
+import com.norbelia.media.NativeLibs;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,7 +60,7 @@ public final class Device {
 	private static String[] extSdDirNames = new String[] { "external_sd", "sd-ext", "extStorages/sdcard", "_ExternalSD",
 			"ExternalSD" };
 	private static String[] knownSdPaths = new String[] { "/mnt/sdcard2", "/mnt/ext_sdcard", "/mnt/extSdCard",
-			"/mnt/extsd", "/mnt/sdcard-ext", "mnt/sdcard-ext_sd", "/sdcard-ext", "/mnt/emmc", "/mnt/external_sd",
+			"/mnt/extsd", "/mnt/sdcard-ext", "/mnt/sdcard-ext_sd", "/sdcard-ext", "/mnt/emmc", "/mnt/external_sd",
 			"/mnt/sdcard/_ExternalSD", "/mnt/external_sdcard", "/mnt/externalSdCard", "/mnt/sdcard/external_sd",
 			"/mnt/sdcard/sd-ext", "/mnt/sdcard/extStorages/sdcard" };
 
@@ -262,7 +262,7 @@ public final class Device {
 		// Built once and cached. Later changes to the IMEI, the MAC or the loaded library are not
 		// reflected. Only the presence of an IMEI or MAC is recorded, never the value.
 		if (infoCache == null) {
-			infoCache = AppPrefs.getAppSummary() + " | " + MyLibs.getVersion() + " | " + MyLibs.getBuildInfo() + " | "
+			infoCache = AppPrefs.getAppSummary() + " | " + NativeLibs.getVersion() + " | " + NativeLibs.getBuildInfo() + " | "
 					+ brandModel + " | " + Build.VERSION.RELEASE + " | sdk" + Build.VERSION.SDK + " | "
 					+ Build.VERSION.CODENAME + " | " + Build.DISPLAY + " | "
 					+ (getImei(App.context) != null ? "imei | " : "") + (getWifiMac(App.context) != null ? "mac" : "");
@@ -328,9 +328,6 @@ public final class Device {
 			Logger.debug("<Device>", e.toString());
 			esnFromFirst = -1;
 		} catch (IOException e) {
-			Logger.debug("<Device>", e.toString());
-			esnFromFirst = -1;
-		} catch (ClassNotFoundException e) {
 			Logger.debug("<Device>", e.toString());
 			esnFromFirst = -1;
 		}
@@ -554,15 +551,15 @@ public final class Device {
 	public static int chooseOptimumPlayer2(String url) {
 		Logger.info("<Device>", "chooseOptimumPlayer()..." + url);
 
-		// The libraries are loaded or reloaded before MyLibs.isDisabled() is checked, so that
+		// The libraries are loaded or reloaded before NativeLibs.isJniUnavailable() is checked, so that
 		// check sees the state after loading.
-		if (!MyLibs.isLoaded()) {
+		if (!NativeLibs.isLoaded()) {
 			Logger.info("<Device>", "chooseOptimumPlayer()/try MyLibs.load()");
-			MyLibs.load();
+			NativeLibs.load();
 			Logger.info("<Device>", "chooseOptimumPlayer()/MyLibs.load() end");
-		} else if (MyLibs.needsReload()) {
+		} else if (NativeLibs.needsReload()) {
 			Logger.info("<Device>", "chooseOptimumPlayer()/try MyLibs.reload(true)");
-			MyLibs.reload(true);
+			NativeLibs.reload(true);
 			Logger.info("<Device>", "chooseOptimumPlayer()/MyLibs.reload(true) end");
 		}
 
@@ -575,7 +572,7 @@ public final class Device {
 
 		SnapshotInfo snap = null;
 		boolean gettedVideoInfo = false;
-		if (MyLibs.isDisabled()) {
+		if (NativeLibs.isJniUnavailable()) {
 			ret = 1;
 		} else if (1 == nameSetting) {
 			ret = 1;

@@ -166,7 +166,7 @@ public final class FileInfoUtil {
 		String extension = "";
 		int separator = fullPath.lastIndexOf("/");
 		int index = fullPath.lastIndexOf(".");
-		if (index >= separator && index < fullPath.length() - 1) {
+		if (index > separator && index < fullPath.length() - 1) {
 			extension = fullPath.substring(index + 1, fullPath.length());
 		}
 		return extension;
@@ -531,7 +531,7 @@ public final class FileInfoUtil {
 	 * Picks the largest unit that keeps the count at 1 or more, counting a month as 30 days and a
 	 * year as 360 days. For example, 90,000,000 ms is 25 hours and gives a count of 1 day.
 	 */
-	private static String formatElapsed(long durationMS) {
+	public static String formatElapsed(long durationMS) {
 		if (Init == false) {
 			return "";
 		}

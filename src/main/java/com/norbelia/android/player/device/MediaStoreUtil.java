@@ -216,9 +216,9 @@ public final class MediaStoreUtil {
 								new String[] { videoId }, null);
 				// 如果有该缩略图, 将其信息记录下来
 				videoEntry.thumbnailPath = thumbnailCursor != null
-						&& thumbnailCursor.moveToFirst() ? videoCursor
-						.getString(videoCursor
-								.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))
+						&& thumbnailCursor.moveToFirst() ? thumbnailCursor
+						.getString(thumbnailCursor
+								.getColumnIndexOrThrow(MediaStore.Video.Thumbnails.DATA))
 						: null;
 
 				// 加入视频列表

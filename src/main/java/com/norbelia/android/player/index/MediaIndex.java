@@ -97,7 +97,7 @@ final class MediaIndex {
             nameSize += 8;
             long fileSize = nameSize + storeSize;
             
-            int directorySize = names[i] == null ? 0 : directories[i].length();
+            int directorySize = directories[i] == null ? 0 : directories[i].length();
             directorySize += 8;
             
             storeSize = directorySize + fileSize + 8L + 8L;

@@ -208,6 +208,7 @@ public final class MediaIndexCache {
 	 */
 	public static synchronized void startLoad(boolean needsScan) {
 		state = 3;
+		interrupted = false;
 		
 		new StartupDelayThread().start();
 
@@ -263,7 +264,7 @@ public final class MediaIndexCache {
 
 	
 	/**
-	 * The cache loops read this flag before each file, and nothing shown here clears it again.
+	 * The cache loops read this flag before each file; startLoad clears it again.
 	 */
 	public static void setInterrupted(boolean value) {
 		interrupted = value;
@@ -355,7 +356,7 @@ public final class MediaIndexCache {
 	 * Every existing folder in the index starts out selected; only folders holding a ".skip"
 	 * directory are left out.
 	 */
-	private static Map getFolderSelectedMap(MediaIndex data) {
+	static Map getFolderSelectedMap(MediaIndex data) {
 		final String TAG = "<Index>";
 		
 		Logger.debug(TAG, "getMediaFolderSelectedMap()");
@@ -763,7 +764,7 @@ public final class MediaIndexCache {
 
 	public static int getSnapshotWidth(int index) {
 		return indexData.items != null && index < indexData.items.length && indexData.items[index] != null ?
-				indexData.items[index].height : -1;
+				indexData.items[index].width : -1;
 	}
 
 	
@@ -814,7 +815,7 @@ public final class MediaIndexCache {
 	
 	public static int getSnapshotHeight(int index) {
 		return indexData.items != null && index < indexData.items.length && indexData.items[index] != null ?
-				indexData.items[index].width : -1;
+				indexData.items[index].height : -1;
 	}
 
 	public static Map getMediaFolderMap2() {
@@ -828,6 +829,16 @@ public final class MediaIndexCache {
 
 	public static boolean isInterrupted() {
 		return interrupted;
+	}
+
+	private static boolean refreshPending = false;
+
+	public static void setRefreshPending(boolean pending) {
+		refreshPending = pending;
+	}
+
+	public static boolean isRefreshPending() {
+		return refreshPending;
 	}
 	
 	/**

@@ -48,6 +48,7 @@ final class MediaIndexReloader implements Runnable {
                 // status 151 and the OK log.
                 if (indexData != null) {
                     indexData.allocateItems();
+                    indexData.buildKeyMap();
                     if (!Device.isExternalStorageMounted()) {
                         throw new NoSdCardException();
                     }
@@ -172,10 +173,10 @@ final class MediaIndexReloader implements Runnable {
                     // The index is published in memory once writing raised nothing, even if a
                     // delete or rename above only logged a warning.
                     MediaIndexCache.indexData = indexData;
-                    MediaIndexCache.selectedFolders = MediaIndexCache.getSelectedFolders(indexData);
+                    MediaIndexCache.selectedFolders = MediaIndexCache.getFolderSelectedMap(indexData);
                     IndexStatus.update(false);
                     MediaIndexCache.state = 2;
-                    MediaIndexCache.postStatus(110);
+                    MediaIndexCache.sendMessage(110, 0, 0, null);
                     try {
                         Thread.sleep(0L);
                     } catch (InterruptedException e) {
@@ -204,19 +205,19 @@ final class MediaIndexReloader implements Runnable {
                 // Each failure sets state to 0 and posts its own status. The flag keeps the
                 // success log from being written.
                 MediaIndexCache.state = 0;
-                MediaIndexCache.postStatus(100);
+                MediaIndexCache.sendMessage(100, 0, 0, null);
                 failureReported = true;
             } catch (NoSpaceException e) {
                 MediaIndexCache.state = 0;
-                MediaIndexCache.postStatus(101);
+                MediaIndexCache.sendMessage(101, 0, 0, null);
                 failureReported = true;
             } catch (SerializationException e) {
                 MediaIndexCache.state = 0;
-                MediaIndexCache.postStatus(121);
+                MediaIndexCache.sendMessage(121, 0, 0, null);
                 failureReported = true;
             }
         } finally {
-            MediaIndexCache.postStatus(151);
+            MediaIndexCache.sendMessage(151, 0, 0, null);
             if (!failureReported) {
                 Logger.info("<Index>", "reloadEntriesAsync() OK"); //$NON-NLS-1$
             }

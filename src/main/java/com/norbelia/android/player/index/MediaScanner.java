@@ -28,7 +28,9 @@ final class MediaScanner {
 	final HashSet excludedPaths = new HashSet();
 
 	public MediaScanner() {
-           String sdCardPath = Device.getSdCardDirectory().getPath();
+           // Without a mounted card reload2 reports the missing card; the filter compares lower case.
+           File sdCard = Device.getSdCardDirectory();
+           String sdCardPath = sdCard == null ? "" : sdCard.getPath().toLowerCase();
 
            excludedPaths.add(new StringBuilder(String.valueOf(sdCardPath)).append("/lost.dir").toString());
            excludedPaths.add(new StringBuilder(String.valueOf(sdCardPath)).append("/android").toString());
@@ -197,22 +199,22 @@ final class MediaScanner {
 	 * Loads the saved media index, restoring it from the backup file when the index file is missing.
 	 * @return MediaIndex: loaded media index
 	 * @throws IndexVersionException if the saved index has another version
-	 * @throws NoSdCardException2 if no SD card is mounted
+	 * @throws NoSdCardException if no SD card is mounted
 	 * @throws IOException if the index can't be read
 	 */
 	public static MediaIndex loadIndex()
-			throws IndexVersionException, NoSdCardException2, IOException {
+			throws IndexVersionException, NoSdCardException, IOException, MediaIndexException, ClassNotFoundException {
 		FileInputStream fileInputStream = null;
 		DataInputStream dataInputStream = null;
 
 		MediaIndex recoveredList = null;
 
 		if (!Device.isExternalStorageMounted()) {
-			throw new NoSdCardException2();
+			throw new NoSdCardException();
 		}
 		File root = Device.getSdCardDirectory();
 		if (null == root || !root.exists()) {
-			throw new NoSdCardException2();
+			throw new NoSdCardException();
 		}
 		
 		// The index lives on the SD card, while reload2 scans Device.getRootStorage().
@@ -280,15 +282,15 @@ final class MediaScanner {
 	/**
 	 * Rescans the root storage for media files.
 	 * @return MediaIndex: reloaded media index 
-	 * @throws NoSdCardException2
+	 * @throws NoSdCardException
 	 */
-	public final MediaIndex reload2() throws NoSdCardException2 {
+	public final MediaIndex reload2() throws NoSdCardException {
 		if (!Device.isExternalStorageMounted()) {
-			throw new NoSdCardException2();
+			throw new NoSdCardException();
 		}
 		File root = Device.getRootStorage();
 		if (null == root || !root.exists()) {
-			throw new NoSdCardException2();
+			throw new NoSdCardException();
 		}
 
 		Logger.debug("<IndexLoader>", "reload() begin");

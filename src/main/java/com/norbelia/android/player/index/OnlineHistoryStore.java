@@ -16,11 +16,11 @@ public final class OnlineHistoryStore extends HistoryBase {
         if (App.context != null) {
             File sdCardDir = App.context.getFilesDir();
             if (sdCardDir != null) {
-                recordFile = new File(new StringBuilder(String.valueOf(sdCardDir.getPath())).append(
+                file = new File(new StringBuilder(String.valueOf(sdCardDir.getPath())).append(
                         "/.tplayer/online_history.rec").toString());
-                oldRecordFile = new File(new StringBuilder(String.valueOf(sdCardDir.getPath())).append(
+                backupFile = new File(new StringBuilder(String.valueOf(sdCardDir.getPath())).append(
                         "/.tplayer/online_history_old.rec").toString());
-                newRecordFile = new File(new StringBuilder(String.valueOf(sdCardDir.getPath())).append(
+                tempFile = new File(new StringBuilder(String.valueOf(sdCardDir.getPath())).append(
                         "/.tplayer/online_history_new.rec").toString());
             }
         }

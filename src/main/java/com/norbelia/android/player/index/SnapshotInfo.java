@@ -40,6 +40,8 @@ public final class SnapshotInfo {
     public Spanned label;
     /** Thumbnail image of the media file. */
     public Bitmap thumbnail;
+    /** Decoder that made the thumbnail: 1 the Android framework, otherwise the native decoder. Not stored. */
+    public int thumbnailSource;
     public int sampleRate;
     /** Number of audio channels. */
     public int channels;

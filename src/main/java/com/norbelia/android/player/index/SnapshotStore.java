@@ -45,6 +45,7 @@ public final class SnapshotStore {
 		File info = null;
 		File info_new = null;
 		File info_old = null;
+		boolean locked = false;
 		try {
 			// mkdirs results are not checked. If a directory is missing, opening the output stream
 			// throws and the call ends in LoadException.
@@ -65,6 +66,7 @@ public final class SnapshotStore {
 			Logger.verbose("<SnapshotLoader>", "info_cache.acquire()");
 			// loadInfo takes the same infoCache around its read of these files.
 			ApiUrls.infoCache.acquire();
+			locked = true;
 			Logger.verbose("<SnapshotLoader>", "save Info" + snapshotInfo.path.hashCode() + " for " + snapshotInfo.path);
 			// Rotation: the current info is moved to old_info, the new data goes to new_info, then
 			// new_info becomes info. If the process stops midway, loadInfo can still recover from
@@ -126,8 +128,10 @@ public final class SnapshotStore {
 		}
 		catch (Exception e) {
 			Logger.debug("<SnapshotLoader>", e.toString());
-			Logger.verbose("<SnapshotLoader>", "info_cache.release()");
-			ApiUrls.infoCache.release();
+			if (locked) {
+				Logger.verbose("<SnapshotLoader>", "info_cache.release()");
+				ApiUrls.infoCache.release();
+			}
 			throw new LoadException("at saveInfo for " + snapshotInfo.path);
 		}
 		finally {
@@ -234,6 +238,7 @@ public final class SnapshotStore {
 		File thumb = null;
 		File thumb_new = null;
 		File thumb_old = null;
+		boolean locked = false;
 		try {
 			File dir = new File(sdcard.getPath() + "/.tplayer");
 			if(!dir.exists()) {
@@ -255,6 +260,7 @@ public final class SnapshotStore {
 			
 			Logger.verbose("<SnapshotLoader>", "thumb_cache.acquire()");
 			ApiUrls.thumbCache.acquire();
+			locked = true;
 			Logger.verbose("<SnapshotLoader>", "save thumb" + snapshotInfo.path.hashCode() + " for " + snapshotInfo.path);
 			if(thumb.exists()) {
 				thumb_old = new File(sdcard.getPath() + "/.tplayer/.thumbnail/old_thumb" + snapshotInfo.path.hashCode());
@@ -333,8 +339,10 @@ public final class SnapshotStore {
 			}
 		}
 		catch (Exception e) {
-			Logger.verbose("<SnapshotLoader>", "thumb_cache.release()");
-			ApiUrls.thumbCache.release();
+			if (locked) {
+				Logger.verbose("<SnapshotLoader>", "thumb_cache.release()");
+				ApiUrls.thumbCache.release();
+			}
 			Logger.debug("<SnapshotLoader>", e.toString());
 			throw new LoadException("at saveThumbnail for " + snapshotInfo.path);
 		}
@@ -434,6 +442,7 @@ public final class SnapshotStore {
 		FileInputStream fin = null;
 		DataInputStream in = null;
 		File info = null;
+		boolean locked = false;
 		try {
 			info = new File(sdcard.getPath() + "/.tplayer/.snapshot/info" + snapshotInfo.path.hashCode());
 			if(!info.exists()) {
@@ -462,6 +471,7 @@ public final class SnapshotStore {
 			// moves and writes these files.
 			Logger.verbose("<SnapshotLoader>", "info_cache.acquire()");
 			ApiUrls.infoCache.acquire();
+			locked = true;
 			
 			fin =  new FileInputStream(info.getPath());
 			in = new DataInputStream(fin);
@@ -473,8 +483,10 @@ public final class SnapshotStore {
 			ApiUrls.infoCache.release();
 		}
 		catch(Exception e) {
-			Logger.verbose("<SnapshotLoader>", "info_cache.release()");
-			ApiUrls.infoCache.release();
+			if (locked) {
+				Logger.verbose("<SnapshotLoader>", "info_cache.release()");
+				ApiUrls.infoCache.release();
+			}
 				
 			Logger.debug("<SnapshotLoader>", e.toString());
 			throw new AppException("at loadInfo for " + snapshotInfo.path);
@@ -520,6 +532,7 @@ public final class SnapshotStore {
 		FileInputStream fin = null;
 		DataInputStream in = null;
 		File thumb = null;
+		boolean locked = false;
 		try {
 			thumb = new File(sdcard.getPath() + "/.tplayer/.thumbnail/thumb" + snapshotInfo.path.hashCode());
 			if(!thumb.exists()) {
@@ -542,6 +555,7 @@ public final class SnapshotStore {
 			
 			Logger.verbose("<SnapshotLoader>", "thumb_cache.acquire()");
 			ApiUrls.thumbCache.acquire();
+			locked = true;
 			
 			fin =  new FileInputStream(thumb.getPath());
 			in = new DataInputStream(fin);
@@ -559,21 +573,20 @@ public final class SnapshotStore {
 			// A length of zero or below leaves snapshotInfo.thumbnail unchanged.
 			if(imageSize > 0) {
 				byte[] data = new byte[imageSize];
-				// 因为只有一个图片，不必循环读取
-				if(in.read(data) > 0) {
-					// 将数据转化为位图
-					BitmapFactory.Options opts = new BitmapFactory.Options();
-					// RGB_565 stores 2 bytes per pixel instead of 4, so a 160x120 thumbnail takes
-					// 38,400 bytes instead of 76,800.
-					opts.inPreferredConfig = Bitmap.Config.RGB_565;
-					// Lets the decoder drop the pixel memory and decode again from data when
-					// needed.
-					opts.inPurgeable = true;
-					opts.inInputShareable = true;
-					// decodeByteArray returns null for bytes it cannot decode, so the thumbnail
-					// may end up null.
-					snapshotInfo.thumbnail = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
-				}
+				// 读满整个图片的数据
+				in.readFully(data);
+				// 将数据转化为位图
+				BitmapFactory.Options opts = new BitmapFactory.Options();
+				// RGB_565 stores 2 bytes per pixel instead of 4, so a 160x120 thumbnail takes
+				// 38,400 bytes instead of 76,800.
+				opts.inPreferredConfig = Bitmap.Config.RGB_565;
+				// Lets the decoder drop the pixel memory and decode again from data when
+				// needed.
+				opts.inPurgeable = true;
+				opts.inInputShareable = true;
+				// decodeByteArray returns null for bytes it cannot decode, so the thumbnail
+				// may end up null.
+				snapshotInfo.thumbnail = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
 			}
 			
 			Bitmap bitmap = snapshotInfo.thumbnail;
@@ -582,8 +595,10 @@ public final class SnapshotStore {
 			ApiUrls.thumbCache.release();
 		}
 		catch(Exception e) {
-			Logger.verbose("<SnapshotLoader>", "thumb_cache.release()");
-			ApiUrls.thumbCache.release();
+			if (locked) {
+				Logger.verbose("<SnapshotLoader>", "thumb_cache.release()");
+				ApiUrls.thumbCache.release();
+			}
 				
 			Logger.debug("<SnapshotLoader>", e.toString());
 			throw new AppException("at loadThumbnail for " + snapshotInfo.path);

@@ -25,7 +25,7 @@ final class StartupDelayThread extends Thread {
 		}
 		// An interrupt only shortens the wait; the state check still runs.
 		if (2 != MediaIndexCache.state) {
-			MediaIndexCache.onStartupTimeout(112);
+			MediaIndexCache.sendMessage(112, 0, 0, null);
 		}
 	}
 }

@@ -25,7 +25,7 @@ final class VideoViewHandler extends Handler {
                 // mCtx must be a ConsoleActivity, otherwise the cast below throws.
                 Logger.debug(videoView.TAG, "MESSAGE_PREPARED");
                 if (videoView.mCtx != null) {
-                    ((ConsoleActivity) videoView.mCtx).notifyPrepared2(videoView.mDuration);
+                    ((ConsoleActivity) videoView.mCtx).notifyPrepared(videoView.mDuration);
                 }
                 break;
             default:

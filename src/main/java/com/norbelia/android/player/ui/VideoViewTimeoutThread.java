@@ -35,7 +35,8 @@ final class VideoViewTimeoutThread extends Thread {
         if(ApiUrls.isResRaw) {
             timeoutMS = (1 == ApiUrls.loopCount ? 30 : 60);
         }
-        // Wait until the player is prepared, replaced or reconfigured, or the timeout elapses
+        // Wait until the player is prepared, replaced or reconfigured, the open has ended (failed or
+        // stopped), or the timeout elapses
         do {
             try {
                 // Polls every 20 ms, so a 10 s limit takes 500 polls; at least one sleep always
@@ -45,11 +46,11 @@ final class VideoViewTimeoutThread extends Thread {
             catch(InterruptedException interruptedexception) {
             }
             ++i;
-        } while (!videoView.isPrepared() && player == VideoView.mTPlayer && loopCount == ApiUrls.loopCount && _isResRaw == ApiUrls.isResRaw && isServerTimeout == ApiUrls.isServerTimeout && i * 20 < timeoutMS * 1000);
+        } while (videoView.initialized() && !videoView.isPrepared() && player == VideoView.mTPlayer && loopCount == ApiUrls.loopCount && _isResRaw == ApiUrls.isResRaw && isServerTimeout == ApiUrls.isServerTimeout && i * 20 < timeoutMS * 1000);
 
         // Re-checks the same conditions, so only a true timeout of the current attempt is
         // reported.
-        if(!videoView.isPrepared() && player == VideoView.mTPlayer && loopCount == ApiUrls.loopCount && _isResRaw == ApiUrls.isResRaw && isServerTimeout == ApiUrls.isServerTimeout) {
+        if(videoView.initialized() && !videoView.isPrepared() && player == VideoView.mTPlayer && loopCount == ApiUrls.loopCount && _isResRaw == ApiUrls.isResRaw && isServerTimeout == ApiUrls.isServerTimeout) {
             // Gives this thread a Looper so onFault can run code that needs one; Looper.loop then
             // blocks this thread from here on.
             Looper.prepare();

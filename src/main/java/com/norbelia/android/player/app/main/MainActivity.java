@@ -98,6 +98,8 @@ public class MainActivity extends BaseActivity {
 					startTimer();
 				} else {
 					setContentView(R.layout.tp_startmain_black);
+					// 由别的程序启动来播放: 直到下一次被接受的启动前都算第三方启动.
+					Constants.isFrom3rdApp = true;
 					Message msg0 = mainHandler.obtainMessage(
 							300, in);
 					// A delay of 0 still defers playback until after onCreate returns.

@@ -19,16 +19,16 @@ final class CheckUpdateClickListener implements DialogInterface.OnClickListener 
         // Both precondition failures clear waitingJson so a later click can start a new check.
         if (!Device.hasActiveNetwork()) {
             Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_update_check_failed_no_active_network, 0).show();
-            this.activity.waitingJson = false;
+            this.activity.manualUpdateCheck = false;
         } else if (!Device.isExternalStorageMounted()) {
             Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_update_check_failed_no_sd_card, 1).show();
-            this.activity.waitingJson = false;
-        } else if (this.activity.waitingJson) {
+            this.activity.manualUpdateCheck = false;
+        } else if (this.activity.manualUpdateCheck) {
             Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_update_check_pending, 0).show();
         } else {
             Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_update_check_begin, 0).show();
             // Set before the request so repeated clicks land in the pending branch.
-            this.activity.waitingJson = true;
+            this.activity.manualUpdateCheck = true;
             BrowserLauncher.prepare();
             BrowserLauncher.checkUpdate(this.activity, this.activity.handler);
             // Messages 311 and 310 follow the request at 5 s and 10 s.

@@ -23,10 +23,9 @@ final class DeleteFileClickListener implements DialogInterface.OnClickListener {
             Logger.warn("<MediaActivity>", "fileDeleteDialog() new DialogInterface.OnClickListener()/mSelectedMatch == null");
             return;
         }
-        String str = this.activity.selectedMatch.getPath();
         // The list, selection and adapter change only when the index cache reports the delete
         // succeeded; otherwise only the failure toast shows.
-        if (MediaIndexCache.deleteItem(str)) {
+        if (MediaIndexCache.deleteItem(this.activity.selectedMatch.getIndex())) {
             this.activity.matchResults.remove(this.activity.selectedMatch);
             // Cleared so a repeated click reaches the null check instead of removing again.
             this.activity.selectedMatch = null;

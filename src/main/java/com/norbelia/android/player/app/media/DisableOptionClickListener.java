@@ -12,6 +12,6 @@ final class DisableOptionClickListener implements DialogInterface.OnClickListene
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         // Reloads the index with false; EnableOptionClickListener differs only by passing true.
-        this.activity.reloadIndex2(false);
+        this.activity.reloadIndex(false);
     }
 }

@@ -12,6 +12,6 @@ final class EnableOptionClickListener implements DialogInterface.OnClickListener
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         // Same reload as DisableOptionClickListener but passes true.
-        this.activity.reloadIndex2(true);
+        this.activity.reloadIndex(true);
     }
 }

@@ -97,10 +97,10 @@ final class FileActionsClickListener implements DialogInterface.OnClickListener 
                 break;
             }
             case 6:
-                MediaActivity.showRenameDialog(this.activity, file);
+                MediaActivity.fileRenameDialog(this.activity, file);
                 break;
             case 7:
-                MediaActivity.showDeleteDialog(this.activity);
+                MediaActivity.fileDeleteDialog(this.activity);
                 break;
         }
         // Every case closes this dialog, including those that open the rename or delete dialog;

@@ -29,7 +29,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 
 		// When the special page is unsupported, the normal URL for this position is opened
 		// instead.
-		if (MediaActivity.isSpecialHeroHall(position)) {
+		if (MediaActivity.isExtraHotLink(position)) {
 			if (BrowserLauncher.getInstance().isSpecialPageSupported()) {
 				BrowserLauncher.getInstance().openSpecialPage(activity);
 				return;
@@ -40,12 +40,12 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 			BrowserLauncher.getInstance().openUrl(
 					activity,
 					"com.tiantianpad.android.browser",
-					MediaActivity.getUrl4PortalTopLinkPos(position));
+					MediaActivity.getHotLinkUri(position));
 		} else if (BrowserLauncher.getInstance().isPackageInstalled("com.tiantianmini.android.browser")) {
 			BrowserLauncher.getInstance().openUrl(
 					activity,
 					"com.tiantianmini.android.browser",
-					MediaActivity.getUrl4PortalTopLinkPos(position));
+					MediaActivity.getHotLinkUri(position));
 		} else {
 			BrowserLauncher.getInstance().handleNoBrowser(activity);
 		}

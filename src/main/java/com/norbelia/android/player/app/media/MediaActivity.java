@@ -113,6 +113,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
     boolean flagBusy = false;
     private boolean flagLocked = false;
     boolean manualUpdateCheck = false;
+    /**
+     * Pick mode: set when another app starts this screen to pick a file (GET_CONTENT or PICK), so
+     * a tap returns the file to the caller instead of playing it.
+     */
+    boolean pendingRefresh = false;
 
     ExpressionSettings searchFilter;
 
@@ -124,7 +129,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
      * Created with the instance and never reassigned, so it is never null once constructed and can
      * be handed to HistoryBase, MediaIndexCache, FilterRule and TabMenu during onCreate.
      */
-    final Handler handler = new MediaHandler(this);
+    final Handler handler = new MediaActivityHandler(this);
 
     /**
      * Page order is fixed by this array: index 0 is the local list page and index 1 is the web
@@ -208,8 +213,17 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         builder.setIcon(0);
         builder.setTitle(R.string.tp_dialog_file_rename_title);
         builder.setView(view);
-        builder.setPositiveButton(R.string.tp_dialog_ok, new RenameClickListener(activity, file, nameEdit))
-                .setNegativeButton(R.string.tp_dialog_cancel, new RenameCancelClickListener(activity)).show();
+        builder.setPositiveButton(R.string.tp_dialog_ok, new RenameFileClickListener(activity, file, nameEdit))
+                .setNegativeButton(R.string.tp_dialog_cancel, new ReloadListClickListener(activity)).show();
+    }
+
+    /**
+     * Redraws the list after a rename attempt or its cancel; the rows are rebound from matchResults.
+     */
+    static void refreshList(MediaActivity activity) {
+        if (activity.listAdapter != null) {
+            activity.listAdapter.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -554,7 +568,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                     .setMessage(activity.getString(R.string.tp_dialog_delete_format,
                             String.valueOf(activity.selectedMatch.getPath()) + "/"
                                     + activity.selectedMatch.getText()))
-                    .setPositiveButton(R.string.tp_dialog_ok, new DeleteClickListener(activity))
+                    .setPositiveButton(R.string.tp_dialog_ok, new DeleteFileClickListener(activity))
                     .setNegativeButton(R.string.tp_dialog_cancel, null).show();
         }
     }
@@ -609,6 +623,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         Logger.verbose(TAG, "onCreate()...");
 
         lifecycleHelper = new com.norbelia.android.player.app.LifecycleHelper(this);
+        String action = getIntent().getAction();
+        pendingRefresh = Intent.ACTION_GET_CONTENT.equals(action) || Intent.ACTION_PICK.equals(action);
         // screenWidth and screenHeight are needed by initTabMenu and by the cache count below.
         updateDisplayMetrics();
         ApiUrls.currentActivity = MediaActivity.this;
@@ -655,7 +671,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         // The cache queue length is derived from the screen size measured above.
         final int customCacheCount = MediaIndexCache.computeCacheCount(
                 screenWidth, screenHeight);
-        MediaIndexCache.setMaxQueueLength(customCacheCount);
+        MediaIndexCache.setMaxQueueLength2(customCacheCount);
 
         // On first launch a shortcut is created and the introduction dialog (id 101) is shown.
         // Tablet layout is enabled when Device.getMode() is above 1.
@@ -723,7 +739,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                     Logger.warn(
                             TAG,
                             "tryCheckUpdates() / last check on "
-                                    + FileInfoUtil.formatDuration(interval));
+                                    + FileInfoUtil.formatElapsed(interval));
                     // 86400000 ms is one day, so with updateCheckDays = 7 the check repeats once
                     // more than 604800000 ms have passed.
                     if (86400000L * IndexStatus.updateCheckDays < interval) {
@@ -757,7 +773,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                 long interval = Math.abs(currentMillis - timeCheckingBrowser);
                 Logger.debug(TAG,
                         "tryCheckBrowser() / last check on "
-                                + FileInfoUtil.formatDuration(interval));
+                                + FileInfoUtil.formatElapsed(interval));
 
                 if (0L == timeCheckingBrowser) {
                     Logger.debug(
@@ -785,10 +801,10 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             long interval = Math.abs(currentMillis - timeHelpUs);
             // 30 minutes normally and 1 minute in debug builds, for example 30 * 60 * 1000 =
             // 1800000 ms.
-            int delayMinutes = Logger.isDebug() ? 1
+            int delayMinutes = Logger.isLoggable() ? 1
                     : 30;
             Logger.debug(TAG,
-                    "tryHelpUs() / lastHelpUs on " + FileInfoUtil.formatDuration(interval));
+                    "tryHelpUs() / lastHelpUs on " + FileInfoUtil.formatElapsed(interval));
             if (0L == timeHelpUs) {
                 Logger.debug(
                         TAG,
@@ -804,13 +820,13 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             }
 
             // Message 315 runs the Scheduler after 30 s, or 5 s in debug builds.
-            int delaySeconds = Logger.isDebug() ? 5 : 30;
+            int delaySeconds = Logger.isLoggable() ? 5 : 30;
             sendEmptyMessageDelayed(315, delaySeconds * 1000);
         }
 
         // Message 310 shows the browser prompt after 60 s, or 10 s in debug builds, whether or not
         // a network is up.
-        sendEmptyMessageDelayed(310, (Logger.isDebug() ? 10 : 60) * 1000);
+        sendEmptyMessageDelayed(310, (Logger.isLoggable() ? 10 : 60) * 1000);
 
         // Asks the Dalvik runtime for a minimum heap of 10485760 bytes (10 MiB).
         VMRuntime.getRuntime().setMinimumHeapSize(10485760L);
@@ -886,7 +902,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                 // The cache is reset, the folder choices are applied, the index reloads, and then
                 // matches are searched again.
                 MediaIndexCache.reset();
-                MediaIndexCache.setFolderSelected(folderFiles, folderEnabled);
+                MediaIndexCache.setFolderSelected2(folderFiles, folderEnabled);
                 reloadIndex(false);
                 doSearch();
             }
@@ -999,7 +1015,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private NotificationManager notificationManager = null;
-    ArrayList folderFiles;
+    ArrayList<File> folderFiles;
     private Map folderMap;
     String[] folderLabels = null;
     boolean[] folderEnabled = null;
@@ -1083,7 +1099,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             if (MediaIndexCache.getState() == 2
                     || MediaIndexCache.getState() == 1) {
                 searching = true;
-                MediaIndexCache.interrupt();
+                MediaIndexCache.interrupt2();
                 matchResults.clear();
                 FilterRule.startSearch(searchFilter.getFilterItems());
             }
@@ -1348,7 +1364,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             // The elapsed time is measured from MediaIndexCache.getIndexTime() to now.
             message = getString(
                     R.string.tp_status_reload_result_format,
-                    FileInfoUtil.formatDuration(System
+                    FileInfoUtil.formatElapsed(System
                             .currentTimeMillis()
                             - MediaIndexCache.getIndexTime()),
                     Integer.valueOf(MediaIndexCache.getSelectedCount()));
@@ -1528,7 +1544,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
      * label and a checkbox state read from the file system.
      */
     final void showFolderRangeDialog() {
-        folderMap = MediaIndexCache.getMediaFolderMap();
+        folderMap = MediaIndexCache.getMediaFolderMap2();
         if (folderMap == null || folderMap.size() == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.tp_menu_range);
@@ -1537,7 +1553,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             builder.setNegativeButton(R.string.tp_dialog_cancel, null);
             builder.show();
         } else {
-            folderFiles = MediaIndexCache.getSortedMediaFolderList(folderMap);
+            folderFiles = MediaIndexCache.getSortedMediaFolderList2(folderMap);
             if (folderFiles != null && folderFiles.size() > 0) {
                 folderLabels = new String[folderFiles.size()];
                 folderEnabled = new boolean[folderFiles.size()];
@@ -1548,7 +1564,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                     File folderFile = (File) iterator.next();
                     // Each label is the shortened path followed by "/ (" plus the folder map value
                     // for that path and ")".
-                    folderLabels[i] = FileInfoUtil.shortenPath(folderFile.getAbsolutePath())
+                    folderLabels[i] = FileInfoUtil.getRelativePath(folderFile.getAbsolutePath())
                             + "/ (" + folderMap.get(folderFile.getAbsolutePath()) + ")";
                     // a ".skip" sub-folder marks the folder as excluded
                     skipFile = new File(folderFile.getAbsolutePath()
@@ -1590,7 +1606,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         Logger.verbose(TAG, "initData()...");
         HistoryBase.getInstance().init(handler);
         Logger.info(TAG, "initData()/History init OK");
-        MediaIndexCache.init(handler);
+        MediaIndexCache.init2(handler);
         Logger.info(TAG, "initData()/Index init OK");
         FilterRule.setHandler(handler);
         Logger.info(TAG, "initData()/Matcher init OK");
@@ -1702,7 +1718,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             // Settings that affect the index trigger an automatic reload.
             if (IndexStatus.autoReload
                     && (IndexStatus.hideSmallFiles != backupHideSmallFiles
-                    || null != Device.getSecondaryStorage()
+                    || null != Device.detectOtherSdCard()
                     && IndexStatus.showFolderNames != backupShowFolderNames
                     || IndexStatus.showDuration != backupShowDuration
                     || IndexStatus.useOtherSdCard != backupUseOtherSdCard
@@ -1738,7 +1754,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                 } else {
                     initTabMenu();
                     tabMenu.showAtLocation(
-                            findViewById(R.id.ListPanel),
+                            (View) findViewById(R.id.ListPanel),
                             Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
                             TabMenu.gutter);
                 }
@@ -1859,7 +1875,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         if (tabMenu != null && tabMenu.isShowing()) {
             tabMenu.dismiss();
             initTabMenu();
-            tabMenu.showAtLocation(findViewById(R.id.ListPanel), Gravity.BOTTOM, 0, 0);
+            tabMenu.showAtLocation((View) findViewById(R.id.ListPanel), Gravity.BOTTOM, 0, 0);
         }
         if (listView != null) {
             int numColumns = computeColumns(IndexStatus.displayLayout, screenWidth, screenHeight);
@@ -2081,7 +2097,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             } else {
                 initTabMenu();
                 tabMenu.showAtLocation(
-                        findViewById(R.id.ListPanel),
+                        (View) findViewById(R.id.ListPanel),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
                         TabMenu.gutter);
             }

@@ -47,7 +47,7 @@ final class MediaPagerAdapter extends PagerAdapter {
 			activity.initListPage(container);
 			break;
 		case 1:
-			activity.initHotLinkPage2(container);
+			activity.initHotLinkPage(container);
 			break;
 		}
 		return activity.pageViews.get(position);

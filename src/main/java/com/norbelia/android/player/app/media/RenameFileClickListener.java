@@ -30,8 +30,8 @@ final class RenameFileClickListener implements DialogInterface.OnClickListener {
         String name = this.file.getName();
         String path = this.file.getParent();
         // The extension from the last dot is kept, so input "trip" for "clip.mp4" gives
-        // "trip.mp4".
-        String extName = name.substring(name.lastIndexOf("."));
+        // "trip.mp4"; a name without a dot has no extension to keep.
+        String extName = name.lastIndexOf(".") >= 0 ? name.substring(name.lastIndexOf(".")) : "";
         String newName = String.valueOf(this.nameInput.getText().toString());
         // Blank or whitespace-only input is rejected; non-blank input is used untrimmed.
         if (newName.trim().equals("")) {
@@ -52,7 +52,7 @@ final class RenameFileClickListener implements DialogInterface.OnClickListener {
                     HistoryBase.getInstance().rename(newPath, oldPath);
                     HistoryBase.getInstance().save();
                     Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_rename_success, 0).show();
-                    this.activity.reloadIndex2(false);
+                    this.activity.reloadIndex(false);
                 } else {
                     Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_rename_failed, 0).show();
                 }

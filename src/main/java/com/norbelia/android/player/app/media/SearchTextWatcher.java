@@ -24,7 +24,7 @@ final class SearchTextWatcher implements TextWatcher {
      */
     @Override // android.text.TextWatcher
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
-        this.activity.searchFilter.setKeyword(s.toString());
-        this.activity.doSearch2();
+        this.activity.searchFilter.setKeywords(s.toString());
+        this.activity.doSearch();
     }
 }

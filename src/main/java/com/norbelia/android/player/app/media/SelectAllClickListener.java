@@ -13,9 +13,9 @@ final class SelectAllClickListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int i) {
         // A selection change takes effect only after apply(); re-sorting and dismissing follow on
         // the applied state.
-        this.activity.searchFilter.setAllSelected(true);
-        this.activity.searchFilter.apply();
-        this.activity.doSort2();
+        this.activity.searchFilter.setSortReverse(true);
+        this.activity.searchFilter.saveSettings();
+        this.activity.doSort();
         dialog.dismiss();
     }
 }

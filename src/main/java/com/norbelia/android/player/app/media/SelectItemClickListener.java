@@ -13,6 +13,6 @@ final class SelectItemClickListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // The clicked position becomes the filter selection, so item order must match the filter's
         // options.
-        this.activity.searchFilter.setSelection(which);
+        this.activity.searchFilter.setSortMode(which);
     }
 }

@@ -16,7 +16,7 @@ public final class AudioPlaybackThread extends Thread {
     private int sampleRate = 44100;
     private int channelCount = 2;
     private byte[] audioBuffer = null;
-    private boolean running = false;
+    private volatile boolean running = false;
     private int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
     private String audioCodecType = null;
     private TPlayerServer playerServer = null;
@@ -29,6 +29,7 @@ public final class AudioPlaybackThread extends Thread {
     public void interrupt() {
         Logger.warn("<AudioThread>", "interrupt()");
         running = false;
+        super.interrupt();
     }
     
     @Override
@@ -163,12 +164,13 @@ public final class AudioPlaybackThread extends Thread {
             
             if (ret > 0) {
                 if (mIsSampleRateSmall) {
-                    // keep every other 16-bit sample to halve the sample rate
-                    for (int i = 0; i < ret / 2 - 2; i = i + 2) {
-                        audioBuffer[i] = audioBuffer[i * 2];
-                        audioBuffer[i + 1] = audioBuffer[i * 2 + 1];
+                    // keep every other frame (one 16-bit sample per channel) to halve the sample rate
+                    int frame = (channelConfig == AudioFormat.CHANNEL_CONFIGURATION_STEREO) ? 4 : 2;
+                    int size = ret / frame / 2 * frame;
+                    for (int i = 0; i < size; i = i + frame) {
+                        System.arraycopy(audioBuffer, i * 2, audioBuffer, i, frame);
                     }
-                    audioTrack.write(audioBuffer, 0, ret / 2);
+                    audioTrack.write(audioBuffer, 0, size);
                 } else {
                     audioTrack.write(audioBuffer, 0, ret);
                 }

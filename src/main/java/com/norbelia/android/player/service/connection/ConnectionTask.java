@@ -231,6 +231,7 @@ public final class ConnectionTask implements NetworkTask {
                                             || contentType.startsWith("application/vnd.wap.wmlc"))) {
                                         this.connection.disconnect();
                                         this.connection = null;
+                                        break request;
                                     }
                                     break;
                                 }

@@ -44,8 +44,6 @@ public final class ErrorLogJsonRequest implements JsonResponseListener {
 			ConnectionManager.getInstance().addTask(httpTask);
 		} catch (JSONException e) {
 			Logger.error("<ErrorLogJsonRequest>", e.toString());
-		} catch (UnsupportedEncodingException e) {
-			Logger.error("<ErrorLogJsonRequest>", e.toString());
 		}
 	}
 

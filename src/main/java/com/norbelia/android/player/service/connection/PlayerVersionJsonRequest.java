@@ -88,7 +88,7 @@ public final class PlayerVersionJsonRequest implements JsonResponseListener {
 	public final void onGetData(Object arg0) {
 		Logger.info("<PlayerVersionJsonRequest>",
 				"onGetData");
-		if (arg0.getClass() == JSONObject.class)
+		if (handler != null && arg0.getClass() == JSONObject.class)
 			handler.sendMessage(handler.obtainMessage(1110, requestId, 0, (JSONObject) arg0));
 	}
 

@@ -27,7 +27,7 @@ import java.util.List;
  */
 public final class FileHelper {
   public static final String[] downloadDirs = new String[]{"/sdcard/TTDownload/image/", "/sdcard/TTDownload/multimedia/", "/sdcard/TTDownload/installapk/", "/sdcard/TTDownload/other/"};
-  public static final String installDir = new StringBuilder(String.valueOf(Device.getExternalStorage().getAbsolutePath())).append("/AppMarket/Install/").toString();
+  public static final String installDir = new StringBuilder(String.valueOf(Device.getExternalStorage())).append("/AppMarket/Install/").toString();
   public static Reader reader = null;
   public static BufferedReader bufferedReader = null;
   public static InputStream inputStream = null;
@@ -70,7 +70,7 @@ public final class FileHelper {
       } catch (IOException e) {
         Logger.warn("<FileHelper>", "createNewFile()" + fileName + " failed: " + e.toString());
       }
-    } else if (file.exists()) {
+    } else if (!file.exists()) {
       try {
         file.createNewFile();
       } catch (IOException e) {

@@ -87,7 +87,7 @@ public final class SmtpMailSender implements MailSender {
 	        writeLine(command);
 	        Thread.sleep(1);
 	        readResponse();
-	        command = message.getPassword();
+	        command = Base64Util.encode(message.getPassword().getBytes("UTF-8"));
 	        writeLine(command, "******");
 	        Thread.sleep(1);
 	        readResponse();

@@ -1,0 +1,28 @@
+package com.norbelia.android.player.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.norbelia.android.player.R;
+
+/**
+ * Pauses playback when a call is answered.
+ */
+final class AnswerReceiver extends BroadcastReceiver {
+	final ConsoleActivity activity;
+
+	AnswerReceiver(ConsoleActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		if ((activity.videoView != null) && activity.videoView.isPlaying()) {
+			activity.videoView.pause();
+			if (activity.playButton != null) {
+				activity.playButton.setImageResource(R.drawable.tp_btn_play);
+			}
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.norbelia.android.player.app;
+
+import android.content.DialogInterface;
+
+/**
+ * The fourth of the five dialog button listeners ConsoleActivity keeps; nothing in the screen shows a
+ * dialog with it yet, so it only closes the dialog.
+ */
+final class OnFourthClickListener implements DialogInterface.OnClickListener {
+	final ConsoleActivity activity;
+
+	OnFourthClickListener(ConsoleActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+	}
+}

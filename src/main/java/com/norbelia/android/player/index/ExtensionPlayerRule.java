@@ -1,0 +1,41 @@
+package com.norbelia.android.player.index;
+
+import com.norbelia.android.player.common.ApiUrls;
+import com.norbelia.android.player.device.Device;
+
+/**
+ * The player rule of this device for one file extension: on a device whose own player is
+ * registered for the extension (Device.isKnownExtension), the Android player is used.
+ */
+public final class ExtensionPlayerRule {
+	/** Player flag: the device's own player plays this extension. */
+	public static final int FLAG_ANDROID_PLAYER = 1;
+
+	private final String extension;
+	private final Object entry;
+
+	public ExtensionPlayerRule(String extension) {
+		this.extension = extension;
+		entry = Device.isKnownExtension("." + extension) ? extension : null;
+	}
+
+	/** Non-null when the device has a rule for the extension. */
+	public Object getEntry() {
+		return entry;
+	}
+
+	/** Hands the rule's flags to the player state. */
+	public void prepare() {
+		ApiUrls.playerFlags = entry != null ? FLAG_ANDROID_PLAYER : 0;
+	}
+
+	/** 1 (Android player) when the flags say the device plays the extension, else the mode given. */
+	public int adjustPlayMode(int mode, int flags) {
+		return (flags & FLAG_ANDROID_PLAYER) != 0 ? 1 : mode;
+	}
+
+	@Override
+	public String toString() {
+		return extension + (entry != null ? " (device player)" : "");
+	}
+}

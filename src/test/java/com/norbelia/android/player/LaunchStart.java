@@ -1,0 +1,184 @@
+package com.norbelia.android.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.norbelia.android.player.app.main.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start: runs the player in its host, Robolectric, doing the host's part only. Not a test (its
+ * name matches no surefire pattern); the README's command runs it:
+ * mvn -B test -Dtest=LaunchStart -Dstart.storage=FOLDER [-Dstart.open=FILE|URL] [-Dstart.seconds=N] [-Dstart.shots=DIR]
+ * It copies FOLDER to /storage/NAME as the mounted external storage, starts MainActivity as the
+ * home screen does (or with a VIEW intent for FILE/URL), runs the main looper in step with the wall
+ * clock (so the splash timer and delayed messages fire), starts each activity and service the app
+ * starts, and prints the visible texts of each screen (and dialog, and toasts) and saves a PNG of it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchStart {
+	private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+	private File shots;
+	private int shotCount = 0;
+	private int toastCount = 0;
+	private int dialogCount = 0;
+
+	@Test
+	public void start() throws Exception {
+		File folder = new File(System.getProperty("start.storage", "."));
+		shots = new File(System.getProperty("start.shots", "target/start"));
+		shots.mkdirs();
+		File sd = new File("/storage", folder.getCanonicalFile().getName());
+		if (sd.exists()) {
+			throw new IllegalStateException(sd + " exists already");
+		}
+		sd.getParentFile().mkdirs();
+		copy(folder.toPath(), sd.toPath());
+		try {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
+			ShadowStatFs.registerStats(sd, 1 << 20, 1 << 19, 1 << 19);
+			ShadowStatFs.registerStats("/storage", 1 << 20, 1 << 19, 1 << 19);
+			String open = System.getProperty("start.open");
+			Intent intent = open == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+					: new Intent(Intent.ACTION_VIEW, open.contains(":") ? Uri.parse(open) : Uri.fromFile(new File(open)));
+			startActivity(intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+			long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 8);
+			while (System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				follow();
+			}
+			for (ActivityController<? extends Activity> c : running) {
+				show(c.get());
+			}
+		} finally {
+			try (Stream<Path> files = Files.walk(sd.toPath())) {
+				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
+	}
+
+	private void startActivity(Intent intent) throws Exception {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		System.out.println("[start] " + intent);
+		running.add(Robolectric.buildActivity(cls, intent).setup());
+	}
+
+	/** Starts what the app asked the host to start, shows each screen that is left, and new dialogs and toasts. */
+	private void follow() throws Exception {
+		for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
+			Activity activity = c.get();
+			Intent next;
+			boolean shown = false;
+			while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+				if (!shown) {
+					show(activity);
+					shown = true;
+				}
+				if (next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) {
+					startActivity(next);
+				} else {
+					System.out.println("[outside the app, no such app on this host] " + next);
+				}
+			}
+			if (activity.isFinishing()) {
+				if (!shown) {
+					show(activity);
+				}
+				running.remove(c);
+				c.pause().stop().destroy();
+			}
+		}
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			System.out.println("[start service] " + service);
+			Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+					.create().startCommand(0, 1);
+		}
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (; dialogCount < dialogs.size(); dialogCount++) {
+			snap("dialog", dialogs.get(dialogCount).getWindow().getDecorView());
+		}
+		if (toastCount < ShadowToast.shownToastCount()) {
+			toastCount = ShadowToast.shownToastCount();
+			System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	private void show(Activity activity) throws Exception {
+		snap(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
+	}
+
+	/** Prints the visible texts of a window and saves it as a PNG. */
+	private void snap(String name, View root) throws Exception {
+		System.out.println("== " + name + " ==");
+		printTexts(root);
+		if (root.getWidth() > 0 && root.getHeight() > 0) {
+			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			File png = new File(shots, String.format("%02d-%s.png", ++shotCount, name));
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("   [png] " + png);
+		}
+	}
+
+	private static void printTexts(View view) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("   " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printTexts(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
+	private static void copy(Path from, Path to) throws Exception {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Files.copy(p, to.resolve(from.relativize(p).toString()), StandardCopyOption.COPY_ATTRIBUTES);
+			}
+		}
+	}
+}

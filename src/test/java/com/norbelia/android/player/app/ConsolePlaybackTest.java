@@ -1,0 +1,191 @@
+package com.norbelia.android.player.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.norbelia.android.player.R;
+import com.norbelia.android.player.common.ApiUrls;
+import com.norbelia.android.player.index.HistoryBase;
+import com.norbelia.android.player.index.HistoryRecord;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsolePlaybackTest extends ConsoleTestSupport {
+
+	@Test
+	public void localVideoPlaysToTheEndWithEachEngine() throws Exception {
+		File file = media("movie.mp4", true);
+		play(launched(a -> App.openFile(a, file)));
+		assertEquals(1, ApiUrls.playerEngine);
+		assertEquals("01:00", activity.endTimeText.getText().toString());
+		idle(5000);
+		assertEquals("00:05", activity.startTimeText.getText().toString());
+		assertEquals(850, activity.speedBar.getProgress(), 20);
+		idle(DURATION);
+		assertTrue(activity.isFinishing());
+		HistoryRecord record = (HistoryRecord) HistoryBase.getLocalHistory().getRecords().get(file.getPath());
+		assertEquals(DURATION, record.position);
+
+		// engine 2 (the native engine's stand-in) plays an audio file over the audio background
+		File song = media("song.mp3", false);
+		play(launched(a -> App.openFileMode(a, song, 2, 0)));
+		assertEquals(2, ApiUrls.playerEngine);
+		assertEquals(View.VISIBLE, activity.audioBackground.getVisibility());
+		idle(DURATION);
+		assertTrue(activity.isFinishing());
+		assertFalse(activity.videoView.isPlaying());
+	}
+
+	private void touch(View view, int action) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, 10, 0));
+	}
+
+	@Test
+	public void controlsPlaySeekStepAndQuit() throws Exception {
+		File file = media("movie.mp4", true);
+		play(launched(a -> App.openFile(a, file)));
+		View playButton = activity.playButton;
+		playButton.performClick();
+		assertFalse(activity.videoView.isPlaying());
+		playButton.performClick();
+		assertTrue(activity.videoView.isPlaying());
+
+		// seek bar: a drag to the middle seeks to 30 s
+		SeekBar.OnSeekBarChangeListener bar = shadowOf(activity.speedBar).getOnSeekBarChangeListener();
+		bar.onStartTrackingTouch(activity.speedBar);
+		activity.speedBar.setProgress(5000);
+		bar.onStopTrackingTouch(activity.speedBar);
+		idle(10);
+		assertEquals(30000, activity.videoView.getCurrentPosition(), 100);
+
+		// forward: a tap steps 10 s; rewind: a long press steps back until released
+		View forward = activity.controlPopup.getContentView().findViewById(R.id.forward);
+		touch(forward, MotionEvent.ACTION_DOWN);
+		touch(forward, MotionEvent.ACTION_UP);
+		idle(10);
+		assertEquals(40000, activity.videoView.getCurrentPosition(), 100);
+		View rewind = activity.controlPopup.getContentView().findViewById(R.id.rewind);
+		touch(rewind, MotionEvent.ACTION_DOWN);
+		rewind.performLongClick();
+		idle(350);
+		touch(rewind, MotionEvent.ACTION_UP);
+		idle(1000);
+		assertEquals(20000, activity.videoView.getCurrentPosition(), 1100);
+
+		// MENU hides and shows the controls, the volume keys step the music volume
+		assertTrue(activity.controlPopup.isShowing());
+		key(KeyEvent.KEYCODE_MENU, KeyEvent.ACTION_UP);
+		assertFalse(activity.controlPopup.isShowing());
+		key(KeyEvent.KEYCODE_MENU, KeyEvent.ACTION_UP);
+		assertTrue(activity.controlPopup.isShowing());
+		int volume = activity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		key(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.ACTION_DOWN);
+		assertEquals(volume - 1, activity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		// BACK closes the controls first, then quits with the position saved
+		key(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN);
+		assertFalse(activity.isFinishing());
+		long position = activity.videoView.getCurrentPosition();
+		idle(1000);
+		key(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN);
+		idle(10);
+		assertTrue(activity.isFinishing());
+		HistoryRecord record = (HistoryRecord) HistoryBase.getLocalHistory().getRecords().get(file.getPath());
+		assertEquals(position + 1000, record.position, 1000);
+	}
+
+	private void key(int code, int action) {
+		activity.dispatchKeyEvent(new KeyEvent(action, code));
+	}
+
+	private void swipe(float x1, float y1, float x2, float y2) {
+		long down = SystemClock.uptimeMillis();
+		activity.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		activity.onTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x2, y2, 0));
+		activity.onTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x2, y2, 0));
+		idle(10);
+	}
+
+	private MotionEvent fingers(int action, float spacing) {
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		ids[1].id = 1;
+		at[0].x = at[0].y = at[1].y = 100;
+		at[1].x = 100 + spacing;
+		return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	private void click(int id) {
+		View view = activity.controlPopup.getContentView().findViewById(id);
+		if (view == null) {
+			view = ((View) activity.viHomeButton.getParent()).findViewById(id);
+		}
+		view.performClick();
+	}
+
+	@Test
+	public void gesturesScreenModesLockEngineAndSubtitles() throws Exception {
+		File file = media("movie.mp4", true);
+		new File(dir, "movie.srt").createNewFile();
+		new File(dir, "movie.ass").createNewFile();
+		new File(dir, "other.srt").createNewFile();
+		play(launched(a -> App.openFile(a, file)));
+		int w = ConsoleActivity.screenWidth;
+		int h = ConsoleActivity.screenHeight;
+
+		// a swipe over half the width seeks half the program; vertical swipes set volume and brightness
+		swipe(w / 4f, h / 2f, w * 3 / 4f, h / 2f);
+		assertEquals(30000, activity.videoView.getCurrentPosition(), 200);
+		swipe(w * 3 / 4f, h * 3 / 4f, w * 3 / 4f, h / 4f);
+		assertEquals(activity.maxVolume, activity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+		swipe(w / 4f, h / 4f, w / 4f, h * 3 / 4f);
+		assertEquals(0.19f, activity.getWindow().getAttributes().screenBrightness, 0.011f);
+
+		// spreading two fingers and lifting the second one fills the screen
+		activity.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 100, 100, 0));
+		activity.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 50));
+		activity.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200));
+		assertEquals(109, ConsoleActivity.screenMode);
+		click(R.id.screen);
+		assertEquals(110, ConsoleActivity.screenMode);
+
+		click(R.id.screen_lock);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+		click(R.id.screen_lock);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+
+		// the two subtitle files of the video, then none, then the first again
+		assertEquals(2, activity.subtitleFiles.length);
+		assertEquals(0, ConsoleActivity.subtitleIndex);
+		for (int expected : new int[] { 1, -1, 0 }) {
+			click(R.id.subtitle);
+			assertEquals(expected, ConsoleActivity.subtitleIndex);
+		}
+
+		// the engine switch restarts the program on engine 2 where it was
+		long position = activity.videoView.getCurrentPosition();
+		idle(1000);
+		click(R.id.eninge_switch);
+		assertEquals(2, ApiUrls.playerEngine);
+		createSurface();
+		idle(200);
+		waitFor(() -> activity.videoView.isPlaying());
+		assertEquals(position + 1000, activity.videoView.getCurrentPosition(), 1000);
+	}
+}

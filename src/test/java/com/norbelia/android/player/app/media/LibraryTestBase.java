@@ -1,0 +1,144 @@
+package com.norbelia.android.player.app.media;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.norbelia.android.player.R;
+import com.norbelia.android.player.index.HistoryBase;
+import com.norbelia.android.player.index.MediaIndexCache;
+import com.norbelia.android.player.index.SearchResult;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Lays out a device storage under /storage/library-N and starts the library screen on it. */
+public abstract class LibraryTestBase {
+    File root;
+    File movies;
+    File clips;
+    MediaActivity activity;
+
+    @Before
+    public void setUpStorage() throws IOException {
+        root = new File("/storage/library-" + System.nanoTime());
+        movies = new File(root, "Movies");
+        clips = new File(root, "Clips");
+        assertTrue(movies.mkdirs() && clips.mkdirs());
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(root, 100000, 50000, 50000);
+        ShadowStatFs.registerStats("/storage", 100000, 50000, 50000);
+        // static state of the index and history survives between tests
+        HistoryBase.getInstance().getRecords().clear();
+        MediaIndexCache.setInterrupted(false);
+    }
+
+    @After
+    public void tearDownStorage() {
+        if (activity != null && !activity.isFinishing()) {
+            activity.finish();
+        }
+        delete(root);
+    }
+
+    static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+
+    static File media(File dir, String name, int kb) throws IOException {
+        File f = new File(dir, name);
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(new byte[kb * 1024]);
+        out.close();
+        return f;
+    }
+
+    /** Starts the screen and waits until the index is built and the search has listed count files. */
+    MediaActivity start(Intent intent, final int count) {
+        activity = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
+        waitUntil(() -> !searching(activity) && activity.matchResults.size() == count
+                && MediaIndexCache.getState() == 2);
+        return activity;
+    }
+
+    MediaActivity start(int count) {
+        return start(new Intent(Intent.ACTION_VIEW), count);
+    }
+
+    /** True while a search runs (MediaActivity.searching, cleared by message 603). */
+    static boolean searching(MediaActivity a) {
+        try {
+            java.lang.reflect.Field f = MediaActivity.class.getDeclaredField("searching");
+            f.setAccessible(true);
+            return f.getBoolean(a);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper while the index and search threads work. */
+    static void waitUntil(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    int position(String name) {
+        for (int i = 0; i < activity.matchResults.size(); i++) {
+            if (name.equals(((SearchResult) activity.matchResults.get(i)).getText())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    String status() {
+        return activity.statusView.getText().toString();
+    }
+
+    String string(int id, Object... args) {
+        return activity.getString(id, args);
+    }
+
+    static final int NAME = R.id.filename;
+}

@@ -1,0 +1,50 @@
+package com.norbelia.android.player.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.norbelia.android.player.device.Logger;
+import com.norbelia.android.player.service.mail.SendHelper;
+
+import jakarta.mail.internet.MimeMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicesMailTest {
+    @Test
+    public void mailReachesTheSmtpServerOfTheCode() throws Exception {
+        // SendHelper's host resolves to this machine through the test hosts file (pom.xml).
+        GreenMail greenMail = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        greenMail.setUser("me@norbelia.test", "me@norbelia.test", "secret");
+        greenMail.start();
+        try {
+            Logger.enableAll();
+            ShadowLog.clear();
+            Activity activity = Robolectric.buildActivity(Activity.class).get();
+            assertTrue(SendHelper.sendMail(activity, "me@norbelia.test", "secret", "you@norbelia.test", "Fault report", "Playback stops"));
+            assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+            MimeMessage message = greenMail.getReceivedMessages()[0];
+            assertEquals("Fault report", message.getSubject());
+            assertEquals("Playback stops", GreenMailUtil.getBody(message).trim());
+            // the server accepted the AUTH LOGIN password
+            assertTrue(ShadowLog.getLogsForTag("tplayer").stream().anyMatch(log -> log.msg.contains("read: 235")));
+
+            assertFalse(SendHelper.sendMail(activity, "", "secret", "you@norbelia.test", "t", "b"));
+            assertFalse(SendHelper.sendMail(activity, "me@norbelia.test", "secret", null, "t", "b"));
+            assertEquals(1, greenMail.getReceivedMessages().length);
+        } finally {
+            greenMail.stop();
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.norbelia.android.player.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.norbelia.android.player.common.ApiUrls;
+import com.norbelia.android.player.service.file.FileHelper;
+import com.norbelia.android.player.service.receiver.NetworkReceiver;
+
+import java.io.File;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicesSettingsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        ApiUrls.networkAvailable = true;
+    }
+
+    @Test
+    public void settingsFileNamesTheServersOnThisMachine() {
+        HashMap settings = FileHelper.loadProperties(context);
+        assertEquals("http://127.0.0.1:8790/player/version", settings.get("player_version_url"));
+        assertEquals(settings.get("error_log_url"), ApiUrls.ERROR_LOG_URL);
+    }
+
+    @Test
+    public void createFileCreatesAMissingFileInAnExistingFolder() {
+        File file = FileHelper.createFile(context.getCacheDir().getPath() + "/", "new.txt");
+        assertTrue(file.exists());
+        file.delete();
+    }
+
+    @Test
+    public void networkFlagFollowsConnectivityBroadcasts() {
+        context.registerReceiver(new NetworkReceiver(), NetworkReceiver.createIntentFilter());
+        broadcast(false);
+        assertFalse(ApiUrls.networkAvailable);
+        broadcast(true);
+        assertTrue(ApiUrls.networkAvailable);
+    }
+
+    private void broadcast(boolean available) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(available ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, available, available ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
