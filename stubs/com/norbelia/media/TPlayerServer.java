@@ -109,7 +109,7 @@ public class TPlayerServer {
                     videoWidth = format.getInteger(MediaFormat.KEY_WIDTH);
                     videoHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
                     if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
-                        frameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE);
+                        frameRate = format.getNumber(MediaFormat.KEY_FRAME_RATE).floatValue();
                     }
                 } else if (mime.startsWith("audio/") && audioTrack < 0) {
                     audioTrack = i;

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.norbelia.android.player.R;
 import com.norbelia.android.player.common.ApiUrls;
+import com.norbelia.android.player.device.FileInfoUtil;
 import com.norbelia.android.player.device.Logger;
 import com.norbelia.android.player.device.UriUtils;
 import com.norbelia.android.player.index.HistoryBase;
@@ -186,6 +187,10 @@ final class ConsoleHandler extends Handler {
 				a.videoView.seekTo(a.pendingSeek);
 			}
 			a.pendingSeek = -1;
+			MediaModel media = ConsoleActivity.playingMediaModel;
+			if (media != null) {
+				a.setOthersInfo(ApiUrls.isFromNet ? ApiUrls.siteName : FileInfoUtil.formatSize(media.getSize()));
+			}
 			if (a.startTime == -1) {
 				a.startTime = System.currentTimeMillis();
 			}

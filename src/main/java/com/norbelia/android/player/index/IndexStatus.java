@@ -200,6 +200,7 @@ public final class IndexStatus {
 	}
 
 	public static void setDisplayLayout(int layout) {
+		displayLayout = layout;
 		state().edit().putInt(KEY_DISPLAY_LAYOUT, layout).commit();
 	}
 

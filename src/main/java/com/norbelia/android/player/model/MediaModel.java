@@ -56,6 +56,10 @@ public class MediaModel {
 		this.title = title;
 	}
 
+	public long getSize() {
+		return size;
+	}
+
 	public void setSize(long size) {
 		this.size = size;
 	}

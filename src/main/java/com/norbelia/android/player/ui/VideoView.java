@@ -2,6 +2,7 @@ package com.norbelia.android.player.ui;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -261,14 +262,44 @@ public class VideoView extends SurfaceView implements MediaPlayer.OnPreparedList
             seekTo(mSeekWhenPrepared);
         }
         mSeekWhenPrepared = -1;
-        if (mEngine == 2 && mSubtitlePath != null) {
-            mTPlayer.setSubtitle(mSubtitlePath);
-        }
         ((ConsoleActivity) mCtx).setVideoInfo(isPureAudio() ? null
                 : FileInfoUtil.formatResolution(mVideoWidth, mVideoHeight));
+        ((ConsoleActivity) mCtx).setAudioInfo(getAudioStreamInfo());
         start();
         requestLayout();
         mHandler.sendEmptyMessage(0);
+    }
+
+    /** "2 x 44100Hz, codec" for the first audio stream, or null when the engine tells none. */
+    private String getAudioStreamInfo() {
+        int[] channels = new int[1];
+        int[] rate = new int[1];
+        byte[] codec = new byte[100];
+        if (mEngine == 2) {
+            if (mTPlayer == null || !mTPlayer.getAudioStreamInfo(0, channels, rate, codec)) {
+                return null;
+            }
+            int length = 0;
+            while (length < codec.length && codec[length] != 0) {
+                length++;
+            }
+            return channels[0] + " x " + rate[0] + "Hz, " + new String(codec, 0, length);
+        }
+        try {
+            for (MediaPlayer.TrackInfo track : mMediaPlayer.getTrackInfo()) {
+                MediaFormat format = track.getFormat();
+                if (track.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO && format != null
+                        && format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)
+                        && format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
+                    return format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) + " x "
+                            + format.getInteger(MediaFormat.KEY_SAMPLE_RATE) + "Hz, "
+                            + format.getString(MediaFormat.KEY_MIME);
+                }
+            }
+        } catch (RuntimeException e) {
+            Logger.warn(TAG, "getAudioStreamInfo()/" + e.toString());
+        }
+        return null;
     }
 
     private void onEngineCompleted() {

@@ -6,16 +6,26 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.norbelia.android.player.R;
 import com.norbelia.android.player.common.ApiUrls;
+import com.norbelia.android.player.common.Constants;
 import com.norbelia.android.player.index.HistoryBase;
 import com.norbelia.android.player.index.HistoryRecord;
 
@@ -23,7 +33,9 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsolePlaybackTest extends ConsoleTestSupport {
@@ -146,12 +158,13 @@ public class ConsolePlaybackTest extends ConsoleTestSupport {
 		new File(dir, "movie.ass").createNewFile();
 		new File(dir, "other.srt").createNewFile();
 		play(launched(a -> App.openFile(a, file)));
+		idle(1000); // the saved volume ramps in first
 		int w = ConsoleActivity.screenWidth;
 		int h = ConsoleActivity.screenHeight;
 
 		// a swipe over half the width seeks half the program; vertical swipes set volume and brightness
 		swipe(w / 4f, h / 2f, w * 3 / 4f, h / 2f);
-		assertEquals(30000, activity.videoView.getCurrentPosition(), 200);
+		assertEquals(31000, activity.videoView.getCurrentPosition(), 200);
 		swipe(w * 3 / 4f, h * 3 / 4f, w * 3 / 4f, h / 4f);
 		assertEquals(activity.maxVolume, activity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 		swipe(w / 4f, h / 4f, w / 4f, h * 3 / 4f);
@@ -187,5 +200,120 @@ public class ConsolePlaybackTest extends ConsoleTestSupport {
 		idle(200);
 		waitFor(() -> activity.videoView.isPlaying());
 		assertEquals(position + 1000, activity.videoView.getCurrentPosition(), 1000);
+	}
+
+	@Test
+	public void leavingAndComingBackResumesWhereItWas() throws Exception {
+		File file = media("movie.mp4", true);
+		play(launched(a -> App.openFile(a, file)));
+		idle(20000);
+		controller.pause().stop();
+		HistoryRecord record = (HistoryRecord) HistoryBase.getLocalHistory().getRecords().get(file.getPath());
+		assertEquals(20000, record.position, 1100);
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent reopen = shadowOf(shadowOf(manager).getNotification(Constants.notificationId).contentIntent).getSavedIntent();
+		assertEquals(ConsoleActivity.class.getName(), reopen.getComponent().getClassName());
+		assertEquals(Uri.fromFile(file), reopen.getData());
+
+		controller.restart().start().resume();
+		assertEquals(0, shadowOf(manager).size());
+		idle(600);
+		createSurface();
+		idle(200);
+		waitFor(() -> activity.videoView.isPlaying());
+		assertEquals(record.position, activity.videoView.getCurrentPosition(), 500);
+		activity.finish();
+
+		// the first long-click entry starts from the head (longClickAction 0), a tap resumes
+		play(launched(a -> App.openFileMode(a, file, 0, 1)));
+		assertEquals(0, activity.videoView.getCurrentPosition(), 500);
+		activity.finish();
+		play(launched(a -> App.openFile(a, file)));
+		assertEquals(record.position, activity.videoView.getCurrentPosition(), 500);
+	}
+
+	@Test
+	public void engineErrorsRestartThenGiveUpAndNativeErrorsShowADialog() throws Exception {
+		File file = media("movie.mp4", true);
+		play(launched(a -> App.openFile(a, file)));
+		// an error after 10 s of play restarts 2 s past the last second, three times (startTime is
+		// wall-clock time, which the looper does not move)
+		for (int restart = 1; restart <= 3; restart++) {
+			idle(11000);
+			activity.startTime -= 11000;
+			long position = activity.videoView.getLastSecondPosition();
+			activity.videoView.onError((MediaPlayer) null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+			idle(600);
+			createSurface();
+			idle(200);
+			waitFor(() -> activity.videoView.isPlaying());
+			assertEquals(position + 2000, activity.videoView.getCurrentPosition(), 500);
+		}
+		// the fourth gives up: no jni engine to fall back to here
+		idle(11000);
+		activity.startTime -= 11000;
+		activity.videoView.onError((MediaPlayer) null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> "PlayerNotifier.player_error".equals(i.getAction())));
+		idle(5000);
+		assertTrue(activity.isFinishing());
+
+		// the native engine cannot open a file it doesn't know: its error dialog, whose OK finishes
+		File bad = new File(dir, "bad.mp4");
+		bad.createNewFile();
+		controller = Robolectric.buildActivity(ConsoleActivity.class, launched(a -> App.openFileMode(a, bad, 2, 0))).setup();
+		activity = controller.get();
+		createSurface();
+		idle(200);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.tp_err_the_program_cant_be_played) + "\n"
+				+ activity.getResources().getStringArray(R.array.tp_error_ffmpeg_player)[0],
+				shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(10);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void topBarMediaInfoAndANewRequestWhilePlaying() throws Exception {
+		File file = media("movie.mp4", true);
+		play(launched(a -> App.openFileMode(a, file, 2, 0)));
+		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
+				.putExtra(BatteryManager.EXTRA_SCALE, 200);
+		activity.sendBroadcast(battery);
+		idle(1000);
+		assertEquals("20", activity.batteryText.getText().toString());
+		assertEquals(Color.YELLOW, activity.batteryText.getCurrentTextColor());
+		assertTrue(activity.systemTimeText.getText().toString().matches("\\d{1,2}:\\d\\d( [AP]M)?"));
+		assertEquals("movie.mp4", ((TextView) activity.batteryText.getRootView().findViewById(R.id.display_uri))
+				.getText().toString().replaceAll(".*/", ""));
+		assertEquals("320x240", activity.getVideoInfo());
+		assertEquals(" | " + activity.getString(R.string.tp_console_prompt_fps, "25") + "/25", activity.getFpsInfo());
+
+		File next = media("next.mp4", true);
+		// the system pauses the top activity around onNewIntent
+		controller.pause().newIntent(launched(a -> App.openFile(a, next))).resume();
+		idle(600);
+		createSurface();
+		idle(200);
+		waitFor(() -> activity.videoView.isPlaying());
+		assertEquals(next.getPath(), ConsoleActivity.playingMediaModel.getPath());
+		assertEquals(next.getPath(), activity.videoView.mUri);
+	}
+
+	@Test
+	public void aCancelledLongPressStopsStepping() throws Exception {
+		File file = media("movie.mp4", true);
+		play(launched(a -> App.openFile(a, file)));
+		View forward = activity.controlPopup.getContentView().findViewById(R.id.forward);
+		touch(forward, MotionEvent.ACTION_DOWN);
+		forward.performLongClick();
+		idle(10);
+		long target = activity.seekTarget;
+		touch(forward, MotionEvent.ACTION_CANCEL);
+		idle(1000);
+		assertEquals(target, activity.seekTarget);
+		assertFalse(activity.longPressing);
 	}
 }

@@ -64,8 +64,11 @@ public abstract class ConsoleTestSupport {
 		VideoView.mTPlayer = null;
 		VideoView.mAudioThread = null;
 		IndexStatus.longClickAction = 0;
-		HistoryBase.getLocalHistory().getRecords().clear();
-		HistoryBase.getNetworkHistory().getRecords().clear();
+		for (HistoryBase history : new HistoryBase[] { HistoryBase.getLocalHistory(), HistoryBase.getNetworkHistory() }) {
+			history.getRecords().clear();
+			history.getFile().delete();
+			history.getBackupFile().delete();
+		}
 	}
 
 	@After

@@ -243,6 +243,8 @@ public class EngineVideoViewTest {
 	public void openThatNeverPreparesTimesOut() throws Exception {
 		String path = "/storage/engine/stuck.mp4";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, -1));
+		// an open left before it prepared: its watchdog ends without a word
+		open(path, 1).stopPlayback();
 		VideoView view = open(path, 1);
 		assertEquals(0, ApiUrls.playerSemaphore.availablePermits());
 		// after 10 s the watchdog reports; the activity's error handling runs on the main looper

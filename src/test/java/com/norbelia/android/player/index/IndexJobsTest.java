@@ -186,34 +186,32 @@ public class IndexJobsTest {
         assertTrue(text, text.contains("Selected: ") && text.contains("Total: ") && text.contains("Index built: "));
     }
 
+    /** Names of the matches on this test's card. */
+    static List<String> search(ExpressionSettings settings, String keywords) throws InterruptedException {
+        messages.clear();
+        settings.setKeywords(keywords);
+        FilterRule.startSearch(settings.getFilterItems());
+        waitFor(603);
+        List<String> found = new ArrayList<>();
+        for (Message m : messages) {
+            if (m.what == 602 && ((SearchResult) m.obj).getPath().startsWith(sd.getPath())) {
+                found.add(((SearchResult) m.obj).getText());
+            }
+        }
+        Collections.sort(found);
+        return found;
+    }
+
     @Test
     public void searchesAndSortsInEachMode() throws Exception {
         layOut();
         messages.clear();
         ExpressionSettings settings = new ExpressionSettings();
-        settings.setKeywords("movies");
-        FilterRule.startSearch(settings.getFilterItems());
-        waitFor(603);
-        List<String> found = new ArrayList<>();
-        for (Message m : messages) {
-            if (m.what == 602) {
-                found.add(((SearchResult) m.obj).getText());
-            }
-        }
-        Collections.sort(found);
-        assertEquals(List.of("b.avi", "c.mp4"), found);
+        assertEquals(List.of("b.avi", "c.mp4"), search(settings, "movies"));
         // every word must match
-        messages.clear();
-        settings.setKeywords("movies mp4");
-        FilterRule.startSearch(settings.getFilterItems());
-        waitFor(603);
-        assertEquals(1, codes().stream().filter(w -> w == 602).count());
-
-        messages.clear();
-        settings.setKeywords("");
-        FilterRule.startSearch(settings.getFilterItems());
-        waitFor(603);
+        assertEquals(List.of("c.mp4"), search(settings, "movies mp4"));
         List<SearchResult> results = new ArrayList<>();
+        search(settings, "");
         for (Message m : messages) {
             if (m.what == 602 && ((SearchResult) m.obj).getPath().startsWith(sd.getPath())) {
                 results.add((SearchResult) m.obj);

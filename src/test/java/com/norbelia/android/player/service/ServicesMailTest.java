@@ -12,7 +12,12 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.norbelia.android.player.device.Logger;
 import com.norbelia.android.player.service.mail.SendHelper;
 
+import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +33,12 @@ public class ServicesMailTest {
         GreenMail greenMail = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         greenMail.setUser("me@norbelia.test", "me@norbelia.test", "secret");
         greenMail.start();
+        // The server's mail session looks up no providers: those found through the class path
+        // are loaded outside Robolectric's sandbox and don't match its jakarta.mail classes.
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[0], null));
+        Session.getDefaultInstance(new Properties());
+        Thread.currentThread().setContextClassLoader(loader);
         try {
             Logger.enableAll();
             ShadowLog.clear();

@@ -39,7 +39,9 @@ public class ServicesRequestTest {
     public void tearDown() {
         ApiUrls.PLAYER_VERSION_URL = versionUrl;
         ApiUrls.ERROR_LOG_URL = errorLogUrl;
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -98,5 +100,10 @@ public class ServicesRequestTest {
         waitFor(() -> messages.size() == 2);
         assertEquals(1110, messages.get(1).what);
         assertEquals(10000, messages.get(1).arg1);
+    }
+
+    @Test
+    public void versionAnswerWithoutHandlerIsDropped() {
+        new PlayerVersionJsonRequest("v1", "key", "imei", "mac", "sim", "mp", 0, "model", "480x800", 2, null).onGetData(new JSONObject());
     }
 }

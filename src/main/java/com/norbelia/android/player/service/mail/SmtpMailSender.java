@@ -49,7 +49,7 @@ public final class SmtpMailSender implements MailSender {
         if (writer != null && line != null) {
         	Logger.verbose("<MailSender>", "send: " + logText);
         	writer.write(line);
-        	writer.newLine();
+        	writer.write("\r\n"); // SMTP ends every line with CRLF
         	writer.flush();
         }
     }
@@ -59,6 +59,10 @@ public final class SmtpMailSender implements MailSender {
         if (reader != null) {
         	String line = reader.readLine();
         	Logger.verbose("<MailSender>", "read: " + line);
+        	// every line but the last of a reply has '-' after the code
+        	if (line != null && line.length() > 3 && line.charAt(3) == '-') {
+        		readResponse();
+        	}
         }
     }
 

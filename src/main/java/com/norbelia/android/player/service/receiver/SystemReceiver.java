@@ -9,6 +9,7 @@ import com.norbelia.android.player.app.App;
 import com.norbelia.android.player.common.ApiUrls;
 import com.norbelia.android.player.device.Logger;
 import com.norbelia.android.player.index.HistoryBase;
+import com.norbelia.android.player.index.IndexStatus;
 import com.norbelia.android.player.index.MediaIndexCache;
 
 /**
@@ -54,9 +55,10 @@ public class SystemReceiver extends BroadcastReceiver {
             HistoryBase.getInstance().save();
         } else {
             ApiUrls.sdcardExists = Intent.ACTION_MEDIA_MOUNTED.equals(action);
-            // Re-reading the saved index reports to the library: 100 (no SD card) after a removal,
-            // 122 (loaded, then reload if obsolete and search) after a mount. A running reload
-            // (state 3) finds out by itself.
+            // The card may hold other files now. Re-reading the saved index reports to the
+            // library: 100 (no SD card) after a removal, 122 after a mount, with the index marked
+            // obsolete so the library reloads it. A running reload (state 3) finds out by itself.
+            IndexStatus.setMediaChanged(true);
             if (MediaIndexCache.getState() != 3) {
                 MediaIndexCache.deserialize();
             }

@@ -29,10 +29,14 @@ import com.norbelia.server.MakerServer;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
 import org.junit.After;
@@ -75,11 +79,13 @@ public class LaunchMediaJobsTest {
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		boolean met = condition.getAsBoolean();
+		for (int i = 0; i < 200 && !met; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
+			met = condition.getAsBoolean();
 		}
-		assertTrue(condition.getAsBoolean());
+		assertTrue(met);
 	}
 
 	private static boolean dialogShows(int title) {
@@ -183,6 +189,11 @@ public class LaunchMediaJobsTest {
 		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.setUser("player@norbelia.test", "player@norbelia.test", "secret");
 		smtp.start();
+		// as in ServicesMailTest: the server's mail session must not load providers from outside the sandbox
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[0], null));
+		Session.getDefaultInstance(new Properties());
+		Thread.currentThread().setContextClassLoader(loader);
 		try {
 			FaultReportActivity screen = Robolectric.buildActivity(FaultReportActivity.class, report).setup().get();
 			((EditText) screen.findViewById(R.id.feedback_text)).setText("Playback stops");

@@ -3,7 +3,11 @@ package com.norbelia.android.player.app.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.norbelia.android.player.R;
 import com.norbelia.android.player.device.FileInfoUtil;
@@ -15,6 +19,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryListTest extends LibraryTestBase {
@@ -27,6 +32,7 @@ public class LibraryListTest extends LibraryTestBase {
         media(clips, "notes.txt", 80);
         long now = System.currentTimeMillis();
         HistoryBase.getInstance().update(alpha.getAbsolutePath(), now - 3600000L, 30000L, 120000L);
+        HistoryBase.getInstance().save();
         start(2);
         assertEquals(string(R.string.tp_status_result_format, 2), status());
 
@@ -44,5 +50,26 @@ public class LibraryListTest extends LibraryTestBase {
         assertEquals(string(R.string.tp_status_layout, names[1 - before]), status());
         activity.layoutButton.performClick();
         assertEquals(before, IndexStatus.displayLayout);
+    }
+
+    /** Empty storage: empty-list text and no-file prompt; card removed, then back: no-SD prompt, then the list. */
+    @Test
+    public void promptsForAnEmptyListAndAMissingCard() throws Exception {
+        start(0);
+        TextView empty = (TextView) activity.listView.getEmptyView();
+        assertEquals(string(R.string.tp_status_empty_list), empty.getText().toString());
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(string(R.string.tp_prompt_no_file_found), activity.promptText.getText().toString());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(root)));
+        idle();
+        assertEquals(string(R.string.tp_status_nosdcard), status());
+        assertEquals(string(R.string.tp_prompt_no_sdcard_found), activity.promptText.getText().toString());
+
+        media(movies, "alpha.mp4", 60);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root)));
+        waitUntil(() -> !searching(activity) && position("alpha.mp4") == 0);
     }
 }

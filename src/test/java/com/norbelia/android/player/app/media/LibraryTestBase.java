@@ -3,16 +3,23 @@ package com.norbelia.android.player.app.media;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.norbelia.android.player.R;
+import com.norbelia.android.player.device.Device;
 import com.norbelia.android.player.index.HistoryBase;
 import com.norbelia.android.player.index.MediaIndexCache;
 import com.norbelia.android.player.index.SearchResult;
+import com.norbelia.android.player.service.cache.CacheRefreshState;
+import com.norbelia.android.player.ui.FloatingListDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,8 +30,11 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /** Lays out a device storage under /storage/library-N and starts the library screen on it. */
 public abstract class LibraryTestBase {
@@ -40,11 +50,15 @@ public abstract class LibraryTestBase {
         clips = new File(root, "Clips");
         assertTrue(movies.mkdirs() && clips.mkdirs());
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Device.getExternalStorage(); // forgets the card of the last test
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(root, 100000, 50000, 50000);
         ShadowStatFs.registerStats("/storage", 100000, 50000, 50000);
         // static state of the index and history survives between tests
+        HistoryBase.getInstance().init(null);
         HistoryBase.getInstance().getRecords().clear();
+        HistoryBase.getInstance().save();
         MediaIndexCache.setInterrupted(false);
     }
 
@@ -78,7 +92,7 @@ public abstract class LibraryTestBase {
     MediaActivity start(Intent intent, final int count) {
         activity = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
         waitUntil(() -> !searching(activity) && activity.matchResults.size() == count
-                && MediaIndexCache.getState() == 2);
+                && MediaIndexCache.getState() == 2 && !CacheRefreshState.isRunning());
         return activity;
     }
 
@@ -116,7 +130,7 @@ public abstract class LibraryTestBase {
             }
             idle();
         }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out: state " + MediaIndexCache.getState() + " count " + MediaIndexCache.getIndexCount(), done.getAsBoolean());
     }
 
     int position(String name) {
@@ -126,6 +140,34 @@ public abstract class LibraryTestBase {
             }
         }
         return -1;
+    }
+
+    /** Long-presses a row as the list does and returns the file action list (dialog 1). */
+    FloatingListDialog longPress(String name) {
+        int pos = position(name);
+        assertTrue(activity.listView.getOnItemLongClickListener().onItemLongClick(activity.listView, null, pos, pos));
+        return (FloatingListDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Sends a message to the screen's handler as the index, menu and matcher do. */
+    void send(int what, int arg1, int arg2, Object obj) {
+        activity.handler.sendMessage(Message.obtain(activity.handler, what, arg1, arg2, obj));
+        idleFor(500);
+    }
+
+    static void choose(Dialog dialog, int which) {
+        AbsListView list = (AbsListView) dialog.findViewById(R.id.floating_dialog_view);
+        list.performItemClick(null, which, which);
+        idle();
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     static String text(View row, int id) {

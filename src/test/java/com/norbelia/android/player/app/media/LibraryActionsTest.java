@@ -1,0 +1,110 @@
+package com.norbelia.android.player.app.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.norbelia.android.player.R;
+import com.norbelia.android.player.app.ConsoleActivity;
+import com.norbelia.android.player.index.HistoryBase;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryActionsTest extends LibraryTestBase {
+
+    private Intent played() {
+        idleFor(200);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConsoleActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Job 3: a tap plays the file; the long-press actions play, clear history, rename and delete. */
+    @Test
+    public void tapPlaysAndLongPressActsOnTheFile() throws Exception {
+        File alpha = media(movies, "alpha.mp4", 60);
+        File beta = media(clips, "beta.avi", 80);
+        HistoryBase.getInstance().update(alpha.getAbsolutePath(), 1000L, 5000L, 60000L);
+        HistoryBase.getInstance().save();
+        start(2);
+
+        int pos = position("alpha.mp4");
+        activity.listView.performItemClick(null, pos, pos);
+        assertEquals(Uri.fromFile(alpha), played().getData());
+
+        // entries 0..2: play from the other position, with the jni engine, with the native engine
+        int[][] modes = { { 0, 1 }, { 2, 0 }, { 1, 0 } };
+        for (int which = 0; which < 3; which++) {
+            choose(longPress("alpha.mp4"), which);
+            Intent intent = played();
+            assertEquals(Uri.fromFile(alpha), intent.getData());
+            assertEquals(modes[which][0], intent.getIntExtra("using", -1));
+            assertEquals(modes[which][1], intent.getIntExtra("from", -1));
+        }
+
+        choose(longPress("alpha.mp4"), 5);
+        assertNull(HistoryBase.getInstance().getRecords().get(alpha.getAbsolutePath()));
+        choose(longPress("alpha.mp4"), 5);
+        assertEquals(string(R.string.tp_notify_play_history_already_cleared), toast());
+
+        choose(longPress("beta.avi"), 6);
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        EditText name = (EditText) rename.findViewById(R.id.new_name);
+        assertEquals("beta", name.getText().toString());
+        name.setText("gamma");
+        confirm();
+        assertEquals(string(R.string.tp_dialog_rename_success), toast());
+        assertFalse(beta.exists());
+        File gamma = new File(clips, "gamma.avi");
+        assertTrue(gamma.exists());
+        waitUntil(() -> !searching(activity) && position("gamma.avi") >= 0 && activity.matchResults.size() == 2);
+
+        choose(longPress("gamma.avi"), 7);
+        confirm();
+        assertEquals(string(R.string.tp_dialog_delete_success), toast());
+        assertFalse(gamma.exists());
+        assertEquals(1, activity.matchResults.size());
+        assertEquals(-1, position("gamma.avi"));
+    }
+
+    private void rename(File file, String newName) {
+        MediaActivity.fileRenameDialog(activity, file);
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.new_name)).setText(newName);
+        confirm();
+    }
+
+    /** Rename checks: blank, unchanged and taken names are refused; a name without a dot renames. */
+    @Test
+    public void renameChecksTheNewName() throws Exception {
+        File alpha = media(movies, "alpha.mp4", 60);
+        media(movies, "beta.mp4", 60);
+        File readme = media(movies, "README", 1);
+        start(2);
+
+        rename(alpha, "  ");
+        assertEquals(string(R.string.tp_dialog_rename_file_name_cannot_null), toast());
+        rename(alpha, "alpha");
+        assertEquals(string(R.string.tp_dialog_rename_file_name_not_changed), toast());
+        rename(alpha, "beta");
+        assertEquals(string(R.string.tp_dialog_rename_file_name_exists), toast());
+        assertTrue(alpha.exists());
+
+        rename(readme, "LICENSE");
+        assertEquals(string(R.string.tp_dialog_rename_success), toast());
+        assertTrue(new File(movies, "LICENSE").exists());
+        assertFalse(readme.exists());
+    }
+}
