@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,9 +45,9 @@ import org.robolectric.shadows.ShadowToast;
  * The start: runs the player in its host, Robolectric, doing the host's part only. Not a test (its
  * name matches no surefire pattern); the README's command runs it:
  * mvn -B test -Dtest=LaunchStart -Dstart.storage=FOLDER [-Dstart.open=FILE|URL] [-Dstart.seconds=N] [-Dstart.shots=DIR]
- * It copies FOLDER to /storage/NAME as the mounted external storage, starts MainActivity as the
- * home screen does (or with a VIEW intent for FILE/URL), runs the main looper in step with the wall
- * clock (so the splash timer and delayed messages fire), starts each activity and service the app
+ * It copies FOLDER to /storage/NAME as the mounted external storage (without FOLDER: an empty
+ * /storage/sdcard), starts MainActivity as the home screen does (or with a VIEW intent for
+ * FILE/URL), runs the main looper in step with the wall clock (so the splash timer and delayed messages fire), starts each activity and service the app
  * starts, and prints the visible texts of each screen (and dialog, and toasts) and saves a PNG of it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,15 +61,19 @@ public class LaunchStart {
 
 	@Test
 	public void start() throws Exception {
-		File folder = new File(System.getProperty("start.storage", "."));
+		String folder = System.getProperty("start.storage");
 		shots = new File(System.getProperty("start.shots", "target/start"));
 		shots.mkdirs();
-		File sd = new File("/storage", folder.getCanonicalFile().getName());
+		File sd = new File("/storage", folder == null ? "sdcard" : new File(folder).getCanonicalFile().getName());
 		if (sd.exists()) {
 			throw new IllegalStateException(sd + " exists already");
 		}
 		sd.getParentFile().mkdirs();
-		copy(folder.toPath(), sd.toPath());
+		if (folder == null) {
+			sd.mkdir();
+		} else {
+			copy(new File(folder).toPath(), sd.toPath());
+		}
 		try {
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
@@ -96,7 +101,7 @@ public class LaunchStart {
 
 	private void startActivity(Intent intent) throws Exception {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		System.out.println("[start] " + intent);
+		System.out.println("[start] " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
 		running.add(Robolectric.buildActivity(cls, intent).setup());
 	}
 
@@ -133,7 +138,9 @@ public class LaunchStart {
 		}
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (; dialogCount < dialogs.size(); dialogCount++) {
-			snap("dialog", dialogs.get(dialogCount).getWindow().getDecorView());
+			if (dialogs.get(dialogCount).isShowing()) {
+				snap("dialog", dialogs.get(dialogCount).getWindow().getDecorView());
+			}
 		}
 		if (toastCount < ShadowToast.shownToastCount()) {
 			toastCount = ShadowToast.shownToastCount();
@@ -164,8 +171,8 @@ public class LaunchStart {
 		if (!view.isShown()) {
 			return;
 		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			System.out.println("   " + ((TextView) view).getText());
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(new Rect())) {
+			System.out.println("   " + ((TextView) view).getText().toString().replace("\n", "\n   "));
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

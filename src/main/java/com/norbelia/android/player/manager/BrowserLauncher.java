@@ -53,7 +53,7 @@ public final class BrowserLauncher {
 	boolean browserPromptPending = false;
 
 	private BrowserLauncher() {
-		// 下载服务报告进度的广播: 新版本安装包下载完后打开安装程序.
+		// 下载服务报告进度的广播 (状态 2 为下载完成): 新版本安装包下载完后交给安装程序.
 		App.context.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {

@@ -389,9 +389,12 @@ public class VideoView extends SurfaceView implements MediaPlayer.OnPreparedList
         return mInitializing;
     }
 
-    /** A source with a length can seek; a live one (no length) cannot. */
+    /**
+     * A source with a length can seek; a live one (no length) cannot. It still answers for the
+     * program after stopPlayback, which ConsoleActivity's error and pause paths ask afterwards.
+     */
     public boolean canSeek() {
-        return mPrepared && mDuration > 0;
+        return mDuration > 0;
     }
 
     public boolean isBtv() {

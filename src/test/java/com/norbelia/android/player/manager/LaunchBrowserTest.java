@@ -13,10 +13,12 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.norbelia.android.player.R;
 import com.norbelia.android.player.index.IndexStatus;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,5 +92,16 @@ public class LaunchBrowserTest {
 		launcher.checkBrowser(activity);
 		launcher.showBrowserPrompt(activity);
 		assertEquals(prompt, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void anAnswerWithoutANewerVersionIsShownOnlyToAManualCheck() throws Exception {
+		BrowserLauncher launcher = BrowserLauncher.getInstance();
+		launcher.handleUpdateJson(activity, new JSONObject("{\"version\":\"1.0\",\"code\":1,\"url\":\"http://localhost/a.apk\"}"), false);
+		launcher.handleUpdateJson(activity, new JSONObject("{\"version\":\"2.0\",\"code\":2,\"url\":\"\"}"), false);
+		assertNull(shownDialog());
+		launcher.handleUpdateJson(activity, new JSONObject("{\"version\":\"2.0\",\"code\":2,\"url\":\"\"}"), true);
+		assertEquals(activity.getString(R.string.tp_dialog_no_new_version, "1.0"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

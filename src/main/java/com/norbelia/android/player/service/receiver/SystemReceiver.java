@@ -48,7 +48,7 @@ public class SystemReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Logger.info("<SystemReceiver>", "receive system broadcast: " + action);
-        if (App.instance == null || action == null)
+        if (App.instance == null)
             return;
         if (Intent.ACTION_SHUTDOWN.equals(action)) {
             // the play history would be lost with the process

@@ -1,6 +1,7 @@
 package com.norbelia.android.player.app.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.norbelia.android.player.R;
+import com.norbelia.android.player.app.ActivityStatus;
 import com.norbelia.android.player.app.AppPrefs;
 import com.norbelia.android.player.app.ConsoleActivity;
 import com.norbelia.android.player.app.media.MediaActivity;
+import com.norbelia.android.player.common.Constants;
 import com.norbelia.android.player.device.MediaStoreUtil;
 import com.norbelia.media.NativeLibs;
 
@@ -114,5 +117,29 @@ public class LaunchMainTest {
 		assertEquals(uri, next.getData());
 		assertEquals("News", next.getStringExtra("title"));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aLaunchIsRefusedWhileThePlayerStartedByAnotherAppIsQuitting() {
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/a.mp4"), RuntimeEnvironment.getApplication(),
+				MainActivity.class);
+		Robolectric.buildActivity(MainActivity.class, view).setup();
+		assertTrue(Constants.isFrom3rdApp);
+		ConsoleActivity.setStatus(ActivityStatus.notify_quit);
+		try {
+			MainActivity refused = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertTrue(refused.isFinishing());
+			assertEquals(refused.getString(R.string.tp_err_last_program_not_finished_exit), ShadowToast.getTextOfLatestToast());
+			assertTrue(Constants.isFrom3rdApp);
+
+			ConsoleActivity.setStatus(ActivityStatus.shutdown);
+			MainActivity accepted = Robolectric.buildActivity(MainActivity.class).setup().get();
+			accepted.timer.cancel();
+			assertFalse(accepted.isFinishing());
+			assertFalse(Constants.isFrom3rdApp);
+		} finally {
+			ConsoleActivity.setStatus(ActivityStatus.uninitialized);
+			Constants.isFrom3rdApp = false;
+		}
 	}
 }

@@ -32,9 +32,12 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
@@ -67,11 +70,10 @@ public class LaunchMediaJobsTest {
 	}
 
 	@After
-	public void tearDown() {
-		for (File f : sd.listFiles()) {
-			f.delete();
+	public void tearDown() throws Exception {
+		try (Stream<Path> files = Files.walk(sd.toPath())) {
+			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		}
-		sd.delete();
 	}
 
 	private MediaActivity startLibrary() {
@@ -131,6 +133,11 @@ public class LaunchMediaJobsTest {
 		waitFor(() -> dialogShows(R.string.tp_dialog_new_version_title));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Faster"));
 		assertTrue(IndexStatus.getLastUpdateCheck() > 0);
+		// the scheduler's turn (message 315) finds the scheduled check already sent
+		activity.handler.sendEmptyMessage(315);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(500);
+		assertEquals(1, Files.readAllLines(new File(folder, "posted.log").toPath()).size());
 
 		// "upgrade": the download service fetches the apk, then the package installer gets it
 		click(AlertDialog.BUTTON_POSITIVE);
@@ -152,7 +159,9 @@ public class LaunchMediaJobsTest {
 		waitFor(() -> dialogShows(R.string.tp_dialog_this_version)
 				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 						.equals(activity.getString(R.string.tp_dialog_no_new_version, AppPrefs.getVersion())));
-		apk.delete();
+		// the download folder is the app's fixed /sdcard/TTDownload/installapk (FileHelper): remove what is left empty
+		for (File f = apk; f != null && f.delete(); f = f.getParentFile()) {
+		}
 	}
 
 	private Intent nextStarted(MediaActivity activity) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.norbelia.android.player.R;
 import com.norbelia.android.player.device.FileInfoUtil;
 import com.norbelia.android.player.index.HistoryBase;
+import com.norbelia.android.player.index.HistoryRecord;
 import com.norbelia.android.player.index.IndexStatus;
 
 import java.io.File;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryListTest extends LibraryTestBase {
@@ -28,8 +31,12 @@ public class LibraryListTest extends LibraryTestBase {
     @Test
     public void listsMediaFilesAsGridAndList() throws Exception {
         File alpha = media(movies, "alpha.mp4", 60);
-        media(clips, "beta.avi", 80);
+        File beta = media(clips, "beta.avi", 80);
         media(clips, "notes.txt", 80);
+        // what the platform's retriever reads from the file
+        ShadowMediaMetadataRetriever.addMetadata(beta.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(beta.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        ShadowMediaMetadataRetriever.addMetadata(beta.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "90000");
         long now = System.currentTimeMillis();
         HistoryBase.getInstance().update(alpha.getAbsolutePath(), now - 3600000L, 30000L, 120000L);
         HistoryBase.getInstance().save();
@@ -42,6 +49,9 @@ public class LibraryListTest extends LibraryTestBase {
         assertEquals(FileInfoUtil.formatSize(alpha.length()), text(row, R.id.info_filesize));
         assertEquals(FileInfoUtil.formatTotalDuration(120000L), text(row, R.id.info_play_duaration));
         assertEquals(FileInfoUtil.formatPercent(0.25f), text(row, R.id.info_last_exit));
+        row = activity.listAdapter.getView(position("beta.avi"), null, activity.listView);
+        assertEquals("1280x720", text(row, R.id.info_pictuire_size));
+        assertEquals(FileInfoUtil.formatTotalDuration(90000L), text(row, R.id.info_play_duaration));
 
         int before = IndexStatus.displayLayout;
         activity.layoutButton.performClick();
@@ -52,7 +62,7 @@ public class LibraryListTest extends LibraryTestBase {
         assertEquals(before, IndexStatus.displayLayout);
     }
 
-    /** Empty storage: empty-list text and no-file prompt; card removed, then back: no-SD prompt, then the list. */
+    /** Empty storage: empty-list text and no-file prompt; card removed, then back (SystemReceiver): no-SD prompt, then the list. */
     @Test
     public void promptsForAnEmptyListAndAMissingCard() throws Exception {
         start(0);
@@ -71,5 +81,13 @@ public class LibraryListTest extends LibraryTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root)));
         waitUntil(() -> !searching(activity) && position("alpha.mp4") == 0);
+
+        // at shutdown the play history is saved
+        HistoryBase.getInstance().update("/x.mp4", 1L, 2L, 3L);
+        activity.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        idle();
+        HistoryBase.getInstance().getRecords().clear();
+        HistoryBase.getInstance().refresh();
+        assertEquals(3L, ((HistoryRecord) HistoryBase.getInstance().getRecords().get("/x.mp4")).duration);
     }
 }

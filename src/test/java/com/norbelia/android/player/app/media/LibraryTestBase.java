@@ -45,6 +45,7 @@ public abstract class LibraryTestBase {
 
     @Before
     public void setUpStorage() throws IOException {
+        waitForReload();
         root = new File("/storage/library-" + System.nanoTime());
         movies = new File(root, "Movies");
         clips = new File(root, "Clips");
@@ -64,10 +65,21 @@ public abstract class LibraryTestBase {
 
     @After
     public void tearDownStorage() {
-        if (activity != null && !activity.isFinishing()) {
-            activity.finish();
+        try {
+            // a reload still running would publish this test's index into the next one
+            waitForReload();
+            if (activity != null && !activity.isFinishing()) {
+                activity.finish();
+            }
+        } finally {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+            Device.getExternalStorage(); // forgets this card
+            delete(root);
         }
-        delete(root);
+    }
+
+    static void waitForReload() {
+        waitUntil(() -> MediaIndexCache.getState() != 3 && !CacheRefreshState.isRunning());
     }
 
     static void delete(File f) {
