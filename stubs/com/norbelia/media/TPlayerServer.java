@@ -26,7 +26,7 @@ public class TPlayerServer {
 
         void onCompletion(TPlayerServer player);
 
-        /** what 1 = the source can't be played; extra indexes the engine's error texts (0 = can't open). */
+        /** what 1 = the source can't be played; extra indexes the engine's error texts (1 = can't open). */
         void onError(TPlayerServer player, int what, int extra);
     }
 
@@ -83,7 +83,7 @@ public class TPlayerServer {
                             prepared = true;
                             listener.onPrepared(TPlayerServer.this);
                         } else {
-                            listener.onError(TPlayerServer.this, 1, 0);
+                            listener.onError(TPlayerServer.this, 1, 1);
                         }
                     }
                 });

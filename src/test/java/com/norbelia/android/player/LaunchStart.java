@@ -39,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -82,13 +83,28 @@ public class LaunchStart {
 			String open = System.getProperty("start.open");
 			Intent intent = open == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					: new Intent(Intent.ACTION_VIEW, open.contains(":") ? Uri.parse(open) : Uri.fromFile(new File(open)));
+			// the looper's clock follows the wall clock, also while a screen is being built (the splash timer is a real one)
+			Thread clock = new Thread(() -> {
+				try {
+					for (long last = System.currentTimeMillis(), now;; last = now) {
+						Thread.sleep(10);
+						ShadowSystemClock.advanceBy(Duration.ofMillis((now = System.currentTimeMillis()) - last));
+					}
+				} catch (InterruptedException e) {
+					// the run is over
+				}
+			});
+			clock.setDaemon(true);
+			clock.start();
 			startActivity(intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
 			long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 8);
 			while (System.currentTimeMillis() < end) {
 				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				shadowOf(Looper.getMainLooper()).idle();
 				follow();
 			}
+			clock.interrupt();
+			clock.join();
 			for (ActivityController<? extends Activity> c : running) {
 				show(c.get());
 			}

@@ -920,10 +920,10 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 						ApiUrls.playerEngine = 1;
 					} else if (2 == mode) {
 						ApiUrls.playerEngine = 2;
-					} else if ((3 == mode) && (IndexStatus.enginePreference != 0)) {
-						if (1 == IndexStatus.enginePreference) {
+					} else if ((3 == mode) && (IndexStatus.globalPlayMode != 0)) {
+						if (1 == IndexStatus.globalPlayMode) {
 							ApiUrls.playerEngine = 1;
-						} else if (2 == IndexStatus.enginePreference) {
+						} else if (2 == IndexStatus.globalPlayMode) {
 							ApiUrls.playerEngine = 2;
 						}
 					} else if (!Device.isPlayerSupported(ApiUrls.siteName)) {
@@ -937,10 +937,10 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 						ApiUrls.playerEngine = 1;
 					} else if (2 == mode) {
 						ApiUrls.playerEngine = 2;
-					} else if ((3 == mode) && (IndexStatus.enginePreference != 0)) {
-						if (1 == IndexStatus.enginePreference) {
+					} else if ((3 == mode) && (IndexStatus.globalPlayMode != 0)) {
+						if (1 == IndexStatus.globalPlayMode) {
 							ApiUrls.playerEngine = 1;
-						} else if (2 == IndexStatus.enginePreference) {
+						} else if (2 == IndexStatus.globalPlayMode) {
 							ApiUrls.playerEngine = 2;
 						}
 					} else if ((ApiUrls.siteName != null) || UrlChecker.isNativePlayable(key)) {
@@ -958,9 +958,9 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 				Logger.debug(TAG, new StringBuilder().append("parseData()/")
 						.append("scheme is ").append(scheme).toString());
 
-				// rtsp and mms use jni only when enginePreference is 2. Every other value gives
+				// rtsp and mms use jni only when globalPlayMode is 2. Every other value gives
 				// native.
-				if ((IndexStatus.enginePreference != 1) && (IndexStatus.enginePreference == 2)) {
+				if ((IndexStatus.globalPlayMode != 1) && (IndexStatus.globalPlayMode == 2)) {
 					ApiUrls.playerEngine = 2;
 				} else {
 					ApiUrls.playerEngine = 1;

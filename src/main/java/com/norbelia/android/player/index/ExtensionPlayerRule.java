@@ -11,11 +11,9 @@ public final class ExtensionPlayerRule {
 	/** Player flag: the device's own player plays this extension. */
 	public static final int FLAG_ANDROID_PLAYER = 1;
 
-	private final String extension;
 	private final Object entry;
 
 	public ExtensionPlayerRule(String extension) {
-		this.extension = extension;
 		entry = Device.isKnownExtension("." + extension) ? extension : null;
 	}
 
@@ -32,10 +30,5 @@ public final class ExtensionPlayerRule {
 	/** 1 (Android player) when the flags say the device plays the extension, else the mode given. */
 	public int adjustPlayMode(int mode, int flags) {
 		return (flags & FLAG_ANDROID_PLAYER) != 0 ? 1 : mode;
-	}
-
-	@Override
-	public String toString() {
-		return extension + (entry != null ? " (device player)" : "");
 	}
 }

@@ -96,6 +96,7 @@ public final class IndexStatus {
 		loadScanState();
 		loadPrefs();
 		loadDisplayPrefs();
+		loadBrowserState();
 		SharedPreferences s = settings();
 		hideSmallFiles = s.getBoolean(KEY_HIDE_SMALL_FILES, hideSmallFiles);
 		showFolderNames = s.getBoolean(KEY_SHOW_FOLDER_NAMES, showFolderNames);

@@ -84,9 +84,4 @@ public final class SearchResult {
 	public CharSequence getResolutionText() {
 		return FileInfoUtil.formatResolution(MediaIndexCache.getSnapshotWidth(index), MediaIndexCache.getSnapshotHeight(index));
 	}
-
-	@Override
-	public String toString() {
-		return path + "/" + text;
-	}
 }

@@ -67,6 +67,7 @@ public class ConsoleNetworkTest extends ConsoleTestSupport {
 
 	@After
 	public void stopServer() {
+		System.clearProperty("http.proxyHost");
 		server.stop(0);
 	}
 
@@ -91,6 +92,15 @@ public class ConsoleNetworkTest extends ConsoleTestSupport {
 		assertEquals(target, activity.videoView.mUri);
 		assertEquals(1, ApiUrls.playerEngine);
 		assertEquals("127.0.0.1", ((TextView) activity.batteryText.getRootView().findViewById(R.id.display_uri)).getText()
+				.toString());
+		activity.finish();
+
+		// a known site's address (this machine answers as the http proxy) is titled after the site
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		playUrl("http://v.youku.com/go/x.m3u8", "http://v.youku.com/media/movie.mp4");
+		assertEquals("youku/ipad/m3u8", ApiUrls.siteName);
+		assertEquals("youku_ipad", ((TextView) activity.batteryText.getRootView().findViewById(R.id.display_uri)).getText()
 				.toString());
 		activity.finish();
 

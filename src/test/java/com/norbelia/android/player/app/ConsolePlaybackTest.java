@@ -268,7 +268,7 @@ public class ConsolePlaybackTest extends ConsoleTestSupport {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.tp_err_the_program_cant_be_played) + "\n"
-				+ activity.getResources().getStringArray(R.array.tp_error_ffmpeg_player)[0],
+				+ activity.getResources().getStringArray(R.array.tp_error_ffmpeg_player)[1],
 				shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(10);
@@ -289,6 +289,7 @@ public class ConsolePlaybackTest extends ConsoleTestSupport {
 		assertEquals("movie.mp4", ((TextView) activity.batteryText.getRootView().findViewById(R.id.display_uri))
 				.getText().toString().replaceAll(".*/", ""));
 		assertEquals("320x240", activity.getVideoInfo());
+		assertEquals("2 x 44100Hz, mp4a-latm", activity.getAudioInfo());
 		assertEquals(" | " + activity.getString(R.string.tp_console_prompt_fps, "25") + "/25", activity.getFpsInfo());
 
 		File next = media("next.mp4", true);

@@ -15,6 +15,7 @@ import com.norbelia.android.player.common.ApiUrls;
 import com.norbelia.android.player.index.HistoryBase;
 import com.norbelia.android.player.index.IndexStatus;
 import com.norbelia.android.player.ui.VideoView;
+import com.norbelia.media.NativeLibs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Storage, media and the playback screen's static state for the console tests. */
 public abstract class ConsoleTestSupport {
@@ -64,6 +66,8 @@ public abstract class ConsoleTestSupport {
 		VideoView.mTPlayer = null;
 		VideoView.mAudioThread = null;
 		IndexStatus.longClickAction = 0;
+		IndexStatus.globalPlayMode = 0;
+		ReflectionHelpers.setStaticField(NativeLibs.class, "loaded", false); // no jni engine here
 		for (HistoryBase history : new HistoryBase[] { HistoryBase.getLocalHistory(), HistoryBase.getNetworkHistory() }) {
 			history.getRecords().clear();
 			history.getFile().delete();
@@ -89,7 +93,7 @@ public abstract class ConsoleTestSupport {
 		file.delete();
 	}
 
-	/** A file whose first bytes are an mp4 header, known to engine 1 (MediaPlayer) and 2 (extractor). */
+	/** A file whose first bytes are an mp4 header, known to engine 1 (MediaPlayer) and 2 (extractor); a video has sound too. */
 	File media(String name, boolean video) throws Exception {
 		File file = new File(dir, name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -102,6 +106,9 @@ public abstract class ConsoleTestSupport {
 		format.setLong(MediaFormat.KEY_DURATION, DURATION * 1000);
 		format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
 		ShadowMediaExtractor.addTrack(source, format, new byte[16]);
+		if (video) {
+			ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[16]);
+		}
 		return file;
 	}
 

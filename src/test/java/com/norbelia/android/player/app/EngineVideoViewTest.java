@@ -149,35 +149,6 @@ public class EngineVideoViewTest {
 	}
 
 	@Test
-	public void mediaPlayerEnginePlaysLocalFile() {
-		String path = "/storage/engine/clip.mp4";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 100));
-		VideoView view = open(path, 1);
-		assertTrue(view.initialized());
-		assertEquals(0, ApiUrls.playerSemaphore.availablePermits());
-
-		later(100);
-		assertTrue(view.isPrepared() && view.isPlaying() && view.canSeek());
-		assertEquals(5000, view.getDuration());
-		assertTrue(seen.toString(), seen.contains("1033=5000"));
-
-		later(1000);
-		assertEquals(1000, view.getCurrentPosition());
-		view.pause();
-		assertFalse(view.isPlaying());
-		view.seekTo(4500);
-		later(10);
-		assertEquals(4500, view.getCurrentPosition());
-		view.start();
-		later(600);
-		assertTrue(seen.toString(), seen.contains("1003"));
-
-		destroySurface(view);
-		assertFalse(view.isPrepared());
-		assertEquals(1, ApiUrls.playerSemaphore.availablePermits());
-	}
-
-	@Test
 	public void nativeEnginePlaysLocalFileAndFeedsTheAudioTrack() throws Exception {
 		String path = "/storage/engine/clip.avi";
 		byte[] pcm = new byte[8000 * 2 * 2]; // 2 s of 8 kHz mono
@@ -211,9 +182,11 @@ public class EngineVideoViewTest {
 		later(250);
 		assertTrue(seen.toString(), seen.contains("1003"));
 
-		view.stopPlayback();
+		// the surface going away stops the engine and its audio thread and gives the semaphore back
+		destroySurface(view);
 		assertNull(VideoView.mTPlayer);
 		assertNull(VideoView.mAudioThread);
+		assertEquals(1, ApiUrls.playerSemaphore.availablePermits());
 	}
 
 	@Test

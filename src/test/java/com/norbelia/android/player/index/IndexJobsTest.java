@@ -184,6 +184,12 @@ public class IndexJobsTest {
         assertTrue(folders.contains(new File(sd, "Clips")) && folders.contains(new File(sd, "Movies")));
         String text = MediaIndexCache.getStatisticsText();
         assertTrue(text, text.contains("Selected: ") && text.contains("Total: ") && text.contains("Index built: "));
+
+        // the grid's snapshot: queued, loaded in the background (201), then served
+        messages.clear();
+        assertEquals(null, MediaIndexCache.getSnapshot2(indexOf("b.avi")));
+        waitFor(201);
+        assertEquals(new File(sd, "Movies/b.avi").getPath(), MediaIndexCache.getSnapshot2(indexOf("b.avi")).path);
     }
 
     /** Names of the matches on this test's card. */
@@ -279,6 +285,15 @@ public class IndexJobsTest {
         waitFor(151);
         assertEquals(List.of("b.avi", "z.mkv"), names());
         assertFalse(IndexStatus.shouldReload(true));
+    }
+
+    /** The last browser check outlives the process: the start-up load reads it back. */
+    @Test
+    public void startUpLoadsTheLastBrowserCheck() {
+        IndexStatus.setLastBrowserCheck(T);
+        org.robolectric.util.ReflectionHelpers.setStaticField(IndexStatus.class, "lastBrowserCheck", 0L);
+        IndexStatus.loadPrefsFirst();
+        assertEquals(T, IndexStatus.getLastBrowserCheck());
     }
 
     /** A cache miss must not hand out a permit of the cache locks it never took. */
@@ -386,6 +401,7 @@ public class IndexJobsTest {
         assertTrue(text, text.contains("s.mp3") && !text.contains("Codec"));
         FileInfoUtil.showFileInfoDialog(activity, other);
         text = String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertTrue(text, text.contains("readme.txt") && !text.contains("Codec"));
+        // relative times need the start-up's FileInfoUtil.init
+        assertTrue(text, text.contains("readme.txt") && !text.contains("Codec") && text.contains(" ago"));
     }
 }

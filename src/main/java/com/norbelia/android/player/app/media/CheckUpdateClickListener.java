@@ -16,7 +16,7 @@ final class CheckUpdateClickListener implements DialogInterface.OnClickListener 
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
-        // Both precondition failures clear waitingJson so a later click can start a new check.
+        // Both precondition failures clear manualUpdateCheck so a later click can start a new check.
         if (!Device.hasActiveNetwork()) {
             Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_update_check_failed_no_active_network, 0).show();
             this.activity.manualUpdateCheck = false;

@@ -192,7 +192,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
     /**
      * Pre-fills the edit box with the name minus its last extension: "movie.mp4" gives "movie". A
      * name with no dot, or one whose only dot is the first character (".nomedia"), falls back to
-     * "filename". The rename itself happens in RenameClickListener.
+     * "filename". The rename itself happens in RenameFileClickListener.
      */
     static void fileRenameDialog(MediaActivity activity, File file) {
         String baseName = null;

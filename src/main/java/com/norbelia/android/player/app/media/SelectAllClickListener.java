@@ -11,7 +11,7 @@ final class SelectAllClickListener implements DialogInterface.OnClickListener {
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int i) {
-        // A selection change takes effect only after apply(); re-sorting and dismissing follow on
+        // A selection change takes effect only after saveSettings(); re-sorting and dismissing follow on
         // the applied state.
         this.activity.searchFilter.setSortReverse(true);
         this.activity.searchFilter.saveSettings();

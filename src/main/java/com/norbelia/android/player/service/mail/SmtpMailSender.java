@@ -59,10 +59,6 @@ public final class SmtpMailSender implements MailSender {
         if (reader != null) {
         	String line = reader.readLine();
         	Logger.verbose("<MailSender>", "read: " + line);
-        	// every line but the last of a reply has '-' after the code
-        	if (line != null && line.length() > 3 && line.charAt(3) == '-') {
-        		readResponse();
-        	}
         }
     }
 

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -82,8 +81,8 @@ public class LaunchMainTest {
 		ReflectionHelpers.setStaticField(AppPrefs.class, "firstLaunch", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
+		// created only: the splash timer runs from onCreate on in real time, which a slow first draw must not eat up
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
 
 		assertEquals("1.0", ((TextView) activity.findViewById(R.id.launch_ver)).getText().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.market_first_launch_panel).getVisibility());

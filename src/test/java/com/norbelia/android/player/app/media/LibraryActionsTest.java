@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -55,6 +56,18 @@ public class LibraryActionsTest extends LibraryTestBase {
             assertEquals(modes[which][1], intent.getIntExtra("from", -1));
         }
 
+        // entry 3 hands the file to the companion browser, entry 4 shows its info
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "com.tiantianmini.android.browser";
+        shadowOf(activity.getPackageManager()).installPackage(browser);
+        choose(longPress("alpha.mp4"), 3);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(browser.packageName, open.getPackage());
+        assertEquals(Uri.fromFile(alpha), open.getData());
+        choose(longPress("alpha.mp4"), 4);
+        assertEquals(string(R.string.tp_dialog_media_info_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
         choose(longPress("alpha.mp4"), 5);
         assertNull(HistoryBase.getInstance().getRecords().get(alpha.getAbsolutePath()));
         choose(longPress("alpha.mp4"), 5);
@@ -70,13 +83,13 @@ public class LibraryActionsTest extends LibraryTestBase {
         assertFalse(beta.exists());
         File gamma = new File(clips, "gamma.avi");
         assertTrue(gamma.exists());
-        waitUntil(() -> !searching(activity) && position("gamma.avi") >= 0 && activity.matchResults.size() == 2);
+        waitUntil(() -> !searching(activity) && position("gamma.avi") >= 0 && mine() == 2);
 
         choose(longPress("gamma.avi"), 7);
         confirm();
         assertEquals(string(R.string.tp_dialog_delete_success), toast());
         assertFalse(gamma.exists());
-        assertEquals(1, activity.matchResults.size());
+        assertEquals(1, mine());
         assertEquals(-1, position("gamma.avi"));
     }
 

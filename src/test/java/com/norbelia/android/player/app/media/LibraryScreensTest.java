@@ -126,7 +126,8 @@ public class LibraryScreensTest extends LibraryTestBase {
         assertEquals(MediaActivity.class.getName(), pickers.get(0).activityInfo.name);
         start(pick, 1);
 
-        activity.listView.performItemClick(null, 0, 0);
+        int pos = position("alpha.mp4");
+        activity.listView.performItemClick(null, pos, pos);
         idleFor(200);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();

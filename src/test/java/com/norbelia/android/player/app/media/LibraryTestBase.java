@@ -100,12 +100,21 @@ public abstract class LibraryTestBase {
         return f;
     }
 
-    /** Starts the screen and waits until the index is built and the search has listed count files. */
+    /** Starts the screen and waits until the index is built and the search has listed count files of this card. */
     MediaActivity start(Intent intent, final int count) {
         activity = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
-        waitUntil(() -> !searching(activity) && activity.matchResults.size() == count
+        waitUntil(() -> !searching(activity) && mine() == count
                 && MediaIndexCache.getState() == 2 && !CacheRefreshState.isRunning());
         return activity;
+    }
+
+    /** How many listed files lie on this test's card: the index walks all of /storage, where other tests put theirs. */
+    int mine() {
+        int n = 0;
+        for (Object o : activity.matchResults) {
+            n += ((SearchResult) o).getPath().startsWith(root.getPath()) ? 1 : 0;
+        }
+        return n;
     }
 
     MediaActivity start(int count) {
@@ -147,7 +156,8 @@ public abstract class LibraryTestBase {
 
     int position(String name) {
         for (int i = 0; i < activity.matchResults.size(); i++) {
-            if (name.equals(((SearchResult) activity.matchResults.get(i)).getText())) {
+            SearchResult r = (SearchResult) activity.matchResults.get(i);
+            if (name.equals(r.getText()) && r.getPath().startsWith(root.getPath())) {
                 return i;
             }
         }

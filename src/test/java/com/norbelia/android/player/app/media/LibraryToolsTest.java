@@ -17,6 +17,7 @@ import android.view.View;
 import com.norbelia.android.player.R;
 import com.norbelia.android.player.index.MediaIndexCache;
 import com.norbelia.android.player.index.SearchResult;
+import com.norbelia.android.player.service.cache.CacheRefreshState;
 
 import java.io.File;
 
@@ -33,7 +34,9 @@ public class LibraryToolsTest extends LibraryTestBase {
     private String names() {
         StringBuilder sb = new StringBuilder();
         for (Object o : activity.matchResults) {
-            sb.append(((SearchResult) o).getText()).append(' ');
+            if (((SearchResult) o).getPath().startsWith(root.getPath())) {
+                sb.append(((SearchResult) o).getText()).append(' ');
+            }
         }
         return sb.toString().trim();
     }
@@ -55,7 +58,7 @@ public class LibraryToolsTest extends LibraryTestBase {
         activity.searchEdit.setText("GAM");
         waitForList("gamma.avi");
         activity.searchEdit.setText("");
-        waitUntil(() -> !searching(activity) && activity.matchResults.size() == 3);
+        waitUntil(() -> !searching(activity) && mine() == 3);
 
         activity.showDialog(3);
         AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
@@ -101,13 +104,21 @@ public class LibraryToolsTest extends LibraryTestBase {
         idle();
         assertEquals(string(R.string.tp_notify_thumbnails_prcessing_hide), ShadowToast.getTextOfLatestToast());
         send(131, 0, 2, "alpha.mp4");
+        CacheRefreshState.setRefreshing(true); // as while the thumbnails are made
+        progress.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // cancel
+        idle();
+        CacheRefreshState.setRefreshing(false);
+        assertEquals(string(R.string.tp_notify_thumbnails_prcessing_cancel), ShadowToast.getTextOfLatestToast());
+        send(131, 0, 2, "alpha.mp4");
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // folders
         idle();
         assertEquals(string(R.string.tp_notify_thumbnails_prcessing_while_choose_folder), ShadowToast.getTextOfLatestToast());
         AlertDialog folders = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(2, folders.getListView().getCount()); // Clips, Movies
-        assertTrue(folders.getListView().getAdapter().getItem(1).toString().contains("Movies"));
-        folders.getListView().performItemClick(null, 1, 1); // leave Movies out
+        int m = 0; // this card's Movies among the folders of /storage
+        while (!folders.getListView().getAdapter().getItem(m).toString().startsWith("/" + root.getName() + "/Movies/ (2)")) {
+            m++;
+        }
+        folders.getListView().performItemClick(null, m, m); // leave Movies out
         confirm();
         assertTrue(new File(movies, ".skip").isDirectory());
         waitForList("gamma.avi");
