@@ -12,8 +12,11 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.norbelia.android.player.app.main.MainActivity;
@@ -36,11 +39,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs the player in its host, Robolectric, doing the host's part only. Not a test (its
@@ -50,6 +57,8 @@ import org.robolectric.shadows.ShadowToast;
  * /storage/sdcard), starts MainActivity as the home screen does (or with a VIEW intent for
  * FILE/URL), runs the main looper in step with the wall clock (so the splash timer and delayed messages fire), starts each activity and service the app
  * starts, and prints the visible texts of each screen (and dialog, and toasts) and saves a PNG of it.
+ * The host has no media decoder: its MediaPlayer plays every media as one minute, on the surface
+ * the host gives each SurfaceView.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,6 +89,7 @@ public class LaunchStart {
 			ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
 			ShadowStatFs.registerStats(sd, 1 << 20, 1 << 19, 1 << 19);
 			ShadowStatFs.registerStats("/storage", 1 << 20, 1 << 19, 1 << 19);
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 			String open = System.getProperty("start.open");
 			Intent intent = open == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					: new Intent(Intent.ACTION_VIEW, open.contains(":") ? Uri.parse(open) : Uri.fromFile(new File(open)));
@@ -118,7 +128,24 @@ public class LaunchStart {
 	private void startActivity(Intent intent) throws Exception {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		System.out.println("[start] " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
-		running.add(Robolectric.buildActivity(cls, intent).setup());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		running.add(controller);
+		giveSurfaces(controller.get().getWindow().getDecorView());
+	}
+
+	/** The host's part of a SurfaceView: its surface is created and sized. */
+	private static void giveSurfaces(View view) {
+		if (view instanceof SurfaceView) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+				callback.surfaceCreated(holder);
+				callback.surfaceChanged(holder, 0, view.getWidth(), view.getHeight());
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				giveSurfaces(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	/** Starts what the app asked the host to start, shows each screen that is left, and new dialogs and toasts. */
@@ -164,8 +191,20 @@ public class LaunchStart {
 		}
 	}
 
+	/** Shows an activity's window and the popup windows shown over it. */
 	private void show(Activity activity) throws Exception {
-		snap(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
+		View decor = activity.getWindow().getDecorView();
+		snap(activity.getClass().getSimpleName(), decor);
+		List<View> dialogs = new ArrayList<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			dialogs.add(dialog.getWindow().getDecorView());
+		}
+		List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+		for (View window : new ArrayList<>(windows)) {
+			if (window != decor && !dialogs.contains(window) && window.isShown()) {
+				snap(activity.getClass().getSimpleName() + "-popup", window);
+			}
+		}
 	}
 
 	/** Prints the visible texts of a window and saves it as a PNG. */

@@ -1192,7 +1192,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		}
 
 		if (!ApiUrls.isFromNet) {
-			CacheRefreshState.savePosition(playingMediaModel.getPath(), createDate, position, duration * 1000);
+			CacheRefreshState.updateSnapInfo(playingMediaModel.getPath(), createDate, position, duration * 1000);
 		}
 
 		if (historyManager != null) {

@@ -212,7 +212,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public final void onProgressChanged(long done, long total, boolean finished, boolean first) {
+        public final synchronized void onProgressChanged(long done, long total, boolean finished, boolean first) {
             if (!finished && task.getStatus() != 1 && task.getStatus() != 3) {
                 // A late tick of the progress timer does not undo a stop.
                 return;
@@ -228,12 +228,12 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public final void pauseCallback() {
+        public final synchronized void pauseCallback() {
             stopped(context, task, 4);
         }
 
         @Override
-        public final void cancelCallback() {
+        public final synchronized void cancelCallback() {
             FileHelper.deleteFile(task.src + "/" + task.name);
             stopped(context, task, 5);
         }

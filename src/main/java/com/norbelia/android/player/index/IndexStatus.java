@@ -27,7 +27,6 @@ public final class IndexStatus {
 	public static final String KEY_AUTO_RELOAD = "auto_reload";
 	public static final String KEY_WIFI_ONLY = "wifi_only";
 	public static final String KEY_UPDATE_CHECK_DAYS = "update_check_days";
-	public static final String KEY_ENGINE_PREFERENCE = "engine_preference";
 	public static final String KEY_GLOBAL_PLAY_MODE = "global_play_mode";
 	public static final String KEY_ORIENTATION = "orientation_setting";
 	public static final String KEY_LONG_CLICK_ACTION = "long_click_action";
@@ -57,8 +56,6 @@ public final class IndexStatus {
 	public static boolean wifiOnly = false;
 	public static int updateCheckDays = 7;
 
-	/** 0 none, 1 Android player, 2 native decoder player. */
-	public static int enginePreference = 0;
 	/** 0 auto, 1 Android player, 2 native decoder player. */
 	public static int globalPlayMode = 0;
 	public static int orientationSetting = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
@@ -111,7 +108,6 @@ public final class IndexStatus {
 		autoReload = s.getBoolean(KEY_AUTO_RELOAD, autoReload);
 		wifiOnly = s.getBoolean(KEY_WIFI_ONLY, wifiOnly);
 		updateCheckDays = getInt(s, KEY_UPDATE_CHECK_DAYS, updateCheckDays);
-		enginePreference = getInt(s, KEY_ENGINE_PREFERENCE, enginePreference);
 		globalPlayMode = getInt(s, KEY_GLOBAL_PLAY_MODE, globalPlayMode);
 		orientationSetting = getInt(s, KEY_ORIENTATION, orientationSetting);
 		longClickAction = getInt(s, KEY_LONG_CLICK_ACTION, longClickAction);

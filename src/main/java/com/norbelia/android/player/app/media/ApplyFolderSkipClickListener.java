@@ -51,7 +51,7 @@ final class ApplyFolderSkipClickListener implements DialogInterface.OnClickListe
             }
             // A running refresh is interrupted and given 2 s before message 307 is posted;
             // otherwise 307 is posted at once.
-            if (CacheRefreshState.isRunning()) {
+            if (CacheRefreshState.isRefreshing()) {
                 MediaIndexCache.setInterrupted(true);
                 this.activity.sendEmptyMessageDelayed(307, 2000L);
                 return;

@@ -18,7 +18,7 @@ final class CancelThumbnailClickListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         // Interrupt and cancel toast happen only while a refresh is running; otherwise the click
         // changes nothing.
-        if (CacheRefreshState.isRunning()) {
+        if (CacheRefreshState.isRefreshing()) {
             MediaIndexCache.setInterrupted(true);
             Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_thumbnails_prcessing_cancel, 1).show();
         }

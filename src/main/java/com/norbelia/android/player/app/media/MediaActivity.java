@@ -480,7 +480,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             // the work is withheld.
             if (MediaIndexCache.getState() == 4
                     || MediaIndexCache.getState() == 3
-                    || CacheRefreshState.isRunning()) {
+                    || CacheRefreshState.isRefreshing()) {
                 new AlertDialog.Builder(MediaActivity.this)
                         .setTitle(R.string.tp_menu_refresh)
                         .setIcon(R.drawable.tp_ic_menu_refresh)
@@ -505,7 +505,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         case 3:
             if (MediaIndexCache.getState() == 4
                     || MediaIndexCache.getState() == 3
-                    || CacheRefreshState.isRunning()) {
+                    || CacheRefreshState.isRefreshing()) {
                 new AlertDialog.Builder(MediaActivity.this)
                         .setTitle(R.string.tp_menu_rebuild)
                         .setIcon(R.drawable.tp_ic_menu_reload)
@@ -898,7 +898,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             // The pending flag is cleared even when a running refresh makes this pass skip the
             // reload.
             MediaIndexCache.setRefreshPending(false);
-            if (!CacheRefreshState.isRunning()) {
+            if (!CacheRefreshState.isRefreshing()) {
                 // The cache is reset, the folder choices are applied, the index reloads, and then
                 // matches are searched again.
                 MediaIndexCache.reset();

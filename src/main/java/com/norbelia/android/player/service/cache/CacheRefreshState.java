@@ -131,11 +131,6 @@ public final class CacheRefreshState {
 		clearing = value;
 	}
 
-	/** True while the cache is being cleared or refreshed. */
-	public static boolean isRunning() {
-		return refreshing || clearing;
-	}
-
 	private static File getInfoFile(String path) {
 		File sdcard = Device.getSdCardDirectory();
 		return sdcard == null ? null : new File(sdcard.getPath() + "/.tplayer/.snapshot/info" + path.hashCode());
@@ -266,9 +261,5 @@ public final class CacheRefreshState {
 		} catch (Exception e) {
 			Logger.warn(TAG, "updateSnapInfo(" + path + ") " + e.toString());
 		}
-	}
-
-	public static void savePosition(String path, long createDate, long position, long duration) {
-		updateSnapInfo(path, createDate, position, duration);
 	}
 }

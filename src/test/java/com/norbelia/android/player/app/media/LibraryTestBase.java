@@ -79,7 +79,7 @@ public abstract class LibraryTestBase {
     }
 
     static void waitForReload() {
-        waitUntil(() -> MediaIndexCache.getState() != 3 && !CacheRefreshState.isRunning());
+        waitUntil(() -> MediaIndexCache.getState() != 3 && !CacheRefreshState.isRefreshing());
     }
 
     static void delete(File f) {
@@ -104,7 +104,7 @@ public abstract class LibraryTestBase {
     MediaActivity start(Intent intent, final int count) {
         activity = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
         waitUntil(() -> !searching(activity) && mine() == count
-                && MediaIndexCache.getState() == 2 && !CacheRefreshState.isRunning());
+                && MediaIndexCache.getState() == 2 && !CacheRefreshState.isRefreshing());
         return activity;
     }
 
