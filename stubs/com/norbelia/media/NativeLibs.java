@@ -15,15 +15,7 @@ public final class NativeLibs {
 	private static final boolean[] errors = new boolean[NAMES.length];
 
 	public static synchronized void load() {
-		for (int i = 0; i < NAMES.length; i++) {
-			try {
-				System.loadLibrary(NAMES[i]);
-				errors[i] = false;
-			} catch (Throwable e) {
-				errors[i] = true;
-			}
-		}
-		loaded = true;
+		reload(true);
 	}
 
 	public static synchronized boolean isLoaded() {

@@ -33,7 +33,6 @@ public class TPlayerServer {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private EventListener listener;
     private SurfaceHolder display;
-    private String subtitle;
 
     private volatile boolean prepared;
     private volatile boolean playing;
@@ -125,10 +124,7 @@ public class TPlayerServer {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 int n;
                 while ((n = extractor.readSampleData(buffer, 0)) >= 0) {
-                    byte[] chunk = new byte[n];
-                    buffer.position(0);
-                    buffer.get(chunk, 0, n);
-                    out.write(chunk, 0, n);
+                    out.write(buffer.array(), 0, n);
                     buffer.clear();
                     if (!extractor.advance()) {
                         break;
@@ -150,8 +146,8 @@ public class TPlayerServer {
         display = holder;
     }
 
+    /** Draws no subtitles. */
     public void setSubtitle(String path) {
-        subtitle = path;
     }
 
     public void start() throws IOException {

@@ -8,11 +8,9 @@ package com.vihome.client;
 import android.content.Context;
 
 public class ViHomeClient {
-    final Context context;
     String mode = "Local";
 
     public ViHomeClient(Context context) {
-        this.context = context;
     }
 
     public boolean isAvailable() {

@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.norbelia.android.player.R;
-
 /**
  * Pauses playback when a call is answered.
  */
@@ -19,10 +17,8 @@ final class AnswerReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		if ((activity.videoView != null) && activity.videoView.isPlaying()) {
+			// the view's OnPausePlayListener shows the play icon
 			activity.videoView.pause();
-			if (activity.playButton != null) {
-				activity.playButton.setImageResource(R.drawable.tp_btn_play);
-			}
 		}
 	}
 }

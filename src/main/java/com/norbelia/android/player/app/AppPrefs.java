@@ -21,7 +21,7 @@ public final class AppPrefs {
 
 	private static Boolean firstLaunch;
 
-	private static PackageInfo getPackageInfo() {
+	public static PackageInfo getPackageInfo() {
 		try {
 			return App.context.getPackageManager().getPackageInfo(App.context.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {

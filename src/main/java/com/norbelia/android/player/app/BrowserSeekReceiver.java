@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.norbelia.android.player.R;
-
 /**
  * "browser.seek" seeks to the "position" extra (ms); "browser.pause" pauses.
  */
@@ -31,10 +29,8 @@ final class BrowserSeekReceiver extends BroadcastReceiver {
 				}
 			}
 		} else if ("browser.pause".equals(intent.getAction()) && activity.videoView.isPlaying()) {
+			// the view's OnPausePlayListener shows the play icon
 			activity.videoView.pause();
-			if (activity.playButton != null) {
-				activity.playButton.setImageResource(R.drawable.tp_btn_play);
-			}
 		}
 	}
 }

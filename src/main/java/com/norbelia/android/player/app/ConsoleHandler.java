@@ -17,7 +17,6 @@ import com.norbelia.android.player.model.MediaModel;
 import com.norbelia.android.player.util.TimeFormat;
 
 import java.util.Date;
-import java.util.Map;
 
 /**
  * Runs the playback screen: opening, the progress tick, timers, the saved volume ramp, prepared,
@@ -45,8 +44,7 @@ final class ConsoleHandler extends Handler {
 		if (position < 0 && resume) {
 			HistoryBase history = ApiUrls.isFromNet ? HistoryBase.getNetworkHistory() : HistoryBase.getLocalHistory();
 			String key = ApiUrls.isFromNet ? UriUtils.getUrlKey(media.getPath(), ApiUrls.siteName) : media.getPath();
-			Map records = history != null ? history.getRecords() : null;
-			HistoryRecord record = (records != null && key != null) ? (HistoryRecord) records.get(key) : null;
+			HistoryRecord record = key != null ? (HistoryRecord) history.getRecords().get(key) : null;
 			if (record != null && record.position + 2000 < record.duration) {
 				position = record.position;
 			}

@@ -2,15 +2,13 @@ package com.norbelia.android.player.index;
 
 import com.norbelia.android.player.common.ApiUrls;
 import com.norbelia.android.player.device.Device;
+import com.norbelia.android.player.service.cache.CacheRefreshState;
 
 /**
  * The player rule of this device for one file extension: on a device whose own player is
  * registered for the extension (Device.isKnownExtension), the Android player is used.
  */
 public final class ExtensionPlayerRule {
-	/** Player flag: the device's own player plays this extension. */
-	public static final int FLAG_ANDROID_PLAYER = 1;
-
 	private final Object entry;
 
 	public ExtensionPlayerRule(String extension) {
@@ -24,11 +22,11 @@ public final class ExtensionPlayerRule {
 
 	/** Hands the rule's flags to the player state. */
 	public void prepare() {
-		ApiUrls.playerFlags = entry != null ? FLAG_ANDROID_PLAYER : 0;
+		ApiUrls.playerFlags = entry != null ? CacheRefreshState.FLAG_ANDROID_PLAYER : 0;
 	}
 
 	/** 1 (Android player) when the flags say the device plays the extension, else the mode given. */
 	public int adjustPlayMode(int mode, int flags) {
-		return (flags & FLAG_ANDROID_PLAYER) != 0 ? 1 : mode;
+		return (flags & CacheRefreshState.FLAG_ANDROID_PLAYER) != 0 ? 1 : mode;
 	}
 }

@@ -94,12 +94,8 @@ public final class IndexStatus {
 		loadPrefs();
 		loadDisplayPrefs();
 		loadBrowserState();
-		SharedPreferences s = settings();
-		hideSmallFiles = s.getBoolean(KEY_HIDE_SMALL_FILES, hideSmallFiles);
-		showFolderNames = s.getBoolean(KEY_SHOW_FOLDER_NAMES, showFolderNames);
-		showDuration = s.getBoolean(KEY_SHOW_DURATION, showDuration);
-		useOtherSdCard = s.getBoolean(KEY_USE_OTHER_SDCARD, useOtherSdCard);
-		showStatusBar = s.getBoolean(KEY_SHOW_STATUS_BAR, showStatusBar);
+		loadIndexDisplayPrefs();
+		showStatusBar = settings().getBoolean(KEY_SHOW_STATUS_BAR, showStatusBar);
 	}
 
 	/** The general settings: reload, network, update period and playback. */
@@ -129,6 +125,10 @@ public final class IndexStatus {
 	/** Saves the layout in effect and takes the index related settings into effect. */
 	public static void saveChangedPrefs() {
 		setDisplayLayout(displayLayout);
+		loadIndexDisplayPrefs();
+	}
+
+	private static void loadIndexDisplayPrefs() {
 		SharedPreferences s = settings();
 		hideSmallFiles = s.getBoolean(KEY_HIDE_SMALL_FILES, hideSmallFiles);
 		showFolderNames = s.getBoolean(KEY_SHOW_FOLDER_NAMES, showFolderNames);

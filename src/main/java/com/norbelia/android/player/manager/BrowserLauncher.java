@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -121,12 +122,8 @@ public final class BrowserLauncher {
 	public final void handleUpdateJson(final Activity activity, JSONObject json, boolean manual) {
 		final String url = json.optString("url", "");
 		String version = json.optString("version", "");
-		int installed = 0;
-		try {
-			installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
-		} catch (PackageManager.NameNotFoundException e) {
-			Logger.warn(TAG, e.toString());
-		}
+		PackageInfo info = AppPrefs.getPackageInfo();
+		int installed = info == null ? 0 : info.versionCode;
 		if (json.optInt("code", 0) > installed && url.length() > 0) {
 			new AlertDialog.Builder(activity).setTitle(R.string.tp_dialog_new_version_title)
 					.setIcon(android.R.drawable.ic_dialog_info)

@@ -55,10 +55,6 @@ public class VideoView extends SurfaceView implements MediaPlayer.OnPreparedList
     private VideoViewActionListener mActionListener = null;
     private TPlayerServer.EventListener mTPlayerListener = null;
 
-    public VideoView(Context context) {
-        this(context, null);
-    }
-
     public VideoView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -93,7 +93,7 @@ public class EngineVideoViewTest {
 
 	private VideoView open(String path, int engine) {
 		ApiUrls.playerEngine = engine;
-		VideoView view = new VideoView(activity);
+		VideoView view = new VideoView(activity, null);
 		activity.videoView = view;
 		view.setVideoPath(path);
 		ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();

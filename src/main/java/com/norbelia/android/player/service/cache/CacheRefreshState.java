@@ -28,7 +28,7 @@ import java.util.Map;
 public final class CacheRefreshState {
 	private static final String TAG = "<CacheRefresh>";
 
-	/** SnapshotInfo flag: the Android framework reads the file, so its player can play it. */
+	/** Player flag of a SnapshotInfo and of ApiUrls.playerFlags: the Android player can play the file. */
 	public static final int FLAG_ANDROID_PLAYER = 1;
 
 	private static volatile boolean refreshing = false;
