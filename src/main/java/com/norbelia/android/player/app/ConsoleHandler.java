@@ -221,8 +221,14 @@ final class ConsoleHandler extends Handler {
 			ConsoleActivity.markBackKeyPressed(a);
 			finishScreen(true);
 			break;
-		case 1061:
 		case 1063:
+			// seeking to the end: saved as played to the end, as on completion
+			if (a.videoView != null && a.videoView.canSeek()) {
+				a.videoView.setLastSecondPosition(a.videoView.getDuration());
+			}
+			finishScreen(true);
+			break;
+		case 1061:
 		case 1064:
 		case 1065:
 			finishScreen(true);

@@ -4,9 +4,10 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 /**
- * A tap shows or hides the controls. A horizontal scroll seeks; a vertical one changes the volume
- * on the right half of the screen and the brightness on the left half. Scroll distances are
- * previous minus current, so they are negated: a move right seeks forward and a move up raises.
+ * A tap shows or hides the controls. A horizontal scroll seeks by the whole swipe from where it
+ * began; a vertical one changes the volume on the right half of the screen and the brightness on
+ * the left half. Scroll distances are previous minus current, so they are negated: a move right
+ * seeks forward and a move up raises.
  */
 final class GestureListener extends GestureDetector.SimpleOnGestureListener {
 	final ConsoleActivity activity;
@@ -36,7 +37,7 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener {
 	public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		if (Math.abs(distanceX) > Math.abs(distanceY)) {
 			ConsoleActivity.markSeeking(activity);
-			ConsoleActivity.seekByScroll(activity, -distanceX);
+			ConsoleActivity.seekByScroll(activity, (e1 != null) ? e2.getX() - e1.getX() : -distanceX);
 		} else if ((e1 != null) && (e1.getX() > ConsoleActivity.screenWidth / 2)) {
 			ConsoleActivity.adjustVolumeByScroll(activity, -distanceY);
 		} else {

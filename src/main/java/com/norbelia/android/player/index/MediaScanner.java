@@ -185,11 +185,14 @@ final class MediaScanner {
 		boolean ret = false;
 		if (IndexStatus.showHiddenFiles || !recFile.isHidden()) {
 			String mimetype = FileInfoUtil.getMimeType(recFile.getName());
+			// Small files are left out only while the setting asks for it.
+			long videoFloor = IndexStatus.hideSmallFiles ? 51200L : 0L;
+			long audioFloor = IndexStatus.hideSmallFiles ? 5120L : 0L;
 			if (IndexStatus.includeAudio) {
-				ret = (mimetype.startsWith("video/") && recFile.length() >= 51200L)
-						|| (mimetype.startsWith("audio/") && recFile.length() >= 5120L);
+				ret = (mimetype.startsWith("video/") && recFile.length() >= videoFloor)
+						|| (mimetype.startsWith("audio/") && recFile.length() >= audioFloor);
 			} else {
-				ret = mimetype.startsWith("video/") && recFile.length() >= 51200L;
+				ret = mimetype.startsWith("video/") && recFile.length() >= videoFloor;
 			}
 		}
 		return ret;

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.norbelia.android.player.R;
 import com.norbelia.android.player.device.Logger;
@@ -24,7 +25,8 @@ public final class TabMenu extends PopupWindow {
     static View.OnTouchListener touchListener = new TabMenuTouchListener();
     private GridView gridView;
     /**
-     * Indexes adapters, which holds a single entry, so it must be 0 when a TabMenu is built.
+     * Indexes adapters and tabTitles: 0 files, 1 tools, 2 help. It is kept when the menu is built
+     * again, so the menu opens on the tab last chosen.
      */
     static int currentTab = 0;
     public static int columns = 4;
@@ -70,6 +72,8 @@ public final class TabMenu extends PopupWindow {
             R.drawable.tp_ic_menu_share
     };
     TabMenuAdapter adapters[];
+    /** One title a tab, in a row above the grid; a click shows that tab. */
+    TextView tabTitles[];
     Handler handler;
     Context context;
 
@@ -80,13 +84,29 @@ public final class TabMenu extends PopupWindow {
         keyListener = new TabMenuKeyListener(this, (byte) 0);
         itemListener = new TabMenuItemListener(this, this);
         handler = mainHandler;
-        adapters = new TabMenuAdapter[1];
+        adapters = new TabMenuAdapter[3];
         context = ctx;
         container = new LinearLayout(ctx);
         container.setOrientation(LinearLayout.VERTICAL);
 
         String s[] = context.getResources().getStringArray(R.array.tp_textMenuCommon_entries);
         adapters[0] = new TabMenuAdapter(context, s, fileMenuIcons);
+        s = context.getResources().getStringArray(R.array.tp_textMenuTools_entries);
+        adapters[1] = new TabMenuAdapter(context, s, toolsMenuIcons);
+        s = context.getResources().getStringArray(R.array.tp_textMenuHelp_entries);
+        adapters[2] = new TabMenuAdapter(context, s, helpMenuIcons);
+        s = context.getResources().getStringArray(R.array.tp_textMenuTabs_entries);
+        LinearLayout titleRow = new LinearLayout(ctx);
+        tabTitles = new TextView[adapters.length];
+        for (int i = 0; i < tabTitles.length; ++i) {
+            tabTitles[i] = new TextView(ctx);
+            tabTitles[i].setText(s[i]);
+            tabTitles[i].setGravity(17);
+            tabTitles[i].setPadding(4, 10, 4, 10);
+            tabTitles[i].setOnClickListener(new TabMenuTitleListener(this, i));
+            titleRow.addView(tabTitles[i], new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
+        }
+        container.addView(titleRow);
         gridView = new GridView(ctx);
         gridView.setLayoutParams(new ViewGroup.LayoutParams(menuWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         gridView.setSelector(new ColorDrawable(0));
@@ -115,7 +135,19 @@ public final class TabMenu extends PopupWindow {
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setAnimationStyle(R.style.tp_animation_popup);
         setFocusable(true);
-        gridView.setAdapter(adapters[currentTab]);
+        selectTab(currentTab);
+    }
+
+    /**
+     * Shows the items of the given tab; the chosen title is drawn like the grid below it.
+     */
+    public final void selectTab(int tab) {
+        currentTab = tab;
+        for (int i = 0; i < tabTitles.length; ++i) {
+            tabTitles[i].setTextColor(i == tab ? -1 : 0xFF444444);
+            tabTitles[i].setBackgroundResource(i == tab ? R.drawable.tab_widget_bg : 0);
+        }
+        gridView.setAdapter(adapters[tab]);
     }
 
     /**

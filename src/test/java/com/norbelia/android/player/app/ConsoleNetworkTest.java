@@ -108,7 +108,8 @@ public class ConsoleNetworkTest extends ConsoleTestSupport {
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		assertTrue(refused(target).isFinishing());
-		assertEquals(activity.getString(R.string.tp_err_incompatible_exit)
+		// the two joined strings keep a space between them
+		assertEquals(activity.getString(R.string.tp_err_incompatible_exit).trim() + " "
 				+ activity.getString(R.string.tp_err_incompatible_no_active_network_exists), ShadowToast.getTextOfLatestToast());
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 

@@ -120,16 +120,31 @@ public class ConsolePlaybackTest extends ConsoleTestSupport {
 		assertTrue(activity.isFinishing());
 		HistoryRecord record = (HistoryRecord) HistoryBase.getLocalHistory().getRecords().get(file.getPath());
 		assertEquals(position + 1000, record.position, 1000);
+
+		// a drag to the end finishes the program, saved as played to the end
+		play(launched(a -> App.openFile(a, file)));
+		bar = shadowOf(activity.speedBar).getOnSeekBarChangeListener();
+		bar.onStartTrackingTouch(activity.speedBar);
+		activity.speedBar.setProgress(10000);
+		bar.onStopTrackingTouch(activity.speedBar);
+		idle(10);
+		assertTrue(activity.isFinishing());
+		record = (HistoryRecord) HistoryBase.getLocalHistory().getRecords().get(file.getPath());
+		assertEquals(DURATION, record.position);
 	}
 
 	private void key(int code, int action) {
 		activity.dispatchKeyEvent(new KeyEvent(action, code));
 	}
 
+	/** A swipe in four moves. */
 	private void swipe(float x1, float y1, float x2, float y2) {
 		long down = SystemClock.uptimeMillis();
 		activity.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
-		activity.onTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x2, y2, 0));
+		for (int i = 1; i <= 4; i++) {
+			activity.onTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE,
+					x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4, 0));
+		}
 		activity.onTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x2, y2, 0));
 		idle(10);
 	}

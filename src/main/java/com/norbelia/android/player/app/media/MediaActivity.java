@@ -2176,6 +2176,9 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         Logger.verbose(TAG, "onResume()...");
         super.onResume();
         ApiUrls.currentActivity = MediaActivity.this;
+        // The player drops the history's handler while it plays; take it back before reading
+        // what it saved.
+        HistoryBase.getInstance().init(handler);
         HistoryBase.getInstance().refresh();
         // The lifecycle helper resumes only when it reports a pending resume.
         if (lifecycleHelper.hasPendingResume()) {

@@ -10,18 +10,28 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.view.SurfaceHolder;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.norbelia.android.player.R;
 import com.norbelia.android.player.app.ConsoleActivity;
+import com.norbelia.android.player.device.FileInfoUtil;
 import com.norbelia.android.player.index.HistoryBase;
+import com.norbelia.android.player.index.HistoryRecord;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryActionsTest extends LibraryTestBase {
@@ -44,7 +54,30 @@ public class LibraryActionsTest extends LibraryTestBase {
 
         int pos = position("alpha.mp4");
         activity.listView.performItemClick(null, pos, pos);
-        assertEquals(Uri.fromFile(alpha), played().getData());
+        Intent play = played();
+        assertEquals(Uri.fromFile(alpha), play.getData());
+
+        // the player plays 30 s and quits; back in the library, the row shows where it stopped
+        TextView lastExit = (TextView) activity.listView.getChildAt(pos - activity.listView.getFirstVisiblePosition())
+                .findViewById(R.id.info_last_exit);
+        String before = lastExit.getText().toString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(alpha.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        controller.pause().stop();
+        ActivityController<ConsoleActivity> player = Robolectric.buildActivity(ConsoleActivity.class, play).setup();
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(player.get().findViewById(R.id.myvideo)))
+                .getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        idleFor(30000);
+        player.pause().stop().destroy();
+        Thread.sleep(5);
+        controller.restart().start().resume();
+        idleFor(100);
+        HistoryRecord record = (HistoryRecord) HistoryBase.getInstance().getRecords().get(alpha.getAbsolutePath());
+        String after = FileInfoUtil.formatPercent((float) record.position / record.duration);
+        assertFalse(after.equals(before));
+        assertEquals(after, lastExit.getText().toString());
 
         // entries 0..2: play from the other position, with the jni engine, with the native engine
         int[][] modes = { { 0, 1 }, { 2, 0 }, { 1, 0 } };

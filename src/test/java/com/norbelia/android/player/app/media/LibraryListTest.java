@@ -72,6 +72,9 @@ public class LibraryListTest extends LibraryTestBase {
         assertEquals(string(R.string.tp_status_empty_list), empty.getText().toString());
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(string(R.string.tp_prompt_no_file_found), activity.promptText.getText().toString());
+        send(121, 0, 0, null); // the index could not be saved: a space between the joined strings
+        assertEquals(string(R.string.tp_status_serializing_failed).trim() + " " + string(R.string.tp_prompt_click_here_to_online_video),
+                activity.promptText.getText().toString());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(root)));

@@ -21,8 +21,10 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.norbelia.android.player.R;
+import com.norbelia.android.player.app.misc.FaultReportActivity;
 import com.norbelia.android.player.app.misc.PrefsActivity;
 import com.norbelia.android.player.index.IndexStatus;
+import com.norbelia.android.player.index.MediaIndexCache;
 
 import java.io.File;
 import java.util.List;
@@ -36,13 +38,16 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreensTest extends LibraryTestBase {
 
-    private void menuItem(int index) {
+    /** MENU, a tab's title (0 files, 1 tools, 2 help), then one of its items. */
+    private void menuItem(int tab, int index) {
         View decor = activity.getWindow().getDecorView();
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         idle();
         assertTrue(activity.tabMenu.isShowing());
-        GridView grid = (GridView) ((ViewGroup) activity.tabMenu.getContentView()).getChildAt(0);
+        ViewGroup menu = (ViewGroup) activity.tabMenu.getContentView();
+        ((ViewGroup) menu.getChildAt(0)).getChildAt(tab).performClick();
+        GridView grid = (GridView) menu.getChildAt(1);
         grid.performItemClick(null, index, index);
         assertFalse(activity.tabMenu.isShowing());
         idleFor(500);
@@ -52,30 +57,41 @@ public class LibraryScreensTest extends LibraryTestBase {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
-    /** Job 5: the MENU key's tab menu: folder range, sort, preferences applied on return, exit. */
+    /** Job 5: the MENU key's tab menu: folder range, sort, preferences applied on return, the tools and help tabs, exit. */
     @Test
     public void tabMenuOpensFoldersSortPreferencesAndExits() throws Exception {
         media(movies, "alpha.mp4", 60);
+        media(movies, "tiny.mp4", 10); // hidden while "hide small files" is on
         start(1);
 
-        menuItem(0);
+        menuItem(0, 0);
         assertTrue(dialogTitle().startsWith(string(R.string.tp_menu_range)));
-        menuItem(1);
+        menuItem(0, 1);
         assertEquals(string(R.string.tp_menu_sort), dialogTitle());
 
-        menuItem(2);
+        menuItem(1, 4);
+        assertEquals(MediaIndexCache.getStatisticsText(),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        menuItem(1, 1);
+        assertEquals(string(R.string.tp_dialog_this_version), dialogTitle());
+        menuItem(2, 2);
+        assertEquals(FaultReportActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        menuItem(0, 2);
         Intent prefs = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PrefsActivity.class.getName(), prefs.getComponent().getClassName());
         int layout = 1 - IndexStatus.displayLayout;
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putString(IndexStatus.KEY_DISPLAY_LAYOUT, String.valueOf(layout)).commit();
+                .putString(IndexStatus.KEY_DISPLAY_LAYOUT, String.valueOf(layout))
+                .putBoolean(IndexStatus.KEY_HIDE_SMALL_FILES, false).commit();
         shadowOf(activity).receiveResult(prefs, Activity.RESULT_OK, null);
         assertEquals(layout, IndexStatus.displayLayout);
+        waitUntil(() -> !searching(activity) && position("tiny.mp4") >= 0);
         int rowLayout = ((MatchHolder) activity.listAdapter.getView(0, null, activity.listView).getTag()).layoutId;
         boolean grid = rowLayout == R.layout.tp_listitem_icon_default || rowLayout == R.layout.tp_listitem_icon_selected;
         assertEquals(layout == 0, grid);
 
-        menuItem(3);
+        menuItem(0, 3);
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         ShadowProcess.clearKilledProcesses();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.norbelia.android.player.R;
 import com.norbelia.android.player.device.Device;
 import com.norbelia.android.player.index.HistoryBase;
+import com.norbelia.android.player.index.IndexStatus;
 import com.norbelia.android.player.index.MediaIndexCache;
 import com.norbelia.android.player.index.SearchResult;
 import com.norbelia.android.player.service.cache.CacheRefreshState;
@@ -30,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,6 +44,7 @@ public abstract class LibraryTestBase {
     File movies;
     File clips;
     MediaActivity activity;
+    ActivityController<MediaActivity> controller;
 
     @Before
     public void setUpStorage() throws IOException {
@@ -61,6 +64,7 @@ public abstract class LibraryTestBase {
         HistoryBase.getInstance().getRecords().clear();
         HistoryBase.getInstance().save();
         MediaIndexCache.setInterrupted(false);
+        IndexStatus.hideSmallFiles = true;
     }
 
     @After
@@ -102,7 +106,8 @@ public abstract class LibraryTestBase {
 
     /** Starts the screen and waits until the index is built and the search has listed count files of this card. */
     MediaActivity start(Intent intent, final int count) {
-        activity = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MediaActivity.class, intent).setup();
+        activity = controller.get();
         waitUntil(() -> !searching(activity) && mine() == count
                 && MediaIndexCache.getState() == 2 && !CacheRefreshState.isRefreshing());
         return activity;

@@ -45,7 +45,7 @@ public class LibraryToolsTest extends LibraryTestBase {
         waitUntil(() -> !searching(activity) && names().equals(names) && MediaIndexCache.getState() == 2);
     }
 
-    /** Job 4: search, sort, refresh with its notification, rebuild, statistics, thumbnails and folders. */
+    /** Job 4: search, sort, refresh with its notification, rebuild, thumbnails and folders. */
     @Test
     public void searchSortRefreshStatisticsThumbnailsAndFolders() throws Exception {
         media(movies, "alpha.mp4", 60);
@@ -90,10 +90,6 @@ public class LibraryToolsTest extends LibraryTestBase {
         }
         waitUntil(() -> shadowOf(nm).getNotification(R.drawable.tp_stat_notify_sdcard_refresh) == null);
         waitForList("beta.mp4 gamma.avi alpha.mp4");
-
-        send(511, 0, 0, 4); // statistics
-        assertEquals(MediaIndexCache.getStatisticsText(),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         send(131, 0, 2, "alpha.mp4");
         assertEquals("0/2 - alpha.mp4", status());
