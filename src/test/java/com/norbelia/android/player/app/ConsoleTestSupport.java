@@ -10,6 +10,7 @@ import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
+import android.view.View;
 
 import com.norbelia.android.player.common.ApiUrls;
 import com.norbelia.android.player.index.HistoryBase;
@@ -130,7 +131,12 @@ public abstract class ConsoleTestSupport {
 	}
 
 	void createSurface() {
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(activity.videoView))
+		createSurface(activity.videoView);
+	}
+
+	/** The host's part of the playback screen's video view: its surface is created. */
+	public static void createSurface(View videoView) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(videoView))
 				.getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);

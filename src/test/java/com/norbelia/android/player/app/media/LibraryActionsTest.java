@@ -10,12 +10,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.view.SurfaceHolder;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norbelia.android.player.R;
 import com.norbelia.android.player.app.ConsoleActivity;
+import com.norbelia.android.player.app.ConsoleTestSupport;
 import com.norbelia.android.player.device.FileInfoUtil;
 import com.norbelia.android.player.index.HistoryBase;
 import com.norbelia.android.player.index.HistoryRecord;
@@ -27,10 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,14 +62,10 @@ public class LibraryActionsTest extends LibraryTestBase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(alpha.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         controller.pause().stop();
         ActivityController<ConsoleActivity> player = Robolectric.buildActivity(ConsoleActivity.class, play).setup();
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(player.get().findViewById(R.id.myvideo)))
-                .getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        ConsoleTestSupport.createSurface(player.get().findViewById(R.id.myvideo));
         idleFor(30000);
         player.pause().stop().destroy();
-        Thread.sleep(5);
+        Thread.sleep(5); // the row shows a last exit only when it lies before now
         controller.restart().start().resume();
         idleFor(100);
         HistoryRecord record = (HistoryRecord) HistoryBase.getInstance().getRecords().get(alpha.getAbsolutePath());
