@@ -197,5 +197,6 @@ public class ServicesDownloadTest {
         connection.setBreakPoint(100);
         connection.executeConnection(); // threw NullPointerException
         assertEquals(0, new File(dir, "page.wap").length());
+        assertEquals(5, task.getStatus()); // reported as failed
     }
 }

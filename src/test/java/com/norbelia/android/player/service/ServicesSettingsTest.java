@@ -51,16 +51,23 @@ public class ServicesSettingsTest {
     @Test
     public void networkFlagFollowsConnectivityBroadcasts() {
         context.registerReceiver(new NetworkReceiver(), NetworkReceiver.createIntentFilter());
-        broadcast(false);
+        broadcast(false); // lost, though the network could still be had
         assertFalse(ApiUrls.networkAvailable);
         broadcast(true);
         assertTrue(ApiUrls.networkAvailable);
+        // no network info at all, only the flag that no connection is left
+        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        assertFalse(ApiUrls.networkAvailable);
     }
 
-    private void broadcast(boolean available) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(available ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, available, available ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+    private void broadcast(boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+    }
+
+    private void send(Intent intent) {
+        context.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

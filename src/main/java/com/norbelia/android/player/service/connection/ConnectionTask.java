@@ -56,9 +56,9 @@ public final class ConnectionTask implements NetworkTask {
     private InputStream responseStream = null;
     private String method = "post";
     private int retryCount = 0;
-    private boolean cancelled = false;
-    boolean paused = false;
-    private boolean aborted = false;
+    private volatile boolean cancelled = false;
+    volatile boolean paused = false;
+    private volatile boolean aborted = false;
     private boolean resumable = true;
     private String referer = null;
     private String fileName = null;
@@ -231,7 +231,7 @@ public final class ConnectionTask implements NetworkTask {
                                             || contentType.startsWith("application/vnd.wap.wmlc"))) {
                                         this.connection.disconnect();
                                         this.connection = null;
-                                        break request;
+                                        throw new IOException("WAP page in place of the content");
                                     }
                                     break;
                                 }
@@ -419,8 +419,9 @@ public final class ConnectionTask implements NetworkTask {
                 }
             }
             byte[] readBuffer = new byte[5120];
-            this.progressTimer = new Timer();
+            // The task is set first: stopProgressTimer cancels both once it sees the timer.
             this.progressTask = new ProgressTask(this);
+            this.progressTimer = new Timer();
             // ProgressTask fires immediately, then every second until stopProgressTimer.
             this.progressTimer.schedule(this.progressTask, 0, 1000);
             while (true) {

@@ -12,12 +12,14 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.SSLSocketFactory;
+
 public final class SmtpMailSender implements MailSender {
  
     private BufferedReader reader;
     private BufferedWriter writer;
     private String smtpHost = "smtp.yeah.net";
-    private int smtpPort = 25;
+    private int smtpPort = 465; // SMTP over TLS, so the login never travels in plain text
     public SmtpMailSender() {
     }
 
@@ -35,7 +37,7 @@ public final class SmtpMailSender implements MailSender {
     @Override
     public final void setHost(String host) {
     	smtpHost = host;
-    	smtpPort = 25;
+    	smtpPort = 465;
     }
 
     private void writeLine(String line)
@@ -54,11 +56,15 @@ public final class SmtpMailSender implements MailSender {
         }
     }
 
+    // A 4xx or 5xx reply, or a closed connection, ends the exchange as a failure
     private void readResponse()
             throws IOException {
         if (reader != null) {
         	String line = reader.readLine();
         	Logger.verbose("<MailSender>", "read: " + line);
+        	if (line == null || line.startsWith("4") || line.startsWith("5")) {
+        		throw new IOException("SMTP server refused: " + line);
+        	}
         }
     }
 
@@ -69,7 +75,7 @@ public final class SmtpMailSender implements MailSender {
 			Socket socket;
 			reader = null;
 			writer = null;
-			socket = new Socket(smtpHost, smtpPort);
+			socket = SSLSocketFactory.getDefault().createSocket(smtpHost, smtpPort);
 	        Logger.verbose("<MailSender>", "[Client] Connection open");
 	        reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 	        writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
@@ -121,7 +127,8 @@ public final class SmtpMailSender implements MailSender {
 	        writeLine("");
 	        Thread.sleep(1);
 	        
-	        command = message.getContent();
+	        // A line that starts with "." gets a second one, so it cannot end the DATA part
+	        command = message.getContent().replaceAll("(?m)^\\.", "..");
 	        writeLine(command);
 	        Thread.sleep(1);
 	        
@@ -139,6 +146,8 @@ public final class SmtpMailSender implements MailSender {
 		} catch (IOException e) {
 			Logger.warn("<MailSender>","[Client] Connection failed: " + e.toString());
 		} catch (InterruptedException e) {
+			Logger.warn("<MailSender>","[Client] Interrupted: " + e.toString());
+			Thread.currentThread().interrupt();
 		} catch (Exception e) {
 			Logger.warn("<MailSender>","[Client] Connection failed: " + e.toString());
 		}finally{

@@ -39,7 +39,10 @@ public class NetworkReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if(ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             NetworkInfo mNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-            ApiUrls.networkAvailable = mNetworkInfo.isAvailable();
+            // Connected, not merely possible; a broadcast without the network's info still says
+            // whether any connection is left.
+            ApiUrls.networkAvailable = mNetworkInfo != null ? mNetworkInfo.isConnected()
+                    : !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             Logger.info("<NetworkReceiver>", "SystemReceiver--------------" + ApiUrls.networkAvailable);
         }
 

@@ -38,8 +38,8 @@ public final class TaskThread extends Thread {
 						if (networkTask != null) {
 							networkTask.execute();
 							task.setState(3);
-							taskManager.increaseIdleCount();
 						}
+						taskManager.increaseIdleCount();
 					} catch (InterruptedException e) {
 						Logger.verbose("<TaskThread>",
 								"While task running , user terminate the task     "
