@@ -18,7 +18,8 @@ public final class GzipUtil {
 	 *            gzip输入流
 	 */
 	public static byte[] gunzip(InputStream gzis) throws IOException {
-		// The class-level lock serializes every call. The caller's stream is closed on return.
+		// The class-level lock serializes every call. The caller's stream is closed on return. A
+		// stream cut off before its end fails instead of giving what was read so far.
 		synchronized (GzipUtil.class) {
 			GZIPInputStream gzin = new GZIPInputStream(gzis);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -29,6 +30,7 @@ public final class GzipUtil {
 				}
 			} catch (EOFException e) {
 				gzin.close();
+				throw e;
 			} finally {
 				gzis.close();
 				gzin.close();

@@ -111,16 +111,16 @@ public final class MediaStoreUtil {
 			int durationMS = cursor.getInt(cursor
 					.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
 			cursor.close();
-			if (title != null) {
+			if (title.length() > 0) {
 				info += "\n"
 						+ context.getString(R.string.tp_snapshot_title, title.trim());
 			}
-			if (album != null) {
+			if (album.length() > 0) {
 				info += "\n"
 						+ context
 								.getString(R.string.tp_snapshot_album, album.trim());
 			}
-			if (artist != null) {
+			if (artist.length() > 0) {
 				info += "\n"
 						+ context.getString(R.string.tp_snapshot_artist, artist.trim());
 			}
@@ -130,6 +130,8 @@ public final class MediaStoreUtil {
 						+ context.getString(R.string.tp_snapshot_duration,
 								FileInfoUtil.formatTotalDuration(durationMS));
 			}
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		return info;
 	}
@@ -154,12 +156,14 @@ public final class MediaStoreUtil {
 				int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 				if (-1 != column_index) {
 					res = cursor.getString(column_index);
-					cursor.close();
 					if (res == null || res.length() == 0
 							|| new File(res).exists() == false) {
 						res = null;
 					}
 				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return res;

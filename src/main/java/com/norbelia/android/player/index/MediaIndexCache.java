@@ -218,7 +218,9 @@ public final class MediaIndexCache {
 	
 	
 	/**
-	 * Codes 100 to 199 inclusive count as errors; deserialize reports a missing SD card as 100.
+	 * Codes 100 to 199 inclusive are the index's messages, progress and success as well as errors;
+	 * MediaActivityHandler hands them all to handleIndexMessage. deserialize reports a missing SD
+	 * card as 100.
 	 */
 	public static boolean isErrorCode(int code) {
 		return code >= 100 && code <= 199;
@@ -396,11 +398,11 @@ public final class MediaIndexCache {
 	}
 	
 	/**
-	 * Counts index entries whose folder is in the selection map; without both an index and a map
-	 * it returns 0.
+	 * Counts index entries whose folder is selected; without a map every entry counts, and without
+	 * an index it returns 0.
 	 */
 	public static int getSelectedCount() {
-		if (indexData != null && selectedFolders != null) {
+		if (indexData != null) {
 			int result = 0;
 			String[] mediaPath = indexData.directories;
 			for (String path : mediaPath) {
@@ -487,6 +489,7 @@ public final class MediaIndexCache {
 							ApiUrls.infoCache.release();
 						}
 					} catch (Exception ex) {
+						Logger.error(TAG, "Exception: " + ex.toString());
 					} finally {
 						try {Thread.sleep(0);} catch(InterruptedException ex) {}
 					}
@@ -903,7 +906,7 @@ public final class MediaIndexCache {
 		} else {
 			name = App.context.getString(R.string.tp_dialog_statistics_message_format_1, 
 					MediaIndexCache.getSelectedCount(),
-					selectedFolders != null ? selectedFolders.size() : 0,
+					selectedFolders != null ? selectedFolders.size() : folderCount,
 					FileInfoUtil.formatSize(getSelectedSize())
 					);
 			

@@ -445,6 +445,13 @@ public final class SnapshotStore {
 		boolean locked = false;
 		try {
 			info = new File(sdcard.getPath() + "/.tplayer/.snapshot/info" + snapshotInfo.path.hashCode());
+			
+			// Taken before any fallback rename. saveInfo holds the same infoCache while it moves
+			// and writes these files.
+			Logger.verbose("<SnapshotLoader>", "info_cache.acquire()");
+			ApiUrls.infoCache.acquire();
+			locked = true;
+			
 			if(!info.exists()) {
 				Logger.debug("<SnapshotLoader>", info.getName() +  " not found");
 				// Fallback for a save that stopped after moving info aside. old_info is renamed to
@@ -466,12 +473,6 @@ public final class SnapshotStore {
 					throw new AppException("at loadInfo for " + snapshotInfo.path);
 				}
 			}
-			
-			// Taken only after any fallback rename. saveInfo holds the same infoCache while it
-			// moves and writes these files.
-			Logger.verbose("<SnapshotLoader>", "info_cache.acquire()");
-			ApiUrls.infoCache.acquire();
-			locked = true;
 			
 			fin =  new FileInputStream(info.getPath());
 			in = new DataInputStream(fin);
@@ -535,6 +536,11 @@ public final class SnapshotStore {
 		boolean locked = false;
 		try {
 			thumb = new File(sdcard.getPath() + "/.tplayer/.thumbnail/thumb" + snapshotInfo.path.hashCode());
+			
+			Logger.verbose("<SnapshotLoader>", "thumb_cache.acquire()");
+			ApiUrls.thumbCache.acquire();
+			locked = true;
+			
 			if(!thumb.exists()) {
 				Logger.debug("<SnapshotLoader>", thumb.getName() +  " not found");
 				File thumb_old = new File(sdcard.getPath() + "/.tplayer/.thumbnail/old_thumb" + snapshotInfo.path.hashCode());
@@ -552,10 +558,6 @@ public final class SnapshotStore {
 					throw new AppException("at loadThumbnail for " + snapshotInfo.path);
 				}
 			}
-			
-			Logger.verbose("<SnapshotLoader>", "thumb_cache.acquire()");
-			ApiUrls.thumbCache.acquire();
-			locked = true;
 			
 			fin =  new FileInputStream(thumb.getPath());
 			in = new DataInputStream(fin);

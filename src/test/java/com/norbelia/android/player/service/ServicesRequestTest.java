@@ -13,6 +13,7 @@ import com.norbelia.android.player.service.connection.ErrorLogJsonRequest;
 import com.norbelia.android.player.service.connection.PlayerVersionJsonRequest;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -46,7 +47,8 @@ public class ServicesRequestTest {
 
     @Test
     public void errorLogIsPostedAndVersionAnswerArrivesAsMessage1110() throws Exception {
-        // Records each body by path; the version answer goes back gzipped.
+        // Records each body by path; the version answer goes back gzipped, cut before its trailer
+        // on /cut.
         Map<String, JSONObject> posted = new ConcurrentHashMap<String, JSONObject>();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -57,8 +59,12 @@ public class ServicesRequestTest {
             }
             exchange.getResponseHeaders().set("Content-Encoding", "gzip");
             exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = new GZIPOutputStream(exchange.getResponseBody())) {
+            ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+            try (OutputStream out = new GZIPOutputStream(gzipped)) {
                 out.write("{\"version\":\"2.0\"}".getBytes(StandardCharsets.UTF_8));
+            }
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(gzipped.toByteArray(), 0, gzipped.size() - (exchange.getRequestURI().getPath().equals("/cut") ? 8 : 0));
             }
         });
         server.start();
@@ -91,15 +97,20 @@ public class ServicesRequestTest {
         assertEquals("2.0", ((JSONObject) messages.get(0).obj).getString("version"));
         assertEquals("TT01_a2V5", posted.get("/version").getString("dc"));
 
+        ApiUrls.PLAYER_VERSION_URL = base + "/cut";
+        request.sendRequest(request.toJson());
+        waitFor(() -> messages.size() == 2);
+        assertEquals(10000, messages.get(1).arg1); // not the text read before the cut
+
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
         ApiUrls.PLAYER_VERSION_URL = "http://127.0.0.1:" + closedPort + "/version";
         request.sendRequest(request.toJson());
-        waitFor(() -> messages.size() == 2);
-        assertEquals(1110, messages.get(1).what);
-        assertEquals(10000, messages.get(1).arg1);
+        waitFor(() -> messages.size() == 3);
+        assertEquals(1110, messages.get(2).what);
+        assertEquals(10000, messages.get(2).arg1);
     }
 
     @Test
