@@ -3057,9 +3057,9 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		}
 		if ((renderFps > 0) && (renderFps <= 40)) {
 			if (renderFps < streamFps) {
-				streamFps = 1 + renderFps;
+				renderFps = 1 + renderFps;
 			}
-			String render = (streamFps < 10 ? " " : "") + streamFps;
+			String render = (renderFps < 10 ? " " : "") + renderFps;
 			String fps = " | " + App.context.getString(R.string.tp_console_prompt_fps, render) + "/" + stream;
 			fpsInfoText.setText(fps);
 		}

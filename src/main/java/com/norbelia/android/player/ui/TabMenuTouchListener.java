@@ -38,7 +38,7 @@ final class TabMenuTouchListener implements View.OnTouchListener {
                     view.setBackgroundColor(-3355444);
                 }
             }
-            else if (event.getAction() == 1) {
+            else if (event.getAction() == 1 || event.getAction() == 3) {
                 view.setBackgroundColor(0);
             }
         }

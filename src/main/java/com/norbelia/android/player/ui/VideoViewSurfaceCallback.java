@@ -42,10 +42,11 @@ final class VideoViewSurfaceCallback implements SurfaceHolder.Callback {
             }
             catch (IOException ex) {
                 Logger.debug(videoView.TAG, "surfaceCreated()/" + ex.toString());
+                // The old player cannot go on here, so the video is opened again.
+                videoView.openVideo();
             }
             finally{
-                // Cleared even when setDisplay or start throws, so the next surface creation
-                // reopens the video.
+                // Cleared even when setDisplay or start throws.
                 ApiUrls.isHomeClick = false;
             }
         }

@@ -106,11 +106,11 @@ public final class MatchHolder {
 		}
 		if (fileName != null) {
 			String highlightedName = result.getHighlightedText().toString();
-			int highlightedNameHashCode = highlightedName.hashCode();
+			// Numbering is 1-based, so position 0 shows as "1." followed by the name.
+			String name = Integer.toString(itemPosition + 1) + "."
+					+ highlightedName;
+			int highlightedNameHashCode = name.hashCode();
 			if (nameHash != highlightedNameHashCode) {
-				// Numbering is 1-based, so position 0 shows as "1." followed by the name.
-				String name = Integer.toString(itemPosition + 1) + "."
-						+ highlightedName;
 				fileName.setText(name);
 				nameHash = highlightedNameHashCode;
 			}

@@ -1039,6 +1039,9 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         } else {
             if (matchResults != null) {
                 matchResults.clear();
+                if (listAdapter != null) {
+                    listAdapter.notifyDataSetChanged();
+                }
             }
             showStatus(this.getString(R.string.tp_status_reload_start));
             if (notificationManager == null) {
@@ -1101,6 +1104,9 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                 searching = true;
                 MediaIndexCache.interrupt2();
                 matchResults.clear();
+                if (listAdapter != null) {
+                    listAdapter.notifyDataSetChanged();
+                }
                 FilterRule.startSearch(searchFilter.getFilterItems());
             }
         }
@@ -1257,6 +1263,9 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         switch (msg.what) {
         case 601:
             matchResults.clear();
+            if (listAdapter != null) {
+                listAdapter.notifyDataSetChanged();
+            }
 
             message = getResources().getString(R.string.tp_status_match_start);
             showStatus(message);
@@ -1520,6 +1529,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             JSONObject json = (JSONObject) msg.obj;
             if (json == null) {
                 Logger.warn(TAG, "recv json: null");
+                manualUpdateCheck = false;
             } else {
                 Logger.warn(TAG, "recv json: " + json.toString());
                 if (manualUpdateCheck) {

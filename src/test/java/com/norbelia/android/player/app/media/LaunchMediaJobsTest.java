@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.norbelia.android.player.R;
+import com.norbelia.android.player.ServicesTestUtil;
 import com.norbelia.android.player.app.AppPrefs;
 import com.norbelia.android.player.app.DownloadService;
 import com.norbelia.android.player.app.main.MainActivity;
@@ -24,22 +25,17 @@ import com.norbelia.android.player.index.IndexStatus;
 import com.norbelia.android.player.manager.BrowserLauncher;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.norbelia.server.MakerServer;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Comparator;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
 import org.junit.After;
@@ -48,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -55,6 +52,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The library screen's jobs that run through the launch part: update check, help-us and misc screens, first launch. */
+@ConscryptMode(ConscryptMode.Mode.OFF) // the mail server's TLS (ServicesTestUtil)
 @RunWith(RobolectricTestRunner.class)
 public class LaunchMediaJobsTest {
 	private final File sd = new File("/storage/launchjobs");
@@ -159,6 +157,11 @@ public class LaunchMediaJobsTest {
 		waitFor(() -> dialogShows(R.string.tp_dialog_this_version)
 				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 						.equals(activity.getString(R.string.tp_dialog_no_new_version, AppPrefs.getVersion())));
+		// a later launch within the check interval sends nothing (message 311 finds nothing scheduled)
+		startLibrary();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Thread.sleep(500);
+		assertEquals(3, Files.readAllLines(new File(folder, "posted.log").toPath()).size()); // version, apk, version by hand
 		// the download folder is the app's fixed /sdcard/TTDownload/installapk (FileHelper): remove what is left empty
 		for (File f = apk; f != null && f.delete(); f = f.getParentFile()) {
 		}
@@ -195,14 +198,8 @@ public class LaunchMediaJobsTest {
 		assertEquals(FaultReportActivity.class.getName(), report.getComponent().getClassName());
 
 		// the fault report mails the user's text with the support text (SMTP host -> this machine, pom.xml)
-		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		GreenMail smtp = ServicesTestUtil.startMailServer();
 		smtp.setUser("player@norbelia.test", "player@norbelia.test", "secret");
-		smtp.start();
-		// as in ServicesMailTest: the server's mail session must not load providers from outside the sandbox
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[0], null));
-		Session.getDefaultInstance(new Properties());
-		Thread.currentThread().setContextClassLoader(loader);
 		try {
 			FaultReportActivity screen = Robolectric.buildActivity(FaultReportActivity.class, report).setup().get();
 			((EditText) screen.findViewById(R.id.feedback_text)).setText("Playback stops");
@@ -213,7 +210,7 @@ public class LaunchMediaJobsTest {
 			String body = GreenMailUtil.getBody(mail);
 			assertTrue(body.contains("Playback stops") && body.contains(AppPrefs.getVersionInfo().split("\n")[0]));
 		} finally {
-			smtp.stop();
+			ServicesTestUtil.stopMailServer(smtp);
 		}
 	}
 }
