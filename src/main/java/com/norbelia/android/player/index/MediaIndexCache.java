@@ -846,7 +846,7 @@ public final class MediaIndexCache {
 	
 	/**
 	 * Returns null when there is no application context. The scan time is shown only in states 1
-	 * and 2, because it reads indexData.scanTime.
+	 * and 2 with an index loaded, because it reads indexData.scanTime.
 	 */
 	public static String getStatisticsText() {
 		String name = null;
@@ -874,7 +874,7 @@ public final class MediaIndexCache {
 				);
 		
 		String indexTime;
-		if (state == 2 || state == 1) {
+		if ((state == 2 || state == 1) && indexData != null) {
 			indexTime = 
 				App.context.getString(R.string.tp_dialog_statistics_index_details, 
 						new Date(indexData.scanTime).toLocaleString());

@@ -174,6 +174,12 @@ public class ServicesDownloadTest {
         waitFor(() -> status(url) == 5);
         assertFalse(file.exists());
 
+        ShadowStatFs.registerStats(dir, 100, 10, 10); // 40960 bytes free: room for the file once
+        String room = base + "/room.mp4";
+        DownloadHelper.addDownloadTask(app, room, dir.getPath(), "room.mp4");
+        runCommand();
+        waitFor(() -> status(room) == 2);
+
         ShadowStatFs.registerStats(dir, 100, 0, 0);
         String full = base + "/full.mp4";
         DownloadHelper.addDownloadTask(app, full, dir.getPath(), "full.mp4");

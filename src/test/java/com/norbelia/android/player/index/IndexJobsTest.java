@@ -296,6 +296,21 @@ public class IndexJobsTest {
         assertEquals(T, IndexStatus.getLastBrowserCheck());
     }
 
+    /** No index could load (no card), then a settings change reset the cache: statistics still open. */
+    @Test
+    public void statisticsWithoutAnIndex() {
+        MediaIndex loaded = MediaIndexCache.indexData;
+        int state = MediaIndexCache.state;
+        MediaIndexCache.indexData = null;
+        MediaIndexCache.reset();
+        try {
+            assertTrue(MediaIndexCache.getStatisticsText().length() > 0);
+        } finally {
+            MediaIndexCache.indexData = loaded;
+            MediaIndexCache.state = state;
+        }
+    }
+
     /** A cache miss must not hand out a permit of the cache locks it never took. */
     @Test
     public void cacheMissKeepsTheLocks() {

@@ -51,23 +51,24 @@ public class ServicesSettingsTest {
     @Test
     public void networkFlagFollowsConnectivityBroadcasts() {
         context.registerReceiver(new NetworkReceiver(), NetworkReceiver.createIntentFilter());
-        broadcast(false); // lost, though the network could still be had
+        broadcast(ConnectivityManager.TYPE_WIFI, false, true); // lost, though wifi could still be had
         assertFalse(ApiUrls.networkAvailable);
-        broadcast(true);
+        broadcast(ConnectivityManager.TYPE_WIFI, true, false);
         assertTrue(ApiUrls.networkAvailable);
-        // no network info at all, only the flag that no connection is left
-        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        broadcast(ConnectivityManager.TYPE_MOBILE, false, false); // mobile gone, wifi still up
+        assertTrue(ApiUrls.networkAvailable);
+        // no network info at all
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ApiUrls.networkAvailable);
     }
 
-    private void broadcast(boolean connected) {
+    /** As the system sends it: the network that changed, and whether no connection is left. */
+    private void broadcast(int type, boolean connected, boolean noConnectivity) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
-    }
-
-    private void send(Intent intent) {
-        context.sendBroadcast(intent);
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, noConnectivity));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

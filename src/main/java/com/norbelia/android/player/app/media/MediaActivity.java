@@ -2028,6 +2028,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         Logger.verbose(TAG, "onDestroy()...");
         unregisterReceivers();
         lifecycleHelper.release();
+        // delayed prompts and checks must not reach a screen that is gone, e.g. after a rotation
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

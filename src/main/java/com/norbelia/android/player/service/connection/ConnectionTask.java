@@ -151,6 +151,7 @@ public final class ConnectionTask implements NetworkTask {
                             Logger.debug("<ConnectionTask>", "conn is null");
                         } else {
                             this.connection.setConnectTimeout(this.timeout);
+                            this.connection.setReadTimeout(this.timeout); // also while waiting for the reply
                             this.connection.setUseCaches(false);
                             if (this.method.equals("post")) {
                                 this.connection.setRequestMethod("POST");
@@ -395,11 +396,10 @@ public final class ConnectionTask implements NetworkTask {
                 available = this.contentLength;
             }
             this.contentLength = available;
-            this.progressListener.onProgressChanged(this.downloadedLength + this.breakPoint, this.contentLength + this.breakPoint, false, true);
-            this.progressListener.onReceiveMessage(39, Long.valueOf(this.contentLength + this.breakPoint));
             Logger.info("<ConnectionTask>", "readDownData(): ---contentLenbreakPoint---" + (this.contentLength + this.breakPoint));
             // The whole file size, not just the remainder, is compared with free space minus the
-            // bytes other running tasks still need. An unmounted card skips the check.
+            // bytes other running tasks still need; this task is not yet reported as running. An
+            // unmounted card skips the check.
             if (this.resumable && this.taskType == 1112) {
                 long required = this.contentLength + this.breakPoint;
                 if (Device.isExternalStorageMounted()) {
@@ -418,6 +418,8 @@ public final class ConnectionTask implements NetworkTask {
                     throw new InterruptedException("no enough memory for sdCard");
                 }
             }
+            this.progressListener.onProgressChanged(this.downloadedLength + this.breakPoint, this.contentLength + this.breakPoint, false, true);
+            this.progressListener.onReceiveMessage(39, Long.valueOf(this.contentLength + this.breakPoint));
             byte[] readBuffer = new byte[5120];
             // The task is set first: stopProgressTimer cancels both once it sees the timer.
             this.progressTask = new ProgressTask(this);

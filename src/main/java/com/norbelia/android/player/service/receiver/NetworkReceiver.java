@@ -39,11 +39,10 @@ public class NetworkReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if(ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             NetworkInfo mNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-            // Connected, not merely possible; a broadcast without the network's info still says
-            // whether any connection is left.
-            ApiUrls.networkAvailable = mNetworkInfo != null ? mNetworkInfo.isConnected()
-                    : !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-            Logger.info("<NetworkReceiver>", "SystemReceiver--------------" + ApiUrls.networkAvailable);
+            // The info is about the network that changed; whether any connection is left, even
+            // when the broadcast carries no info, is its own flag.
+            ApiUrls.networkAvailable = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+            Logger.info("<NetworkReceiver>", "SystemReceiver--------------" + mNetworkInfo + ": " + ApiUrls.networkAvailable);
         }
 
     }

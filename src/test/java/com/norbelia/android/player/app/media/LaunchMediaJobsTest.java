@@ -1,6 +1,7 @@
 package com.norbelia.android.player.app.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,12 @@ public class LaunchMediaJobsTest {
 		assertEquals(activity.getString(R.string.tp_app_name), shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		Intent launch = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+
+		// rebuilt on rotation: the gone screen's delayed update check (311) goes with it
+		assertTrue(activity.handler.hasMessages(311));
+		activity.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.handler.hasMessages(311));
 	}
 
 	@Test
