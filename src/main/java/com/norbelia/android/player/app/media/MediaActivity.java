@@ -218,7 +218,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Redraws the list after a rename attempt or its cancel; the rows are rebound from matchResults.
+     * Redraws the list after a rename attempt or its cancel, or once matchResults is emptied; the
+     * rows are rebound from matchResults.
      */
     static void refreshList(MediaActivity activity) {
         if (activity.listAdapter != null) {
@@ -1039,9 +1040,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         } else {
             if (matchResults != null) {
                 matchResults.clear();
-                if (listAdapter != null) {
-                    listAdapter.notifyDataSetChanged();
-                }
+                refreshList(this);
             }
             showStatus(this.getString(R.string.tp_status_reload_start));
             if (notificationManager == null) {
@@ -1104,9 +1103,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                 searching = true;
                 MediaIndexCache.interrupt2();
                 matchResults.clear();
-                if (listAdapter != null) {
-                    listAdapter.notifyDataSetChanged();
-                }
+                refreshList(this);
                 FilterRule.startSearch(searchFilter.getFilterItems());
             }
         }
@@ -1263,9 +1260,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         switch (msg.what) {
         case 601:
             matchResults.clear();
-            if (listAdapter != null) {
-                listAdapter.notifyDataSetChanged();
-            }
+            refreshList(this);
 
             message = getResources().getString(R.string.tp_status_match_start);
             showStatus(message);

@@ -151,7 +151,7 @@ public final class ConnectionTask implements NetworkTask {
                             Logger.debug("<ConnectionTask>", "conn is null");
                         } else {
                             this.connection.setConnectTimeout(this.timeout);
-                            this.connection.setReadTimeout(this.timeout); // also while waiting for the reply
+                            this.connection.setReadTimeout(this.timeout); // while waiting for the reply and reading it
                             this.connection.setUseCaches(false);
                             if (this.method.equals("post")) {
                                 this.connection.setRequestMethod("POST");
@@ -241,7 +241,6 @@ public final class ConnectionTask implements NetworkTask {
                                     // handler.
                                     throw new IOException("Connection response status not OK:" + this.responseCode);
                             }
-                            this.connection.setReadTimeout(this.timeout);
                             this.responseStream = this.connection.getInputStream();
                             if (this.responseStream != null) {
                                 Logger.debug("<ConnectionTask>", "disposeResponse() " + this.taskType);
