@@ -21,7 +21,13 @@ public final class GzipUtil {
 		// The class-level lock serializes every call. The caller's stream is closed on return. A
 		// stream cut off before its end fails instead of giving what was read so far.
 		synchronized (GzipUtil.class) {
-			GZIPInputStream gzin = new GZIPInputStream(gzis);
+			GZIPInputStream gzin;
+			try {
+				gzin = new GZIPInputStream(gzis);
+			} catch (IOException e) {
+				gzis.close();
+				throw e;
+			}
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			byte[] tmp = new byte[1024 * 5];
 			try {
