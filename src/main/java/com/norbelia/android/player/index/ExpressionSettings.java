@@ -19,7 +19,7 @@ public final class ExpressionSettings {
     private String keywords = "";
     private int filterRangeIndex = 0;
     /**
-     * Defaults, also used with no App instance: mode 4 (artist/title), reversed.
+     * Defaults, also used with no App instance: mode 4 (folder path, then name), reversed.
      */
     private int sortMode = 4;
     private boolean sortReverse = true;
@@ -44,16 +44,16 @@ public final class ExpressionSettings {
                 cmp = new NameComparator();
                 break;
             case 1:
-                cmp = new ValueComparator();
+                cmp = new DateAddedComparator();
                 break;
             case 2:
-                cmp = new DisplayNameComparator();
+                cmp = new ExtensionComparator();
                 break;
             case 3:
-                cmp = new DurationComparator();
+                cmp = new SizeComparator();
                 break;
             case 4:
-                cmp = new ArtistTitleComparator();
+                cmp = new PathComparator();
                 break;
         }
         return sortReverse && cmp != null ? Collections.reverseOrder(cmp) : cmp;

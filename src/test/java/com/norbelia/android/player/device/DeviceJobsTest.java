@@ -108,7 +108,7 @@ public class DeviceJobsTest {
 		LocalPlaySettings.reload();
 	}
 
-	// Job 5: engine choice for a local file.
+	// Engine choice for a local file.
 	@Test
 	public void chooseEngineForLocalFile() throws IOException {
 		String mkv = file("a.mkv", new byte[64]).getPath();
@@ -136,7 +136,7 @@ public class DeviceJobsTest {
 		assertFalse(ApiUrls.playerAdjustable);
 	}
 
-	// Job 6: compatibility info and the support message.
+	// Compatibility info and the support message.
 	@Test
 	public void supportMessageCarriesCompatibilityInfo() {
 		Context context = RuntimeEnvironment.getApplication();
@@ -167,7 +167,7 @@ public class DeviceJobsTest {
 		shadowOf(wifi).setConnectionInfo(info);
 	}
 
-	// Job 7: the device id saved and loaded.
+	// The device id saved and loaded.
 	@Test
 	public void wifiEsnIsSavedAndLoaded() throws IOException {
 		Context context = RuntimeEnvironment.getApplication();
@@ -243,7 +243,7 @@ public class DeviceJobsTest {
 		}
 	}
 
-	// Job 8: the MediaStore video list and a content uri's file path.
+	// The MediaStore video list and a content uri's file path.
 	@Test
 	public void mediaStoreVideosAndContentPath() throws IOException {
 		String a = file("a.mp4", new byte[8]).getPath();

@@ -247,7 +247,7 @@ public class IndexJobsTest {
         settings.saveSettings();
         ExpressionSettings saved = new ExpressionSettings();
         assertEquals(2, saved.getSortMode());
-        assertEquals(new DisplayNameComparator().getClass(), saved.getComparator().getClass());
+        assertEquals(new ExtensionComparator().getClass(), saved.getComparator().getClass());
     }
 
     /** Load failures reach the screen as their codes and leave the state failed. */

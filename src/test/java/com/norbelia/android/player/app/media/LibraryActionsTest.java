@@ -41,7 +41,7 @@ public class LibraryActionsTest extends LibraryTestBase {
         return intent;
     }
 
-    /** Job 3: a tap plays the file; the long-press actions play, clear history, rename and delete. */
+    /** A tap plays the file; the long-press actions play, clear history, rename and delete. */
     @Test
     public void tapPlaysAndLongPressActsOnTheFile() throws Exception {
         File alpha = media(movies, "alpha.mp4", 60);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryListTest extends LibraryTestBase {
 
-    /** Job 2: the storage's media files as a grid and as a list, with details, status and prompts. */
+    /** The storage's media files as a grid and as a list, with details, status and prompts. */
     @Test
     public void listsMediaFilesAsGridAndList() throws Exception {
         File alpha = media(movies, "alpha.mp4", 60);

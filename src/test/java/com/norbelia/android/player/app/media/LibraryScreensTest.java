@@ -57,7 +57,7 @@ public class LibraryScreensTest extends LibraryTestBase {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
-    /** Job 5: the MENU key's tab menu: folder range, sort, preferences applied on return, the tools and help tabs, exit. */
+    /** The MENU key's tab menu: folder range, sort, preferences applied on return, the tools and help tabs, exit. */
     @Test
     public void tabMenuOpensFoldersSortPreferencesAndExits() throws Exception {
         media(movies, "alpha.mp4", 60);
@@ -113,7 +113,7 @@ public class LibraryScreensTest extends LibraryTestBase {
         shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
-    /** Job 6: the online page's tiles open in the companion browser, or offer to get one. */
+    /** The online page's tiles open in the companion browser, or offer to get one. */
     @Test
     public void hotLinksOpenInTheCompanionBrowser() throws Exception {
         start(0);
@@ -136,7 +136,7 @@ public class LibraryScreensTest extends LibraryTestBase {
         assertEquals("com.tiantianpad.android.browser", tapHotLink(4).getPackage());
     }
 
-    /** Job 10: started by another app to pick a file, a tap returns the file instead of playing it. */
+    /** Started by another app to pick a file, a tap returns the file instead of playing it. */
     @Test
     public void pickModeReturnsTheChosenFile() throws Exception {
         File alpha = media(movies, "alpha.mp4", 60);

@@ -45,7 +45,7 @@ public class LibraryToolsTest extends LibraryTestBase {
         waitUntil(() -> !searching(activity) && names().equals(names) && MediaIndexCache.getState() == 2);
     }
 
-    /** Job 4: search, sort, refresh with its notification, rebuild, thumbnails and folders. */
+    /** Search, sort, refresh with its notification, rebuild, thumbnails and folders. */
     @Test
     public void searchSortRefreshStatisticsThumbnailsAndFolders() throws Exception {
         media(movies, "alpha.mp4", 60);

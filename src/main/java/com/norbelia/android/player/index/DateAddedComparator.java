@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Compares two {@link SearchResult} by their date added.
  */
-final class ValueComparator implements Comparator {
+final class DateAddedComparator implements Comparator {
     /**
      * Orders ascending by getDateAdded, and equal values return 0. Arguments that are not
      * SearchResult throw ClassCastException.

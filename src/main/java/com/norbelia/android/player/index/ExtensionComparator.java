@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * Compares two {@link SearchResult} based on the extension of their name.
  */
-final class DisplayNameComparator implements Comparator {
+final class ExtensionComparator implements Comparator {
     public final int compare(final Object arg1, final Object arg2) {
         SearchResult file1 = (SearchResult) arg1;
         SearchResult file2 = (SearchResult) arg2;

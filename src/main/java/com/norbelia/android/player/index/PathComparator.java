@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Compares two {@link SearchResult} based on their folder path and name.
  */
-final class ArtistTitleComparator implements Comparator {
+final class PathComparator implements Comparator {
     public final int compare(final Object arg1, final Object arg2) {
         SearchResult file1 = (SearchResult) arg1;
         SearchResult file2 = (SearchResult) arg2;
