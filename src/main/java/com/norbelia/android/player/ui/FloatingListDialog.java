@@ -43,7 +43,7 @@ public final class FloatingListDialog extends Dialog {
         if(listView != null) {
             listView.setAdapter(adapter);
             listView.setSelection(selectedPosition);
-            listView.setOnItemClickListener(new FloatingListItemClickListener(this, (byte) 0));
+            listView.setOnItemClickListener(new FloatingListItemClickListener(this));
             listView.setFocusable(true);
         }
     }

@@ -11,12 +11,8 @@ final class FloatingListItemClickListener implements AdapterView.OnItemClickList
 
     final FloatingListDialog dialog;
 
-    private FloatingListItemClickListener(FloatingListDialog dialog) {
+    FloatingListItemClickListener(FloatingListDialog dialog) {
         this.dialog = dialog;
-    }
-
-    FloatingListItemClickListener(FloatingListDialog dialog, byte unused) {
-        this(dialog);
     }
 
     @Override

@@ -81,7 +81,7 @@ public final class TabMenu extends PopupWindow {
         super(ctx);
         // -1 means no item is selected.
         selectedItem = -1;
-        keyListener = new TabMenuKeyListener(this, (byte) 0);
+        keyListener = new TabMenuKeyListener(this);
         itemListener = new TabMenuItemListener(this, this);
         handler = mainHandler;
         adapters = new TabMenuAdapter[3];

@@ -10,16 +10,9 @@ final class TabMenuKeyListener implements View.OnKeyListener {
 
     final TabMenu menu;
 
-    private TabMenuKeyListener(TabMenu context) {
+    TabMenuKeyListener(TabMenu context) {
         super();
         menu = context;
-    }
-
-    /**
-     * The byte argument is ignored; this only forwards to the private constructor.
-     */
-    TabMenuKeyListener(TabMenu i, byte b) {
-        this(i);
     }
 
     /**

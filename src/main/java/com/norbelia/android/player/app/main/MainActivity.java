@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity {
 
 		Logger.info("<MainActivity>", "onCreate()...");
 		// Below API 5 the activity only logs and finishes.
-		if (Build.VERSION.SDK_INT < 5) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 			Logger.error("<MainActivity>", "onCreate() / failed: "
 					+ App.appContext
 							.getString(R.string.tp_err_incompatible_exit)
@@ -100,10 +100,10 @@ public class MainActivity extends BaseActivity {
 					setContentView(R.layout.tp_startmain_black);
 					// 由别的程序启动来播放: 直到下一次被接受的启动前都算第三方启动.
 					Constants.isFrom3rdApp = true;
-					Message msg0 = mainHandler.obtainMessage(
+					Message playMessage = mainHandler.obtainMessage(
 							300, in);
 					// A delay of 0 still defers playback until after onCreate returns.
-					mainHandler.sendMessageDelayed(msg0, 0);
+					mainHandler.sendMessageDelayed(playMessage, 0);
 				}
 			}
 		}

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.norbelia.android.player.R;
 import com.norbelia.android.player.app.App;
 import com.norbelia.android.player.app.media.MediaActivity;
-import com.norbelia.android.player.app.misc.MiscHelper;
+import com.norbelia.android.player.app.misc.FadeTransition;
 import com.norbelia.android.player.common.Constants;
 import com.norbelia.android.player.device.Device;
 import com.norbelia.android.player.device.Logger;
@@ -133,9 +133,9 @@ final class MainHandler extends Handler {
 			in.setAction(Intent.ACTION_VIEW);
 			this.activity.startActivity(in);
 			this.activity.finish();
-			// MiscHelper runs only above API 4, after the activity has been finished.
-			if(Build.VERSION.SDK_INT > 4) {
-				new MiscHelper(this.activity).apply();
+			// FadeTransition runs only above API 4, after the activity has been finished.
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
+				new FadeTransition(this.activity).apply();
 			}
 			break;
 		default:

@@ -32,12 +32,12 @@ final class ApplyFolderSkipClickListener implements DialogInterface.OnClickListe
             }
         }
         if (hasChanged && this.activity.folderLabels != null && this.activity.folderEnabled != null && this.activity.folderLabels.length == this.activity.folderEnabled.length) {
-            for (int i2 = 0; i2 < this.activity.folderEnabled.length; i2++) {
+            for (int j = 0; j < this.activity.folderEnabled.length; j++) {
                 // Only folders whose flag changed touch the disk.
-                if (this.activity.folderEnabledBackup[i2] != this.activity.folderEnabled[i2]) {
+                if (this.activity.folderEnabledBackup[j] != this.activity.folderEnabled[j]) {
                     // a ".skip" directory marks a folder that is not enabled
-                    File skipTag = new File(String.valueOf(this.activity.folderFiles.get(i2).getAbsolutePath()) + "/.skip");
-                    if (!this.activity.folderEnabled[i2]) {
+                    File skipTag = new File(this.activity.folderFiles.get(j).getAbsolutePath() + "/.skip");
+                    if (!this.activity.folderEnabled[j]) {
                         // A plain file named .skip does not count as the marker, so mkdir is still
                         // attempted.
                         if (!skipTag.exists() || !skipTag.isDirectory()) {

@@ -20,7 +20,7 @@ final class CancelThumbnailClickListener implements DialogInterface.OnClickListe
         // changes nothing.
         if (CacheRefreshState.isRefreshing()) {
             MediaIndexCache.setInterrupted(true);
-            Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_thumbnails_prcessing_cancel, 1).show();
+            Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_thumbnails_prcessing_cancel, Toast.LENGTH_LONG).show();
         }
     }
 }

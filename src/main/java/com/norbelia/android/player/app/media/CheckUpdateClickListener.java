@@ -18,15 +18,15 @@ final class CheckUpdateClickListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialog, int which) {
         // Both precondition failures clear manualUpdateCheck so a later click can start a new check.
         if (!Device.hasActiveNetwork()) {
-            Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_update_check_failed_no_active_network, 0).show();
+            Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_update_check_failed_no_active_network, Toast.LENGTH_SHORT).show();
             this.activity.manualUpdateCheck = false;
         } else if (!Device.isExternalStorageMounted()) {
-            Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_update_check_failed_no_sd_card, 1).show();
+            Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_update_check_failed_no_sd_card, Toast.LENGTH_LONG).show();
             this.activity.manualUpdateCheck = false;
         } else if (this.activity.manualUpdateCheck) {
-            Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_update_check_pending, 0).show();
+            Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_update_check_pending, Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_update_check_begin, 0).show();
+            Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_update_check_begin, Toast.LENGTH_SHORT).show();
             // Set before the request so repeated clicks land in the pending branch.
             this.activity.manualUpdateCheck = true;
             BrowserLauncher.prepare();

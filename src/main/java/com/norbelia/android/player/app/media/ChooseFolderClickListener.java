@@ -16,6 +16,6 @@ final class ChooseFolderClickListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         // Opens the folder range dialog first, then shows a long toast about thumbnail processing.
         this.activity.showFolderRangeDialog();
-        Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_thumbnails_prcessing_while_choose_folder, 1).show();
+        Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_thumbnails_prcessing_while_choose_folder, Toast.LENGTH_LONG).show();
     }
 }

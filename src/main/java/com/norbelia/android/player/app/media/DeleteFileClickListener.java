@@ -34,9 +34,9 @@ final class DeleteFileClickListener implements DialogInterface.OnClickListener {
             }
             IndexStatus.setMediaChanged(true);
             MediaIndexCache.checkObsolete2();
-            Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_delete_success, 0).show();
+            Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_delete_success, Toast.LENGTH_SHORT).show();
             return;
         }
-        Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_delete_failed, 0).show();
+        Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_delete_failed, Toast.LENGTH_SHORT).show();
     }
 }

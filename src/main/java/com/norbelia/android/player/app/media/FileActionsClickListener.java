@@ -91,7 +91,7 @@ final class FileActionsClickListener implements DialogInterface.OnClickListener 
                     break;
                 }
                 if (mediaActivity != null) {
-                    Toast.makeText(mediaActivity, R.string.tp_notify_play_history_already_cleared, 0).show();
+                    Toast.makeText(mediaActivity, R.string.tp_notify_play_history_already_cleared, Toast.LENGTH_SHORT).show();
                 }
                 Logger.debug("<HistoryManager>", "no history record");
                 break;

@@ -27,12 +27,8 @@ final class ItemEventListener implements AdapterView.OnItemClickListener,
 
 	final MediaActivity activity;
 
-	private ItemEventListener(MediaActivity activity) {
+	ItemEventListener(MediaActivity activity) {
 		this.activity = activity;
-	}
-
-	ItemEventListener(MediaActivity activity, byte unused) {
-		this(activity);
 	}
 
 	@Override
@@ -66,7 +62,7 @@ final class ItemEventListener implements AdapterView.OnItemClickListener,
 					+ activity.selectedMatch.getText());
 			// In this mode the file is returned to the caller as both the data URI and the picked
 			// ringtone URI, and the activity closes instead of playing.
-			if (activity.pendingRefresh) {
+			if (activity.pickMode) {
 				Intent result = new Intent();
 				result.setData(Uri.fromFile(new File(
 						activity.selectedMatch.getPath(),

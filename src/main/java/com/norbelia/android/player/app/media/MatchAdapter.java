@@ -90,11 +90,9 @@ public final class MatchAdapter extends BaseAdapter {
 					Logger.debug("<ImageUtil>",
 							"createWatermarkBitmap() failed: invalid src");
 				} else {
-					Math.min(ApiUrls.thumbWidth, ApiUrls.thumbHeight);
 					int width = face.getWidth();
 					int height = face.getHeight();
 					int tagWidth = tag.getWidth();
-					tag.getHeight();
 					watermarked = Bitmap.createBitmap(width, height,
 							Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(watermarked);
@@ -102,7 +100,7 @@ public final class MatchAdapter extends BaseAdapter {
 					// The tag's right edge meets the face's right edge. For example, a 200-wide
 					// face and a 40-wide tag put the tag at x = 160.
 					canvas.drawBitmap(tag, width - tagWidth, 0.0F, null);
-					canvas.save(31);
+					canvas.save(Canvas.ALL_SAVE_FLAG);
 					canvas.restore();
 				}
 				adapter.hdFace = watermarked;

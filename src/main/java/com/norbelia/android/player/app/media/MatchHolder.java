@@ -158,12 +158,12 @@ public final class MatchHolder {
 			}
 		}
 		
-		long lastExitTime = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		if (lastExit != null) {
 			String lastExitText="";
 			// Only timestamps above zero and earlier than now are shown, otherwise the text is
 			// empty.
-			if(history!=null && history.timestamp>0 &&history.timestamp<lastExitTime){
+			if(history!=null && history.timestamp>0 &&history.timestamp<now){
 				lastExitText = FileInfoUtil.formatTime(history.timestamp);
 				String percent = null;
 				// Progress is position divided by duration. For example, 30 of 120 gives 0.25

@@ -13,11 +13,11 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -102,7 +102,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
     TextView promptText;
     TextView statusView;
     TextView titleView;
-    boolean flagOpen;
+    boolean searchWasOpen;
     protected TabMenu tabMenu;
     com.norbelia.android.player.app.LifecycleHelper lifecycleHelper = null;
     protected int screenWidth = 0;
@@ -117,7 +117,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
      * Pick mode: set when another app starts this screen to pick a file (GET_CONTENT or PICK), so
      * a tap returns the file to the caller instead of playing it.
      */
-    boolean pendingRefresh = false;
+    boolean pickMode = false;
 
     ExpressionSettings searchFilter;
 
@@ -254,10 +254,10 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
     /**
      * True for the whole 3xx range, 300 through 399 inclusive.
      */
-    public static boolean isRedirectStatus(int httpStatus) {
+    public static boolean isMainMessage(int what) {
         boolean result = false;
-        boolean isRedirect = httpStatus >= 300 && httpStatus <= 399;
-        if (isRedirect) {
+        boolean inRange = what >= 300 && what <= 399;
+        if (inRange) {
             result = true;
         }
         return result;
@@ -286,7 +286,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             if (text != null && text.length() > 0) {
                 promptText.setText(text);
                 hotLinkGrid.setAdapter(hotLinkAdapter);
-                hotLinkGrid.setOnItemClickListener(new ItemClickListener(this, (byte) 0));
+                hotLinkGrid.setOnItemClickListener(new HotLinkClickListener(this));
                 if (!promptPanel.isShown()) {
                     promptPanel.setVisibility(View.VISIBLE);
                 }
@@ -346,8 +346,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             View view = inflater.inflate(layoutIds[i], null);
             pageViews.add(view);
         }
-        viewPager.setAdapter(new MediaPagerAdapter(this, (byte) 0));
-        viewPager.setOnPageChangeListener(new PageChangeListener(this, (byte) 0));
+        viewPager.setAdapter(new MediaPagerAdapter(this));
+        viewPager.setOnPageChangeListener(new PageChangeListener(this));
     }
 
     /**
@@ -497,7 +497,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                         .setIcon(R.drawable.tp_ic_menu_refresh)
                         .setMessage(R.string.tp_dialog_index_refresh_message)
                         .setPositiveButton(R.string.tp_dialog_ok,
-                                new DisableOptionClickListener(
+                                new RefreshIndexClickListener(
                                         MediaActivity.this))
                         .setNegativeButton(R.string.tp_dialog_cancel, null)
                         .show();
@@ -522,7 +522,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                         .setIcon(R.drawable.tp_ic_menu_reload)
                         .setMessage(R.string.tp_dialog_cache_rebuild_message)
                         .setPositiveButton(R.string.tp_dialog_ok,
-                                new EnableOptionClickListener(
+                                new RebuildIndexClickListener(
                                         MediaActivity.this))
                         .setNegativeButton(R.string.tp_dialog_cancel, null)
                         .show();
@@ -567,7 +567,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             new AlertDialog.Builder(activity).setTitle(R.string.tp_dialog_delete_title)
                     .setIcon(R.drawable.tp_ic_menu_delete)
                     .setMessage(activity.getString(R.string.tp_dialog_delete_format,
-                            String.valueOf(activity.selectedMatch.getPath()) + "/"
+                            activity.selectedMatch.getPath() + "/"
                                     + activity.selectedMatch.getText()))
                     .setPositiveButton(R.string.tp_dialog_ok, new DeleteFileClickListener(activity))
                     .setNegativeButton(R.string.tp_dialog_cancel, null).show();
@@ -625,7 +625,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 
         lifecycleHelper = new com.norbelia.android.player.app.LifecycleHelper(this);
         String action = getIntent().getAction();
-        pendingRefresh = Intent.ACTION_GET_CONTENT.equals(action) || Intent.ACTION_PICK.equals(action);
+        pickMode = Intent.ACTION_GET_CONTENT.equals(action) || Intent.ACTION_PICK.equals(action);
         // screenWidth and screenHeight are needed by initTabMenu and by the cache count below.
         updateDisplayMetrics();
         ApiUrls.currentActivity = MediaActivity.this;
@@ -702,9 +702,6 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         registerReceiver(secondSystemReceiver,
                 SystemReceiver.createSecondIntentFilter());
         networkReceiver = new NetworkReceiver();
-        IntentFilter networkFilter = new IntentFilter();
-        networkFilter
-                .addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(networkReceiver,
                 NetworkReceiver.createIntentFilter());
 
@@ -741,9 +738,9 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                             TAG,
                             "tryCheckUpdates() / last check on "
                                     + FileInfoUtil.formatElapsed(interval));
-                    // 86400000 ms is one day, so with updateCheckDays = 7 the check repeats once
-                    // more than 604800000 ms have passed.
-                    if (86400000L * IndexStatus.updateCheckDays < interval) {
+                    // With updateCheckDays = 7 the check repeats once more than 604800000 ms have
+                    // passed.
+                    if (DateUtils.DAY_IN_MILLIS * IndexStatus.updateCheckDays < interval) {
                         Logger.warn(TAG,
                                 "tryCheckUpdates() / it is time to check update again");
                         BrowserLauncher.getInstance();
@@ -869,9 +866,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             final View currentFocus = getCurrentFocus();
             if (currentFocus != null) {
-                // 2 is InputMethodManager.HIDE_NOT_ALWAYS. Without a focused view there is no
-                // window token, so nothing is hidden.
-                imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 2);
+                // Without a focused view there is no window token, so nothing is hidden.
+                imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
             break;
         case 302:
@@ -909,9 +905,9 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             }
             break;
         case 308:
-            long checkingBrowserTimeSum = 0;
+            long lastBrowserCheck = 0;
             if (msg.obj != null) {
-                checkingBrowserTimeSum = ((Long) msg.obj).longValue();
+                lastBrowserCheck = ((Long) msg.obj).longValue();
             }
             BrowserLauncher.getInstance().checkBrowser(MediaActivity.this);
             break;
@@ -951,9 +947,9 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             Scheduler.getInstance().execute();
             break;
         case 316:
-            long helpUsTimeSum = 0;
+            long lastHelpUs = 0;
             if (msg.obj != null) {
-                helpUsTimeSum = ((Long) msg.obj).longValue();
+                lastHelpUs = ((Long) msg.obj).longValue();
             }
             // Skipped while finishing, because showing a dialog on a finishing activity cannot
             // attach a window.
@@ -998,7 +994,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         listAdapter = new MatchAdapter(getLayoutInflater(), matchResults);
         listView.setAdapter(listAdapter);
 
-        ItemEventListener listener = new ItemEventListener(this, (byte) 0);
+        ItemEventListener listener = new ItemEventListener(this);
         listView.setOnItemClickListener(listener);
         listView.setOnItemSelectedListener(listener);
         listView.setOnItemLongClickListener(listener);
@@ -1129,7 +1125,6 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             } else if (((Integer) msg.obj).intValue() == 2) {
                 intent = new Intent(MediaActivity.this, PrefsActivity.class);
                 MediaActivity.this.startActivityForResult(intent, 1);
-                int sdkVersion = Build.VERSION.SDK_INT;
             } else if (((Integer) msg.obj).intValue() == 3) {
                 // History is saved before finishing, because killProcess ends the process
                 // immediately and nothing queued after it runs.
@@ -1147,7 +1142,6 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             if (((Integer) msg.obj).intValue() == 0) {
                 intent = new Intent().setClass(this, HelpActivity.class);
                 this.startActivityForResult(intent, 2);
-                int sdkVersion = Build.VERSION.SDK_INT;
             } else if (((Integer) msg.obj).intValue() == 1) {
                 // The dialog appears only when compatibility info is available.
                 StringBuffer textAndroid = Device.collectCompatibilityInfo();
@@ -1167,7 +1161,6 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                 if (Device.hasActiveNetwork()) {
                     intent = new Intent(MediaActivity.this, FaultReportActivity.class);
                     MediaActivity.this.startActivity(intent);
-                    int sdkVersion = Build.VERSION.SDK_INT;
                 } else {
                     Logger.warn(
                             TAG,
@@ -1181,7 +1174,6 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                 if (Device.hasActiveNetwork()) {
                     intent = new Intent(MediaActivity.this, FeedbackActivity.class);
                     MediaActivity.this.startActivity(intent);
-                    int sdkVersion = Build.VERSION.SDK_INT;
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.tp_err_no_active_network,
                             Toast.LENGTH_SHORT).show();
@@ -1190,7 +1182,6 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                 if (Device.hasActiveNetwork()) {
                     intent = new Intent(MediaActivity.this, ShareActivity.class);
                     MediaActivity.this.startActivity(intent);
-                    int sdkVersion = Build.VERSION.SDK_INT;
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.tp_err_no_active_network,
                             Toast.LENGTH_SHORT).show();
@@ -1356,7 +1347,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             showStatus(message);
             break;
         case 112:
-            showPrompt("" + getString(R.string.tp_prompt_click_here_to_online_video));
+            showPrompt(getString(R.string.tp_prompt_click_here_to_online_video));
             break;
         case 121:
             message = getString(R.string.tp_status_serializing_failed);
@@ -1509,7 +1500,6 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         unregisterReceivers();
         cancelReloadNotification();
         super.finish();
-        int sdkVersion = Build.VERSION.SDK_INT;
     }
 
     /**
@@ -1597,7 +1587,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                                 new MultiChoiceListener(this))
                         .setPositiveButton(R.string.tp_dialog_ok,
                                 new ApplyFolderSkipClickListener(this))
-                        .setNegativeButton(R.string.tp_dialog_cancel, new IgnoreClickListener(this));
+                        .setNegativeButton(R.string.tp_dialog_cancel, new EmptyClickListener(this));
                 builder.show();
             }
         }
@@ -1675,7 +1665,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         Logger.verbose(TAG, "onCreateOptionsMenu()...");
-        menu.add(0, 1, 0, R.string.tp_menu_more_app)
+        menu.add(Menu.NONE, 1, Menu.NONE, R.string.tp_menu_more_app)
                 .setIcon(R.drawable.tp_ic_menu_online);
 
         return true;
@@ -1811,12 +1801,12 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             // item is played, or item 0 when nothing is selected.
             HistoryRecord lastRecord = HistoryBase.getInstance()
                     .getLastRecord();
-            boolean needUnkown = true;
+            boolean playFromList = true;
             if (lastRecord != null && lastRecord.path != null
                     && lastRecord.path.length() > 0) {
                 File selectedFile = new File(lastRecord.path);
                 if (selectedFile.exists()) {
-                    needUnkown = false;
+                    playFromList = false;
                     String text = getString(R.string.tp_status_restore_play, selectedFile.getName());
                     if (null != text) {
                         showStatus(text);
@@ -1824,7 +1814,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                     App.openFile(this, selectedFile);
                 }
             }
-            if (needUnkown && listView.getCount() > 0) {
+            if (playFromList && listView.getCount() > 0) {
                 int currentPosition = listView.getSelectedItemPosition();
                 if (currentPosition < 0) {
                     Logger.debug(TAG,
@@ -1944,21 +1934,21 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         Dialog dialog = null;
         switch (id) {
         case 20: {
-            ProgressDialog dialog1 = new ProgressDialog(this);
-            dialog1.setIcon(R.drawable.tp_stat_notify_sdcard_refresh);
-            dialog1.setTitle(R.string.tp_dialog_thumbnails_processing_title);
-            dialog1.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            dialog1.setButton(
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setIcon(R.drawable.tp_stat_notify_sdcard_refresh);
+            progressDialog.setTitle(R.string.tp_dialog_thumbnails_processing_title);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.setButton(
                     getText(R.string.tp_dialog_hide),
                     new ThumbnailHideHintListener(this));
-            dialog1.setButton3(
+            progressDialog.setButton3(
                     getText(R.string.tp_dialog_cancel),
                     new CancelThumbnailClickListener(this));
-            dialog1.setButton2(
+            progressDialog.setButton2(
                     getText(R.string.tp_dialog_folders),
                     new ChooseFolderClickListener(this));
             // Kept so that message 131 can update or dismiss this dialog.
-            thumbProgressDialog = dialog1;
+            thumbProgressDialog = progressDialog;
             dialog = thumbProgressDialog;
         }
         break;
@@ -1967,10 +1957,10 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                     .setTitle(R.string.tp_menu_sort)
                     .setIcon(R.drawable.tp_ic_menu_sort_by_size)
                     .setSingleChoiceItems(R.array.tp_dialog_sort_entries,
-                            searchFilter.getSortMode(), new SelectItemClickListener(this))
-                    .setPositiveButton(R.string.tp_dialog_sort_ascend, new DeselectAllClickListener(this))
+                            searchFilter.getSortMode(), new SortModeClickListener(this))
+                    .setPositiveButton(R.string.tp_dialog_sort_ascend, new SortAscendClickListener(this))
                     .setNeutralButton(R.string.tp_dialog_sort_descend,
-                            new SelectAllClickListener(this)).create();
+                            new SortDescendClickListener(this)).create();
             break;
         case 101: {
             final String message = getString(
@@ -2075,7 +2065,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                         .setTitle(R.string.tp_dialog_exit_player)
                         .setIcon(R.drawable.tp_ic_menu_exit)
                         .setMessage(R.string.tp_dialog_exit_player_message)
-                        .setPositiveButton(R.string.tp_dialog_ok, new DialogClickListener(this))
+                        .setPositiveButton(R.string.tp_dialog_ok, new ExitClickListener(this))
                         .setNegativeButton(R.string.tp_dialog_cancel, null)
                         .show();
             }

@@ -2,6 +2,7 @@ package com.norbelia.android.player.app.media;
 
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 
 import com.norbelia.android.player.index.HistoryBase;
 import com.norbelia.android.player.index.MediaIndexCache;
@@ -20,12 +21,12 @@ public final class MediaActivityHandler extends Handler {
     public final void handleMessage(Message msg) {
         // Predicates are tested top to bottom, so a code matching several goes to the first
         // handler.
-        if (MediaActivity.isRedirectStatus(msg.what)) {
+        if (MediaActivity.isMainMessage(msg.what)) {
             if (this.activity.lifecycleHelper.isPaused()) {
                 Logger.debug("<MediaActivity>", "delay 1 min for myself msg: " + msg.what);
                 // While paused, these messages are re-posted after 60 s; a copy is needed because
                 // the looper recycles msg once handleMessage returns.
-                sendMessageDelayed(Message.obtain(msg), 60000L);
+                sendMessageDelayed(Message.obtain(msg), DateUtils.MINUTE_IN_MILLIS);
                 return;
             }
             this.activity.handleMainMessage(msg);

@@ -13,18 +13,14 @@ import com.norbelia.android.player.device.Logger;
 final class MediaPagerAdapter extends PagerAdapter {
 	final MediaActivity activity;
 
-	private MediaPagerAdapter(MediaActivity activity) {
+	MediaPagerAdapter(MediaActivity activity) {
 		this.activity = activity;
-	}
-
-	MediaPagerAdapter(MediaActivity activity, byte unused) {
-		this(activity);
 	}
 
 	@Override
 	public final void destroyItem(View container, int position, Object object) {
 		Logger.error("<MediaActivity>", "destroyItem: " + position);
-		((ViewPager) container).removeView((View) activity.pageViews.get(position));
+		((ViewPager) container).removeView(activity.pageViews.get(position));
 	}
 
 	@Override
@@ -38,7 +34,7 @@ final class MediaPagerAdapter extends PagerAdapter {
 
 	@Override
 	public final Object instantiateItem(View container, int position) {
-		((ViewPager) container).addView((View) activity.pageViews.get(position));
+		((ViewPager) container).addView(activity.pageViews.get(position));
 		// Page 0 is the list page and page 1 the hot-link page. Any other position is added
 		// without setup.
 		switch (position) {

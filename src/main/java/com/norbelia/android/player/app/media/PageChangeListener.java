@@ -2,7 +2,6 @@ package com.norbelia.android.player.app.media;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.norbelia.android.player.R;
 import com.norbelia.android.player.device.Logger;
@@ -15,12 +14,8 @@ final class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 	final MediaActivity activity;
 
-	private PageChangeListener(MediaActivity activity) {
+	PageChangeListener(MediaActivity activity) {
 		this.activity = activity;
-	}
-
-	PageChangeListener(MediaActivity activity, byte unused) {
-		this(activity);
 	}
 
 	@Override
@@ -36,12 +31,12 @@ final class PageChangeListener implements ViewPager.OnPageChangeListener {
 	@Override
 	public final void onPageSelected(int index) {
 		Logger.error("<MediaActivity>", "onPageSelected position:" + index);
-		for (int index2 = 0, num = activity.pointViews.size(); index2 < num; index2++) {
-			if (index2 == index) {
-				((ImageView) activity.pointViews.get(index2)).setBackgroundResource(
+		for (int i = 0, num = activity.pointViews.size(); i < num; i++) {
+			if (i == index) {
+				activity.pointViews.get(i).setBackgroundResource(
 						R.drawable.home_bottom_dian_on);
 			} else {
-				((ImageView) activity.pointViews.get(index2)).setBackgroundResource(
+				activity.pointViews.get(i).setBackgroundResource(
 						R.drawable.home_bottom_dian);
 			}
 		}
@@ -53,7 +48,7 @@ final class PageChangeListener implements ViewPager.OnPageChangeListener {
 			activity.layoutButton.setVisibility(View.VISIBLE);
 			activity.searchButton.setVisibility(View.VISIBLE);
 			activity.refreshButton.setVisibility(View.VISIBLE);
-			if (activity.flagOpen) {
+			if (activity.searchWasOpen) {
 				activity.searchEdit.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -62,13 +57,13 @@ final class PageChangeListener implements ViewPager.OnPageChangeListener {
 			activity.layoutButton.setVisibility(View.GONE);
 			activity.searchButton.setVisibility(View.GONE);
 			activity.refreshButton.setVisibility(View.GONE);
-			// flagOpen records whether the search box was showing when page 0 was left, so
+			// searchWasOpen records whether the search box was showing when page 0 was left, so
 			// returning to page 0 shows it again.
 			if (activity.searchEdit.isShown()) {
 				activity.searchEdit.setVisibility(View.GONE);
-				activity.flagOpen = true;
+				activity.searchWasOpen = true;
 			} else {
-				activity.flagOpen = false;
+				activity.searchWasOpen = false;
 			}
 		}
 	}

@@ -32,18 +32,18 @@ final class RenameFileClickListener implements DialogInterface.OnClickListener {
         // The extension from the last dot is kept, so input "trip" for "clip.mp4" gives
         // "trip.mp4"; a name without a dot has no extension to keep.
         String extName = name.lastIndexOf(".") >= 0 ? name.substring(name.lastIndexOf(".")) : "";
-        String newName = String.valueOf(this.nameInput.getText().toString());
+        String newName = this.nameInput.getText().toString();
         // Blank or whitespace-only input is rejected; non-blank input is used untrimmed.
         if (newName.trim().equals("")) {
-            Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_rename_file_name_cannot_null, 0).show();
+            Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_rename_file_name_cannot_null, Toast.LENGTH_SHORT).show();
         } else {
-            String newFileName = String.valueOf(newName) + extName;
+            String newFileName = newName + extName;
             if (newFileName.equals(name)) {
-                Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_rename_file_name_not_changed, 0).show();
+                Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_rename_file_name_not_changed, Toast.LENGTH_SHORT).show();
             } else {
-                File newFile = new File(String.valueOf(path) + "/" + newFileName);
+                File newFile = new File(path + "/" + newFileName);
                 if (newFile.exists()) {
-                    Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_rename_file_name_exists, 0).show();
+                    Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_rename_file_name_exists, Toast.LENGTH_SHORT).show();
                 } else if (FileUtil.renameMediaFile(newFile.getAbsolutePath(), this.file.getAbsolutePath())) {
                     // History is moved and saved only after the file rename succeeded.
                     HistoryManager.init();
@@ -51,10 +51,10 @@ final class RenameFileClickListener implements DialogInterface.OnClickListener {
                     String oldPath = this.file.getAbsolutePath();
                     HistoryBase.getInstance().rename(newPath, oldPath);
                     HistoryBase.getInstance().save();
-                    Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_rename_success, 0).show();
+                    Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_rename_success, Toast.LENGTH_SHORT).show();
                     this.activity.reloadIndex(false);
                 } else {
-                    Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_rename_failed, 0).show();
+                    Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_rename_failed, Toast.LENGTH_SHORT).show();
                 }
             }
             // Runs after every non-blank attempt, including unchanged, existing or failed ones;

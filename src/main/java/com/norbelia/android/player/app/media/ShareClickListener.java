@@ -3,7 +3,6 @@ package com.norbelia.android.player.app.media;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Build;
 import android.widget.Toast;
 
 import com.norbelia.android.player.R;
@@ -27,13 +26,12 @@ final class ShareClickListener implements DialogInterface.OnClickListener {
         if (this.host == null || this.host.isFinishing()) {
             Logger.warn("<MediaActivity>", "share_listener.onClick()() / failed: null param or isFinishing()");
         } else if (!Device.hasActiveNetwork()) {
-            Toast.makeText(this.host, R.string.tp_err_no_active_network, 0).show();
+            Toast.makeText(this.host, R.string.tp_err_no_active_network, Toast.LENGTH_SHORT).show();
         } else {
             // The prompt time is stamped only on the path that starts ShareActivity, not when the
             // network is missing.
             IndexStatus.setLastPromptTime(System.currentTimeMillis());
             this.host.startActivity(new Intent(this.host, ShareActivity.class));
-            int sdkVersion = Build.VERSION.SDK_INT;
         }
     }
 }

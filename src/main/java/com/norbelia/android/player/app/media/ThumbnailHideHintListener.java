@@ -15,6 +15,6 @@ final class ThumbnailHideHintListener implements DialogInterface.OnClickListener
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         // Only shows a long toast; no processing state is changed here.
-        Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_thumbnails_prcessing_hide, 1).show();
+        Toast.makeText(this.activity.getApplicationContext(), R.string.tp_notify_thumbnails_prcessing_hide, Toast.LENGTH_LONG).show();
     }
 }

@@ -97,7 +97,7 @@ public final class DownloadHelper {
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(context, R.string.tp_err_associated_application_unavailable, 0).show();
+                Toast.makeText(context, R.string.tp_err_associated_application_unavailable, Toast.LENGTH_SHORT).show();
             }
             int sdkInt = Build.VERSION.SDK_INT;
         }

@@ -2,16 +2,16 @@ package com.norbelia.android.player.app.media;
 
 import android.content.DialogInterface;
 
-final class EnableOptionClickListener implements DialogInterface.OnClickListener {
+final class RebuildIndexClickListener implements DialogInterface.OnClickListener {
     final MediaActivity activity;
 
-    EnableOptionClickListener(MediaActivity mediaActivity) {
+    RebuildIndexClickListener(MediaActivity mediaActivity) {
         this.activity = mediaActivity;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
-        // Same reload as DisableOptionClickListener but passes true.
+        // Same reload as RefreshIndexClickListener but passes true.
         this.activity.reloadIndex(true);
     }
 }

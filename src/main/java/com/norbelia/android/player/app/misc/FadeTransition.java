@@ -5,10 +5,10 @@ import android.app.Activity;
 /**
  * 界面切换后的杂项处理: 淡入淡出的切换动画 (overridePendingTransition 自 API 5 起才有, 所以调用方先判断版本).
  */
-public final class MiscHelper {
+public final class FadeTransition {
 	private final Activity activity;
 
-	public MiscHelper(Activity activity) {
+	public FadeTransition(Activity activity) {
 		this.activity = activity;
 	}
 

@@ -2,17 +2,16 @@ package com.norbelia.android.player.app.media;
 
 import android.content.DialogInterface;
 
-final class SelectAllClickListener implements DialogInterface.OnClickListener {
+final class SortDescendClickListener implements DialogInterface.OnClickListener {
     final MediaActivity activity;
 
-    SelectAllClickListener(MediaActivity mediaActivity) {
+    SortDescendClickListener(MediaActivity mediaActivity) {
         this.activity = mediaActivity;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialog, int i) {
-        // A selection change takes effect only after saveSettings(); re-sorting and dismissing follow on
-        // the applied state.
+    public final void onClick(DialogInterface dialog, int which) {
+        // The new sort direction is saved, then the list is re-sorted and the dialog closed.
         this.activity.searchFilter.setSortReverse(true);
         this.activity.searchFilter.saveSettings();
         this.activity.doSort();

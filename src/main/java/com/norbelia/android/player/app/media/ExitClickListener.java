@@ -10,11 +10,11 @@ import com.norbelia.android.player.index.HistoryBase;
  * Any button saves history, finishes and kills this process. Saving must come first, since nothing
  * runs after killProcess.
  */
-final class DialogClickListener implements DialogInterface.OnClickListener {
+final class ExitClickListener implements DialogInterface.OnClickListener {
 
 	final MediaActivity activity;
 
-	DialogClickListener(MediaActivity activity) {
+	ExitClickListener(MediaActivity activity) {
 		this.activity = activity;
 	}
 

@@ -9,16 +9,12 @@ import com.norbelia.android.player.manager.BrowserLauncher;
  * Marks the tapped hot link as selected, then tries the special page, then the pad browser, then
  * the mini browser.
  */
-final class ItemClickListener implements AdapterView.OnItemClickListener {
+final class HotLinkClickListener implements AdapterView.OnItemClickListener {
 
 	final MediaActivity activity;
 
-	private ItemClickListener(MediaActivity activity) {
+	HotLinkClickListener(MediaActivity activity) {
 		this.activity = activity;
-	}
-
-	ItemClickListener(MediaActivity activity, byte unused) {
-		this(activity);
 	}
 
 	@Override
