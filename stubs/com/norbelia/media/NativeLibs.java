@@ -1,6 +1,6 @@
 /*
  * Stand-in for the loader of the native media engine (its libraries jniav, ffmpeg, ttplayer and
- * tplayer), which the project's code also calls MyLibs and MagicNative. The engine's native
+ * tplayer), which the project's logs call MyLibs. The engine's native
  * libraries are not part of this build and cannot run here: load() really asks the JVM for each
  * one, and each failure is reported through the error flags, so the player's own degrade paths
  * (Android engine only) take over.

@@ -2,6 +2,7 @@ package com.norbelia.android.player.app;
 
 import java.util.HashMap;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -57,7 +58,7 @@ public final class AppPrefs {
 	 */
 	public static synchronized boolean isFirstLaunch() {
 		if (firstLaunch == null) {
-			SharedPreferences prefs = App.context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences prefs = App.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String version = getVersion();
 			firstLaunch = !version.equals(prefs.getString(KEY_LAUNCHED_VERSION, null));
 			prefs.edit().putString(KEY_LAUNCHED_VERSION, version).apply();

@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.dolby.DolbyMobileAudioEffectClient;
 import android.net.Uri;
 import android.os.Build;
@@ -161,7 +162,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 	private boolean zooming = false; // two-finger gesture in progress
 
 	long seekTarget = 0; // milliseconds, also the rewind/forward target of ConsoleTouchListener
-	long mediaIndex = 10000; // rewind/forward step, milliseconds
+	long seekStep = 10000; // rewind/forward step, milliseconds
 	boolean longPressing = false;
 	boolean touching = false;
 	long pendingSeek = -1; // milliseconds
@@ -172,7 +173,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 	long durationMs = -1;
 	long startPosition = -1;
 
-	private boolean hcEndKeyPressed = false;
+	private boolean powerOrCallKeyPressed = false;
 	boolean backKeyPressed = false;
 	long lastPauseTime = 0;
 	boolean newProgramPending = false;
@@ -273,7 +274,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 	}
 
 	static void callShowConsoleBar(ConsoleActivity activity) {
-		activity.showConsoleBar2(5000);
+		activity.showConsoleBar(5000);
 	}
 
 	/**
@@ -336,7 +337,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 	}
 
 	/**
-	 * Also nulls the popups, so showConsoleBar2, showMediaInfo2 and dispatchKeyEvent do nothing
+	 * Also nulls the popups, so showConsoleBar, showMediaInfo and dispatchKeyEvent do nothing
 	 * until initViews makes new ones.
 	 */
 	final void dismissAllPopups() {
@@ -424,7 +425,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 	 * Falls back to 15 when the stream reports no maximum. It also sets audioManager, which
 	 * dispatchKeyEvent requires.
 	 */
-	private int getMaxVolume2() {
+	private int getMaxVolume() {
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		if (max <= 0) {
@@ -475,9 +476,9 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 			}
 			activity.audioBackground.setVisibility(View.GONE);
 			activity.updateAudioBackground();
-			activity.showConsoleBar2(5000);
+			activity.showConsoleBar(5000);
 		} else {
-			activity.notifyFinishOnCompletion2();
+			activity.notifyFinishOnCompletion();
 		}
 	}
 
@@ -534,26 +535,26 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 			activity.setBackgroundBitmap(R.drawable.tp_bg_vihome);
 			activity.audioBackground.setVisibility(View.VISIBLE);
 		}
-		activity.showConsoleBar2(5000);
+		activity.showConsoleBar(5000);
 	}
 
 	/**
 	 * Each notifyFinish helper drops its pending message before posting, so only one of each kind
 	 * waits.
 	 */
-	private void notifyFinishOnInvoke2() {
+	private void notifyFinishOnInvoke() {
 		Logger.info(TAG, "notifyFinishOnInvoke(" + 500 + ")");
 		removeMessage(1060);
 		sendDelayedMessage(1060, 500);
 	}
 
-	final void notifyFinishOnSeekToEnd2() {
+	final void notifyFinishOnSeekToEnd() {
 		Logger.info(TAG, "notifyFinishOnSeekToEnd(" + 0 + ")");
 		removeMessage(1063);
 		sendDelayedMessage(1063, 0);
 	}
 
-	final void notifyFinishOnCompletion2() {
+	final void notifyFinishOnCompletion() {
 		Logger.info(TAG, "notifyFinishOnCompletion(" + 0 + ")");
 		removeMessage(1064);
 		sendDelayedMessage(1064, 0);
@@ -607,7 +608,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 			// end.
 			activity.videoView.setLastSecondPosition(activity.videoView.getDuration());
 		}
-		activity.notifyFinishOnCompletion2();
+		activity.notifyFinishOnCompletion();
 	}
 
 	/**
@@ -636,7 +637,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 					&& (activity.videoView.getLastSecondPosition() != activity.videoView.getDuration())) {
 				activity.videoView.setLastSecondPosition(activity.videoView.getDuration());
 			}
-			activity.notifyFinishOnCompletion2();
+			activity.notifyFinishOnCompletion();
 		}
 	}
 
@@ -657,7 +658,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 	 * ApiUrls globals isFromNet, siteName, playerEngine, autoEngine, specialHost, siteProfile and
 	 * newIntentArrival. Any of these set before a later check fails stay set.
 	 */
-	private MediaModel parseData2(Uri uri, Bundle extras) {
+	private MediaModel parseData(Uri uri, Bundle extras) {
 		Logger.verbose(TAG, "parseData()..." + uri + ", " + extras);
 
 		Uri data = Uri.parse(uri.toString());
@@ -746,7 +747,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 			if ((action == 2) || (action == 1)) {
 				ApiUrls.playerEngine = action;
 			} else {
-				ApiUrls.playerEngine = Device.chooseOptimumPlayer2(file.getAbsolutePath());
+				ApiUrls.playerEngine = Device.chooseOptimumPlayer(file.getAbsolutePath());
 			}
 
 			// A non-zero "from" extra asks for the other start of the two, head or last position
@@ -926,7 +927,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 						} else if (2 == IndexStatus.globalPlayMode) {
 							ApiUrls.playerEngine = 2;
 						}
-					} else if (!Device.isPlayerSupported(ApiUrls.siteName)) {
+					} else if (!Device.prefersJniPlayer(ApiUrls.siteName)) {
 						ApiUrls.autoEngine = true;
 						ApiUrls.playerEngine = 1;
 					} else {
@@ -1063,13 +1064,13 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 	}
 
 	/**
-	 * Applies a pinch to the screen mode. sticky is true for a pinch in and false for a spread. A
+	 * Applies a pinch to the screen mode. pinchIn is true for a pinch in and false for a spread. A
 	 * spread moves original, keep-aspect and the ratio modes to fill. A pinch from fill picks
 	 * whichever of original and keep-aspect covers more area. From original, keep-aspect or a
-	 * ratio it picks whichever covers less. Areas come from area2 with the current screen and
+	 * ratio it picks whichever covers less. Areas come from screenArea with the current screen and
 	 * video size.
 	 */
-	private void shrinkScreenSize2(int mode, boolean sticky) {
+	private void shrinkScreenSize(int mode, boolean pinchIn) {
 		if (videoView != null) {
 			Logger.verbose(TAG, new StringBuilder().append("shrinkScreenSize(")
 					.append(mode).append(")...").append("video:WxH = ")
@@ -1080,29 +1081,29 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 
 			switch (mode) {
 			case SCREEN_FILL:
-				if (sticky) {
-					if (area2(SCREEN_ORIGINAL_SIZE) < area2(SCREEN_KEEP_ASPECT)) {
+				if (pinchIn) {
+					if (screenArea(SCREEN_ORIGINAL_SIZE) < screenArea(SCREEN_KEEP_ASPECT)) {
 						screenMode = SCREEN_KEEP_ASPECT;
 					} else {
 						screenMode = SCREEN_ORIGINAL_SIZE;
 					}
 					setScreenButton(screenMode);
-					promptScreenFlag2(screenMode);
+					promptScreenFlag(screenMode);
 					Logger.info(TAG, new StringBuilder()
 							.append("shrinkScreenSize()/screen_flag=")
 							.append(screenMode).toString());
 				} else {
-					promptScreenFlag2(screenMode);
+					promptScreenFlag(screenMode);
 				}
 				break;
 			case SCREEN_ORIGINAL_SIZE:
-				if (sticky) {
-					if (area2(mode) < area2(SCREEN_KEEP_ASPECT)) {
-						promptScreenFlag2(screenMode);
+				if (pinchIn) {
+					if (screenArea(mode) < screenArea(SCREEN_KEEP_ASPECT)) {
+						promptScreenFlag(screenMode);
 					} else {
 						screenMode = SCREEN_KEEP_ASPECT;
 						setScreenButton(screenMode);
-						promptScreenFlag2(screenMode);
+						promptScreenFlag(screenMode);
 						Logger.info(TAG, new StringBuilder()
 								.append("shrinkScreenSize()/screen_flag=")
 								.append(screenMode).toString());
@@ -1110,7 +1111,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 				} else {
 					screenMode = SCREEN_FILL;
 					setScreenButton(screenMode);
-					promptScreenFlag2(screenMode);
+					promptScreenFlag(screenMode);
 					Logger.info(TAG, new StringBuilder()
 							.append("shrinkScreenSize()/screen_flag=")
 							.append(screenMode).toString());
@@ -1120,8 +1121,8 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 			case SCREEN_4_3:
 			case SCREEN_16_9:
 			case SCREEN_16_10:
-				if (sticky) {
-					if (area2(SCREEN_ORIGINAL_SIZE) < area2(SCREEN_KEEP_ASPECT)) {
+				if (pinchIn) {
+					if (screenArea(SCREEN_ORIGINAL_SIZE) < screenArea(SCREEN_KEEP_ASPECT)) {
 						screenMode = SCREEN_ORIGINAL_SIZE;
 					} else {
 						screenMode = SCREEN_KEEP_ASPECT;
@@ -1130,7 +1131,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 					screenMode = SCREEN_FILL;
 				}
 				setScreenButton(screenMode);
-				promptScreenFlag2(screenMode);
+				promptScreenFlag(screenMode);
 				Logger.info(TAG, new StringBuilder()
 						.append("shrinkScreenSize()/screen_flag=")
 						.append(screenMode).toString());
@@ -1143,7 +1144,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 					.append(screenMode).toString());
 
 			if (!videoView.isPureAudio()) {
-				setScreenSize2(screenMode);
+				setScreenSize(screenMode);
 			} else {
 				videoView.setVideoScale(-1, -1);
 			}
@@ -1155,7 +1156,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 	 * program cannot seek. Network history is keyed by the site url key and local history by path.
 	 * The cache is updated only for local files.
 	 */
-	final synchronized void savePlayHistory2(long createDate, long position, long duration) {
+	final synchronized void savePlayHistory(long createDate, long position, long duration) {
 		if (videoView == null) {
 			Logger.warn(TAG, "savePlayHistory() failed: myVideo is null");
 			return;
@@ -1402,10 +1403,10 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 	static void restoreRotate(ConsoleActivity activity, int mode) {
 		int orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 		switch (mode) {
-		case 0:
+		case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
 			orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			break;
-		case 1:
+		case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
 			orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			break;
 		default:
@@ -1516,7 +1517,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 	 * exist and are hidden. After dismissAllPopups this returns early until initViews builds them
 	 * again.
 	 */
-	private void showConsoleBar2(int delay) {
+	private void showConsoleBar(int delay) {
 		removeMessage(1011);
 		if (delay > 0) {
 			sendDelayedMessage(1011, (long) delay);
@@ -1688,7 +1689,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		lastAction = -1;
 	}
 
-	final void showMediaInfo2(int delay) {
+	final void showMediaInfo(int delay) {
 		removeMessage(1014);
 		if (delay > 0) {
 			sendDelayedMessage(1014, delay);
@@ -1708,13 +1709,11 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 
 		// Placed below the top bar, 4/5 of the screen width and three top-bar heights tall, e.g.
 		// 1280x720 gives 1024x180 at y 60.
-		int x = Math.min(screenWidth, screenHeight) / 12;
-		int mar = screenWidth / 5;
-		int height = screenWidth;
-		int marhi = screenHeight;
+		int topBarHeight = Math.min(screenWidth, screenHeight) / 12;
+		int margin = screenWidth / 5;
 
-		mediaInfoPopup.showAtLocation(videoView, Gravity.LEFT | Gravity.TOP, 0, x);
-		mediaInfoPopup.update(0, x, screenWidth - mar, x * 3);
+		mediaInfoPopup.showAtLocation(videoView, Gravity.LEFT | Gravity.TOP, 0, topBarHeight);
+		mediaInfoPopup.update(0, topBarHeight, screenWidth - margin, topBarHeight * 3);
 	}
 
 	/**
@@ -1732,11 +1731,11 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 					screenMode = SCREEN_FILL;
 				}
 				activity.setScreenButton(screenMode);
-				activity.promptScreenFlag2(screenMode);
+				activity.promptScreenFlag(screenMode);
 				Logger.info(TAG, "adjustScreenSize()/screen_flag=" + screenMode);
 			}
 			if (!activity.videoView.isPureAudio()) {
-				activity.setScreenSize2(screenMode);
+				activity.setScreenSize(screenMode);
 			} else {
 				activity.videoView.setVideoScale(-1, -1);
 			}
@@ -1796,7 +1795,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 				.append(size).append(") OK ").toString());
 	}
 
-	final void promptScreenFlag2(int size) {
+	final void promptScreenFlag(int size) {
 		Logger.verbose(TAG, new StringBuilder().append("promptScreenFlag(")
 				.append(size).append(")").toString());
 		if (videoView == null) {
@@ -1846,11 +1845,11 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 
 	/**
 	 * Pixel area that mode size would give on the current screen, used only to compare modes.
-	 * Height leaves out 10 px, which setScreenSize2 does not. Portrait and keep-aspect fit the
+	 * Height leaves out 10 px, which setScreenSize does not. Portrait and keep-aspect fit the
 	 * source aspect, e.g. 640x480 on 1280x720 gives 947x710. With no video size yet, the full
 	 * screen area is returned.
 	 */
-	private long area2(int size) {
+	private long screenArea(int size) {
 		if (videoView == null) {
 			return 0;
 		}
@@ -1911,7 +1910,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		fromOuterApp = false;
 	}
 
-	private void unregisterReceivers2() {
+	private void unregisterReceivers() {
 		if ((batteryReceiver != null) && batteryReceiverRegistered) {
 			unregisterReceiver(batteryReceiver);
 			batteryReceiver = null;
@@ -2023,7 +2022,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		mediaInfoPopup.setAnimationStyle(R.style.tp_animation_drop);
 
 		audioBackground = (ImageView) findViewById(R.id.audio_bg);
-		videoView.setOnOnPausePlayListener(new OnPausePlayListener(this));
+		videoView.setActionListener(new OnPausePlayListener(this));
 		playButton.setOnClickListener(new PlayButtonListener(this));
 		speedBar.setOnSeekBarChangeListener(new ConsoleSeekBarListener(this));
 		screenButton.setOnClickListener(new ScreenButtonListener(this));
@@ -2087,7 +2086,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 	 * 70), screen mode 109..114 (default keep aspect). Volume ramps in only once the video is
 	 * prepared; before that it is set to 0.
 	 */
-	private void restoreScreenSettings2() {
+	private void restoreScreenSettings() {
 		Logger.info(TAG, "restoreScreenSettings()...");
 
 		SharedPreferences settings = getSharedPreferences("volume_screen",
@@ -2149,11 +2148,11 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		// e.g. 50% of 15 rounds to 8. Steps are 1000/8 = 125 ms, giving nine messages at 0..1000
 		// ms that raise arg1 from 0 to 8. brightStep is an integer, e.g. 10 to 70 over 8 steps
 		// moves 7 per message.
-		int step = duration / (savedVolumeLevel + 0);
-		int howMany = 0;
+		int step = duration / savedVolumeLevel;
+		int delay = 0;
 		int brightStep = 0;
 		if (currentBrightLevel != savedBrightLevel) {
-			brightStep = (savedBrightLevel - currentBrightLevel) / (savedVolumeLevel + 0);
+			brightStep = (savedBrightLevel - currentBrightLevel) / savedVolumeLevel;
 		}
 		Message message;
 		for (int i = 0; i <= savedVolumeLevel; i++) {
@@ -2162,14 +2161,14 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 				message.what = 1024;
 				message.arg1 = Math.max(0, Math.min(i, maxVolume));
 				message.arg2 = Math.max(0, Math.min(currentBrightLevel, 100));
-				messageHandler.sendMessageDelayed(message, howMany);
+				messageHandler.sendMessageDelayed(message, delay);
 			}
-			howMany += step;
+			delay += step;
 			currentBrightLevel += brightStep;
 		}
 	}
 
-	final void saveScreenSettings2() {
+	final void saveScreenSettings() {
 		Logger.info(TAG, new StringBuilder().append("saveScreenSettings()...")
 				.append("vol: ").append(volumePercent).append(", ").append("lim: ")
 				.append(brightnessPercent).append(", ").append("screen: ")
@@ -2196,9 +2195,9 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		}
 	}
 
-	public final void setEngineButton(int flag) {
+	public final void setEngineButton(int engine) {
 		if (engineSwitchButton != null) {
-			if (flag == 1) {
+			if (engine == 1) {
 				engineSwitchButton.setImageResource(R.xml.tp_btn_engine_hw);
 				Logger.info(TAG, "enginSwitchBtn = HW");
 			} else {
@@ -2262,12 +2261,12 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 	}
 
 	@Override
-	public final void onProcessUpdate(long percent) {
-		Logger.verbose(TAG, "(^@^)------>onProcessUpdate(): " + percent + "ms");
+	public final void onProcessUpdate(long position) {
+		Logger.verbose(TAG, "(^@^)------>onProcessUpdate(): " + position + "ms");
 
 		if (!isLocalSource() && (messageHandler != null)) {
 			messageHandler.sendMessage(Message.obtain(messageHandler,
-					1094, Long.valueOf(percent)));
+					1094, Long.valueOf(position)));
 		}
 	}
 
@@ -2306,7 +2305,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		readDisplayMetrics();
 
 		is24HourFormat = isSystem24HourFormat();
-		maxVolume = getMaxVolume2();
+		maxVolume = getMaxVolume();
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		Logger.debug(TAG, "startProgram() / add FLAG_KEEP_SCREEN_ON");
@@ -2317,10 +2316,10 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 
 		Logger.info(TAG, "isFromNet: " + ApiUrls.isFromNet);
 		if (ApiUrls.isFromNet) {
-			HistoryBase.getNetworkHistory().setHandler((Handler) null);
+			HistoryBase.getNetworkHistory().setHandler(null);
 			HistoryBase.getNetworkHistory().reload();
 		} else if (ApiUrls.localHistoryEnabled) {
-			HistoryBase.getLocalHistory().setHandler((Handler) null);
+			HistoryBase.getLocalHistory().setHandler(null);
 			HistoryBase.getLocalHistory().reload();
 		}
 
@@ -2341,7 +2340,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		sendDelayedMessage(1001, 100);
 
 		// Also sets the volume, which stays at 0 until the video is prepared.
-		restoreScreenSettings2();
+		restoreScreenSettings();
 	}
 
 	@Override
@@ -2388,12 +2387,12 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 				1095, decoded));
 	}
 
-	public final void updateSubtitle(int flag) {
+	public final void updateSubtitle(int index) {
 		if ((subtitlePanel == null) || (subtitleFiles == null) || (subtitleFiles.length <= 0)) {
 			subtitleCurrent.setText("");
 			subtitleTotal.setText("");
 			return;
-		} else if ((flag >= subtitleFiles.length) || (flag < 0)) {
+		} else if ((index >= subtitleFiles.length) || (index < 0)) {
 			subtitleButton.setImageResource(R.xml.tp_btn_subtitle_hide);
 			Logger.info(TAG, "subtitle hide");
 			subtitleCurrent.setText("");
@@ -2402,30 +2401,30 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		} else {
 			subtitleButton.setImageResource(R.xml.tp_btn_subtitle_show);
 			Logger.info(TAG, "subtitle show");
-			subtitleCurrent.setText("" + (flag + 1));
+			subtitleCurrent.setText("" + (index + 1));
 			subtitleTotal.setText("/" + subtitleFiles.length);
 			String prompt = getString(R.string.tp_console_prompt_show_subtitle)
-					+ " " + (flag + 1);
+					+ " " + (index + 1);
 			showPrompt(prompt);
 		}
 	}
 
-	public final void updateAudioStream(int flag, int total) {
+	public final void updateAudioStream(int index, int total) {
 
 		if ((audioStreamPanel == null) || (total <= 0)) {
 			audioStreamCurrent.setText("");
 			audioStreamTotal.setText("");
-		} else if ((flag >= total) || (flag < 0)) {
+		} else if ((index >= total) || (index < 0)) {
 			Logger.info(TAG, "audioStream hide");
 			audioStreamCurrent.setText("");
 			audioStreamTotal.setText("" + total);
 			showPrompt(getString(R.string.tp_console_prompt_audio_stream));
 		} else {
 			Logger.info(TAG, "audioStream show");
-			audioStreamCurrent.setText("" + (flag + 1));
+			audioStreamCurrent.setText("" + (index + 1));
 			audioStreamTotal.setText("/" + total);
 			String prompt = getString(R.string.tp_console_prompt_audio_stream)
-					+ " " + (flag + 1);
+					+ " " + (index + 1);
 			showPrompt(prompt);
 		}
 	}
@@ -2453,12 +2452,12 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		}
 	}
 
-	public final void setSubtitleHidden(boolean flag) {
+	public final void setSubtitleHidden(boolean hidden) {
 		if ((subtitlePanel == null) || (subtitleFiles == null) || (subtitleFiles.length <= 0)) {
 			return;
 		}
 
-		if (flag) {
+		if (hidden) {
 			subtitlePanel.setVisibility(View.GONE);
 			Logger.info(TAG, "subtitleLayout = GONE");
 		} else {
@@ -2480,7 +2479,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 	 * portrait or keep-aspect the source aspect is kept, e.g. 640x480 on 1280x720 gives 960x720,
 	 * while 16:9 gives the full 1280x720. Without a known video size the view gets -1, -1.
 	 */
-	public final void setScreenSize2(int scale) {
+	public final void setScreenSize(int scale) {
 		if (videoView == null) {
 			return;
 		}
@@ -2549,27 +2548,27 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		}
 	}
 
-	public final boolean handleFfmpegPlayerOnError(int arg1, int arg2) {
+	public final boolean handleFfmpegPlayerOnError(int what, int extra) {
 		Logger.error(TAG, new StringBuilder().append(
-				"handleFfmpegPlayerOnError()/").append(arg1).append(", ")
-				.append(arg2).toString());
+				"handleFfmpegPlayerOnError()/").append(what).append(", ")
+				.append(extra).toString());
 		String error = getString(R.string.tp_err_the_program_cant_be_played);
 
 		try {
 			String[] items = App.context.getResources()
 					.getStringArray(R.array.tp_error_ffmpeg_player);
 			if ((items != null) && (items.length > 0)) {
-				if ((arg2 < 0) || (arg2 >= items.length)) {
+				if ((extra < 0) || (extra >= items.length)) {
 					Logger.warn(TAG,
 							new StringBuilder()
 									.append("handleFfmpegPlayerOnError()/")
 									.append("ignore error out of ffmpeg ")
-									.append(arg1).append(", ").append(arg2).toString());
+									.append(what).append(", ").append(extra).toString());
 					return false;
 				}
 
 				error += "\n";
-				error += items[arg2];
+				error += items[extra];
 			}
 		} catch (Exception e) {
 			Logger.error(TAG, new StringBuilder().append(
@@ -2661,15 +2660,15 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		StringBuilder error = new StringBuilder().append(
 				"handleMediaPlayerOnError()/");
 		switch (what) {
-		case 1:
+		case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 			error.append("Unspecified media player error. (").append(what)
 					.append(", ").append(extra).append(")");
 			break;
-		case 100:
+		case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 			error.append("Media server died. (").append(what).append(", ")
 					.append(extra).append(")");
 			break;
-		case 200:
+		case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 			error.append(
 					"The video's container is not valid for progressive playback. (")
 					.append(what).append(", ").append(extra).append(")");
@@ -2692,7 +2691,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		Logger.debug(TAG, "handleMediaPlayerOnError()/saveScreenSettings");
 		// Settings are saved before playback stops, so volume, brightness and screen mode survive
 		// the restart.
-		saveScreenSettings2();
+		saveScreenSettings();
 
 		if (videoView == null) {
 			Logger.warn(TAG, "handleMediaPlayerOnError()/myVideo is null");
@@ -2748,7 +2747,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 				if ((-1 != startTime)
 						&& (Math.abs(System.currentTimeMillis() - startTime) >= 10000)
 						&& (!UriUtils.isKnownSiteUrl(ApiUrls.siteName, name)
-								|| !Device.isPlayerSupported(ApiUrls.siteName))) {
+								|| !Device.prefersJniPlayer(ApiUrls.siteName))) {
 					ApiUrls.playerEngine = 1;
 				} else if (NativeLibs.isJniUnavailable()) {
 					position = -1;
@@ -2768,7 +2767,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 						.append("handleMediaPlayerOnError()/")
 						.append("save position = ").append(position)
 						.append("/").append(videoView.getDuration()).toString());
-				savePlayHistory2(System.currentTimeMillis(), position, videoView.getDuration());
+				savePlayHistory(System.currentTimeMillis(), position, videoView.getDuration());
 				ApiUrls.resumePlaying = true;
 			} else {
 				playingMediaModel.setPosition(0);
@@ -2784,14 +2783,14 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 				}
 				// No new restart is posted while the engine is still initializing, so one start is
 				// not piled on another.
-				if ((1 == ApiUrls.playerEngine) && videoView.initialized()) {
+				if ((1 == ApiUrls.playerEngine) && videoView.isInitializing()) {
 					Logger.warn(
 							TAG,
 							new StringBuilder()
 									.append("handleMediaPlayerOnError()/")
 									.append("Native engine is initializing, dont restart it repeatedly")
 									.toString());
-				} else if ((2 == ApiUrls.playerEngine) && videoView.initialized()) {
+				} else if ((2 == ApiUrls.playerEngine) && videoView.isInitializing()) {
 					Logger.warn(
 							TAG,
 							new StringBuilder()
@@ -2898,8 +2897,8 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 				hideControls(true);
 				dismissMediaInfoPopup();
 			} else {
-				showConsoleBar2(5000);
-				showMediaInfo2(5000);
+				showConsoleBar(5000);
+				showMediaInfo(5000);
 
 				// For remote playback the play button is left as it is.
 				if (!isLocalSource()) {
@@ -2913,12 +2912,12 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		} else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 			result = true;
 		} else if (keyCode == KeyEvent.KEYCODE_POWER) {
-			// Power, call and end-call mark hcEndKeyPressed so onPause posts no notification.
-			hcEndKeyPressed = true;
+			// Power, call and end-call mark powerOrCallKeyPressed so onPause posts no notification.
+			powerOrCallKeyPressed = true;
 			result = super.dispatchKeyEvent(event);
 		} else if ((keyCode == KeyEvent.KEYCODE_CALL)
 				|| (keyCode == KeyEvent.KEYCODE_ENDCALL)) {
-			hcEndKeyPressed = true;
+			powerOrCallKeyPressed = true;
 			result = super.dispatchKeyEvent(event);
 		} else {
 			result = super.dispatchKeyEvent(event);
@@ -2948,13 +2947,13 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		audioBackground.setImageBitmap(b);
 	}
 
-	public final void setAudioInfo(String flag) {
+	public final void setAudioInfo(String info) {
 		if (audioInfoText == null) {
 			return;
 		}
 
-		if (flag != null) {
-			audioInfoText.setText(flag);
+		if (info != null) {
+			audioInfoText.setText(info);
 		} else {
 			audioInfoText.setVisibility(View.GONE);
 		}
@@ -2982,7 +2981,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 	/**
 	 * Playback and popups are stopped first, then receivers and messages. messageHandler is nulled
 	 * after the queue is cleared, so later sendDelayedMessage calls are ignored. Declared
-	 * synchronized like savePlayHistory2, so the two never interleave.
+	 * synchronized like savePlayHistory, so the two never interleave.
 	 */
 	@Override
 	public synchronized void finish() {
@@ -3006,7 +3005,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 			}
 		}
 
-		unregisterReceivers2();
+		unregisterReceivers();
 		Logger.info(TAG, "finish()/unregisterReceivers() OK");
 
 		clearAllMessages();
@@ -3020,7 +3019,6 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		super.finish();
 		Logger.info(TAG, "super.finish() OK");
 
-		int sdkVersion = Build.VERSION.SDK_INT;
 		// Play time is reported only once startTime has been set.
 		if (-1 != startTime) {
 			IndexStatus.reportPlayDuration(Math.abs(System.currentTimeMillis() - startTime));
@@ -3074,12 +3072,12 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		if (screenWidth > screenHeight) {
 			if (controlPopup.isShowing()) {
 				hideControls(false);
-				showConsoleBar2(5000);
+				showConsoleBar(5000);
 			}
 		} else { // hide all controls while turning portrait
 			hideControls(true);
 			// -1 cancels the 1011 timer without rescheduling, so in portrait the bar stays up.
-			showConsoleBar2(-1);
+			showConsoleBar(-1);
 		}
 	}
 
@@ -3088,10 +3086,10 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 				&& controlPopup.isShowing()) {
 			if (screenWidth > screenHeight) {
 				dismissMediaInfoPopup();
-				showMediaInfo2(5000);
+				showMediaInfo(5000);
 			} else {
 				dismissMediaInfoPopup();
-				showMediaInfo2(-1);
+				showMediaInfo(-1);
 			}
 		}
 	}
@@ -3107,12 +3105,12 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 	public void onConfigurationChanged(Configuration config) {
 		Logger.verbose(TAG, "onConfigurationChanged()...");
 
-		// Metrics come first because setScreenSize2 sizes from the new width and height.
+		// Metrics come first because setScreenSize sizes from the new width and height.
 		readDisplayMetrics();
 
 		if (videoView != null) {
 			Logger.verbose(TAG, "onConfigurationChanged()/null != myVideo");
-			setScreenSize2(screenMode);
+			setScreenSize(screenMode);
 			videoView.requestLayout();
 
 			dismissMediaInfoPopup();
@@ -3136,21 +3134,21 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		Intent intent = getIntent();
 		if (intent == null) {
 			Logger.warn(TAG, "onCreate()/getIntent() failed");
-			notifyFinishOnInvoke2();
+			notifyFinishOnInvoke();
 			return;
 		}
 
 		String action = intent.getAction();
 		if (!Intent.ACTION_VIEW.equals(action)) {
 			Logger.warn(TAG, "onCreate()/invalid action: " + action);
-			notifyFinishOnInvoke2();
+			notifyFinishOnInvoke();
 			return;
 		}
 
 		Uri data = intent.getData();
 		if (data == null) {
 			Logger.warn(TAG, "onCreate()/getData() failed");
-			notifyFinishOnInvoke2();
+			notifyFinishOnInvoke();
 			return;
 		}
 
@@ -3158,10 +3156,10 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		MediaModel mediaModel;
 
 		Logger.debug(TAG, "onCreate()/parseData(): " + data + ", " + extras);
-		mediaModel = parseData2(data, extras);
+		mediaModel = parseData(data, extras);
 		if (mediaModel == null) {
 			Logger.warn(TAG, "onCreate()/parseData() failed: " + data + ", " + extras);
-			notifyFinishOnInvoke2();
+			notifyFinishOnInvoke();
 			return;
 		}
 
@@ -3243,7 +3241,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		readDisplayMetrics();
 
 		is24HourFormat = isSystem24HourFormat();
-		maxVolume = getMaxVolume2();
+		maxVolume = getMaxVolume();
 		// Must come before setContentView, because the framework rejects window features once
 		// content is set. startProgram does not repeat it for that reason.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -3282,12 +3280,12 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 
 		Logger.info(TAG, "isFromNet: " + ApiUrls.isFromNet);
 		if (ApiUrls.isFromNet) {
-			HistoryBase.getNetworkHistory().setHandler((Handler) null);
+			HistoryBase.getNetworkHistory().setHandler(null);
 			HistoryBase.getNetworkHistory().reload();
 			historyManager = HistoryManager.getInstance();
 		} else {
 			if (ApiUrls.localHistoryEnabled) {
-				HistoryBase.getLocalHistory().setHandler((Handler) null);
+				HistoryBase.getLocalHistory().setHandler(null);
 				HistoryBase.getLocalHistory().reload();
 			}
 			historyManager = HistoryManager.getInstance();
@@ -3303,7 +3301,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 			}
 		}
 
-		// The flags let unregisterReceivers2 skip receivers that were never registered. That
+		// The flags let unregisterReceivers skip receivers that were never registered. That
 		// method also nulls them, so this instance does not register them again.
 		if ((batteryReceiver != null) && !batteryReceiverRegistered) {
 			IntentFilter batteryFilter = new IntentFilter();
@@ -3363,7 +3361,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 					"onDestroy() / unBind Dolby Audio (HuaweiAscendSeries)");
 		}
 		// Also reached after finish; the cleared flags make the second call do nothing.
-		unregisterReceivers2();
+		unregisterReceivers();
 	}
 
 	@Override
@@ -3379,21 +3377,21 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		Logger.verbose(TAG, "onNewIntent()...");
 		if (intent == null) {
 			Logger.warn(TAG, "onNewIntent()/intent == null");
-			notifyFinishOnInvoke2();
+			notifyFinishOnInvoke();
 			return;
 		}
 
 		String action = intent.getAction();
 		if (!Intent.ACTION_VIEW.equals(action)) {
 			Logger.warn(TAG, "onNewIntent()/invalid action: " + action);
-			notifyFinishOnInvoke2();
+			notifyFinishOnInvoke();
 			return;
 		}
 
 		Uri data = intent.getData();
 		if (data == null) {
 			Logger.warn(TAG, "onNewIntent()/getData() failed");
-			notifyFinishOnInvoke2();
+			notifyFinishOnInvoke();
 			return;
 		}
 
@@ -3401,10 +3399,10 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		MediaModel mediaModel;
 
 		Logger.debug(TAG, "onNewIntent()/parseData(): " + data + ", " + extras);
-		mediaModel = parseData2(data, extras);
+		mediaModel = parseData(data, extras);
 		if (mediaModel == null) {
 			Logger.warn(TAG, "onNewIntent()/parseData() failed: " + data + ", " + extras);
-			notifyFinishOnInvoke2();
+			notifyFinishOnInvoke();
 			return;
 		}
 		startUri = Uri.parse(data.toString());
@@ -3454,7 +3452,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 			Logger.verbose(TAG, "onPause() / mWakeLock.release()");
 		}
 
-		saveScreenSettings2();
+		saveScreenSettings();
 
 		if (videoView == null) {
 			Logger.debug(TAG, "onPause()/myVideo is null");
@@ -3474,7 +3472,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 					Logger.verbose(TAG, "onPause()/save position = "
 							+ videoView.getLastSecondPosition() + "/"
 							+ videoView.getDuration());
-					savePlayHistory2(System.currentTimeMillis(), videoView.getLastSecondPosition(),
+					savePlayHistory(System.currentTimeMillis(), videoView.getLastSecondPosition(),
 							videoView.getDuration());
 					ApiUrls.resumePlaying = true;
 				}
@@ -3491,12 +3489,12 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		}
 
 		Logger.info(TAG, "isBackKeyOrProgramOver is " + backKeyPressed
-				+ ", isHCEndkey is " + hcEndKeyPressed
+				+ ", isHCEndkey is " + powerOrCallKeyPressed
 				+ ", isException is " + ApiUrls.exceptionOccurred);
 
 		// No paused notification after the back key, the power, call or end-call keys, or a player
 		// error.
-		if (backKeyPressed || hcEndKeyPressed || ApiUrls.exceptionOccurred) {
+		if (backKeyPressed || powerOrCallKeyPressed || ApiUrls.exceptionOccurred) {
 			Logger.info(TAG, "No Notification");
 			return;
 		} else {
@@ -3563,7 +3561,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 		}
 
 		setStatus(ActivityStatus.launched);
-		restoreScreenSettings2();
+		restoreScreenSettings();
 		ApiUrls.consoleActivity = this;
 
 		resetPlaybackState();
@@ -3691,8 +3689,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 					&& zooming && horizontalSwipe) {
 				if ((videoView != null) && videoView.isPlaying()) {
-					long seekTime = seekTarget;
-					videoView.seekTo(seekTime);
+					videoView.seekTo(seekTarget);
 					seekTarget = 0;
 				} else {
 					pendingSeek = seekTarget;
@@ -3706,8 +3703,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 					showPrompt(getString(R.string.tp_console_prompt_err_seek_not_support));
 				} else {
 					if (videoView.isPlaying()) {
-						long seekTime = seekTarget;
-						videoView.seekTo(seekTime);
+						videoView.seekTo(seekTarget);
 					} else {
 						pendingSeek = seekTarget;
 						// Paused: the bar moves to the target now, on a 0..10000 scale, e.g.
@@ -3724,7 +3720,7 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 					// finishes through 1063.
 					if ((speedBar != null) && (speedBar.getProgress() >= 9999)
 							&& videoView.isPlaying()) {
-						notifyFinishOnSeekToEnd2();
+						notifyFinishOnSeekToEnd();
 					}
 				}
 			}
@@ -3765,11 +3761,11 @@ public class ConsoleActivity extends BaseActivity implements ViHomeDetectListene
 
 			// Check for finger spacing
 			if (getFingerSpacing(event) > startSpacing) { // increased
-				// Spread apart: non-sticky, towards fill. Otherwise sticky, towards a smaller
+				// Spread apart: no pinch-in, towards fill. Otherwise a pinch-in, towards a smaller
 				// mode.
-				shrinkScreenSize2(screenMode, false);
+				shrinkScreenSize(screenMode, false);
 			} else {
-				shrinkScreenSize2(screenMode, true);
+				shrinkScreenSize(screenMode, true);
 			}
 			sendDelayedMessage(1012, 2000);
 			result = super.onTouchEvent(event);

@@ -58,7 +58,7 @@ final class ConsoleHandler extends Handler {
 	private void finishScreen(boolean saveHistory) {
 		if (saveHistory && activity.videoView != null && activity.videoView.canSeek()
 				&& activity.videoView.getLastSecondPosition() >= 0) {
-			activity.savePlayHistory2(System.currentTimeMillis(), activity.videoView.getLastSecondPosition(),
+			activity.savePlayHistory(System.currentTimeMillis(), activity.videoView.getLastSecondPosition(),
 					activity.videoView.getDuration());
 		}
 		activity.finish();
@@ -114,7 +114,7 @@ final class ConsoleHandler extends Handler {
 		case 1004:
 			// long press on rewind or forward: one step now, the next while the press lasts
 			if (a.longPressing && msg.obj != null) {
-				ConsoleActivity.seekByStep(a, (Integer) msg.obj, a.mediaIndex);
+				ConsoleActivity.seekByStep(a, (Integer) msg.obj, a.seekStep);
 				sendMessageDelayed(Message.obtain(this, 1004, msg.obj), 300);
 			}
 			break;
@@ -179,7 +179,7 @@ final class ConsoleHandler extends Handler {
 			if (a.videoView.isPureAudio()) {
 				a.videoView.setVideoScale(-1, -1);
 			} else {
-				a.setScreenSize2(ConsoleActivity.screenMode);
+				a.setScreenSize(ConsoleActivity.screenMode);
 			}
 			if (a.pendingSeek > 0 && a.videoView.canSeek()) {
 				a.videoView.seekTo(a.pendingSeek);

@@ -22,15 +22,15 @@ final class ConsoleSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		// Progress is in ten-thousandths of the duration. For example, progress 2500 with
 		// durationMs 600000 gives 150000. Multiplying first in long arithmetic keeps the
 		// precision.
-		long which = (activity.durationMs * progress / 10000L);
+		long position = (activity.durationMs * progress / 10000L);
 		if (!this.activity.isLocalSource()) {
 			if (fromUser && this.activity.promptText != null && seekBar != null) {
-				this.activity.showSeekPrompt(which);
+				this.activity.showSeekPrompt(position);
 			}
 		} else {
 			if (this.activity.videoView != null && this.activity.videoView.canSeek()) {
 				if (fromUser && this.activity.promptText != null && seekBar != null) {
-					this.activity.showSeekPrompt(which);
+					this.activity.showSeekPrompt(position);
 				}
 			}
 		}
@@ -46,8 +46,8 @@ final class ConsoleSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 				// onStopTrackingTouch.
 				this.activity.seeking = true;
 				this.activity.removeMessage(1094);
-				int progress0 = seekBar.getProgress();
-				long to = (activity.durationMs * progress0 / 10000L);
+				int progress = seekBar.getProgress();
+				long to = (activity.durationMs * progress / 10000L);
 				this.activity.showSeekPrompt(to);
 			} else {
 				Logger.info("<ConsoleActivity>",
@@ -71,8 +71,8 @@ final class ConsoleSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 				&& this.activity.durationMs > 0) {
 			if (!this.activity.isLocalSource()) {
 				this.activity.removeMessage(1094);
-				int progress0 = seekBar.getProgress();
-				long to = (activity.durationMs * progress0 / 10000L);
+				int progress = seekBar.getProgress();
+				long to = (activity.durationMs * progress / 10000L);
 				this.activity.showSeekPrompt(to);
 				// Non-local sources hand the final position to viHomeDetector and never call
 				// videoView.seekTo.
@@ -91,7 +91,7 @@ final class ConsoleSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 					// out only while playing.
 					if (progress >= 9999) {
 						if (this.activity.videoView.isPlaying()) {
-							this.activity.notifyFinishOnSeekToEnd2();
+							this.activity.notifyFinishOnSeekToEnd();
 						}
 						return;
 					} else {

@@ -38,8 +38,8 @@ final class ConsoleTouchListener implements View.OnLongClickListener, View.OnTou
 				this.activity.removeMessage(1002);
 				if (!this.activity.isLocalSource()) {
 					this.activity.removeMessage(1094);
-					int progress0 = activity.speedBar.getProgress();
-					long to = (activity.durationMs * progress0 / 10000L);
+					int progress = activity.speedBar.getProgress();
+					long to = (activity.durationMs * progress / 10000L);
 					this.activity.showSeekPrompt(to);
 				} else if (this.activity.videoView.canSeek()) {
 					// For local sources the seek target is the player position taken at
@@ -54,8 +54,8 @@ final class ConsoleTouchListener implements View.OnLongClickListener, View.OnTou
 				}
 				if (!this.activity.isLocalSource()) {
 					this.activity.removeMessage(1094);
-					int progress0 = activity.speedBar.getProgress();
-					long to = (activity.durationMs * progress0 / 10000L);
+					int progress = activity.speedBar.getProgress();
+					long to = (activity.durationMs * progress / 10000L);
 					this.activity.showSeekPrompt(to);
 					this.activity.viHomeDetector.onSeekStop(to);
 					this.activity.removeMessage(1094);
@@ -64,7 +64,7 @@ final class ConsoleTouchListener implements View.OnLongClickListener, View.OnTou
 						// Only a short tap, not the end of a long press, moves the target one step.
 						if (!activity.longPressing) {
 							ConsoleActivity.seekByStep(activity, v
-									.getId(), activity.mediaIndex);
+									.getId(), activity.seekStep);
 							activity.showSeekPrompt(activity.seekTarget);
 						}
 						if (this.activity.videoView.isPlaying()) {
@@ -78,7 +78,7 @@ final class ConsoleTouchListener implements View.OnLongClickListener, View.OnTou
 								5000);
 						if (activity.speedBar.getProgress() >= 9999) {
 							if (this.activity.videoView.isPlaying()) {
-								activity.notifyFinishOnSeekToEnd2();
+								activity.notifyFinishOnSeekToEnd();
 							}
 						}
 					} else {

@@ -45,7 +45,7 @@ public class DownloadService extends Service {
             if (args.length == 4 && args[0].equals("download")) {
                 download(this, args[1], args[2], args[3]);
             } else if (args.length == 3 && args[0].equals("notify")) {
-                notify(this, args[1], args[2]);
+                notifyTask(this, args[1], args[2]);
             } else {
                 Logger.warn(TAG, "onStartCommand()/invalid command: " + command);
             }
@@ -72,7 +72,7 @@ public class DownloadService extends Service {
         }
     }
 
-    private static synchronized void notify(Context context, String target, String message) {
+    private static synchronized void notifyTask(Context context, String target, String message) {
         DownloadTask task = findTask(target);
         if (task == null) {
             Logger.warn(TAG, "notify()/no task: " + target);

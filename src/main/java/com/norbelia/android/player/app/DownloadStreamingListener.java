@@ -28,6 +28,6 @@ final class DownloadStreamingListener implements View.OnClickListener {
 		}
 		DownloadHelper.addDownloadTask(activity, url, FileHelper.getDownloadDir(name), name);
 		activity.setDownloadStatus(3, 0);
-		activity.showMediaInfo2(5000);
+		activity.showMediaInfo(5000);
 	}
 }

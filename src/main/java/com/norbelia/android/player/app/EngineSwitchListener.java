@@ -24,7 +24,7 @@ final class EngineSwitchListener implements View.OnClickListener {
 		ApiUrls.videoSwitching = true;
 		activity.setEngineButton(ApiUrls.playerEngine);
 		if (activity.videoView.canSeek() && (activity.videoView.getLastSecondPosition() >= 0)) {
-			activity.savePlayHistory2(System.currentTimeMillis(), activity.videoView.getLastSecondPosition(),
+			activity.savePlayHistory(System.currentTimeMillis(), activity.videoView.getLastSecondPosition(),
 					activity.videoView.getDuration());
 			ApiUrls.resumePlaying = true;
 		}

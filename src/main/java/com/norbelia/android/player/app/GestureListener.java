@@ -28,7 +28,7 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener {
 			activity.dismissMediaInfoPopup();
 		} else {
 			ConsoleActivity.callShowConsoleBar(activity);
-			activity.showMediaInfo2(5000);
+			activity.showMediaInfo(5000);
 		}
 		return true;
 	}

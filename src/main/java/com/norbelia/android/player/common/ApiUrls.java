@@ -27,9 +27,9 @@ public class ApiUrls {
 	public static Handler consoleHandler;
 
 	/** 快照信息与缩略图两个缓存互斥使用的锁. */
-	public static Semaphore infoCache = new Semaphore(1);
+	public static Semaphore infoCacheLock = new Semaphore(1);
 
-	public static Semaphore thumbCache = new Semaphore(1);
+	public static Semaphore thumbCacheLock = new Semaphore(1);
 
 	/** 播放器的信号量. */
 	public static Semaphore playerSemaphore = new Semaphore(1);

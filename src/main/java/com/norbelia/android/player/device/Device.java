@@ -83,7 +83,7 @@ public final class Device {
 	static {
 		HashMap m9 = new HashMap();
 		// Which entries this map holds depends on whether the SDK is above 10.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			m9.put("???", "M9");
 		} else {
 			m9.put("WMV", "M9");
@@ -97,44 +97,44 @@ public final class Device {
 		mx.put("???", "Mx");
 		registerExtensions("Meizu/MEIZU MX", mx);
 
-		HashMap s2 = new HashMap();
+		HashMap samsung = new HashMap();
 		// This one map instance is shared by every model registered below, so a change to it
 		// affects all of them.
-		s2.put("???", "samsung");
-		registerExtensions("samsung/GT-I9000", s2);
-		registerExtensions("samsung/SHW-M110S", s2);
-		registerExtensions("samsung/SHW-M110L", s2);
-		registerExtensions("samsung/SHW-M110K", s2);
+		samsung.put("???", "samsung");
+		registerExtensions("samsung/GT-I9000", samsung);
+		registerExtensions("samsung/SHW-M110S", samsung);
+		registerExtensions("samsung/SHW-M110L", samsung);
+		registerExtensions("samsung/SHW-M110K", samsung);
 
-		registerExtensions("samsung/GT-I909", s2);
-		registerExtensions("samsung/GT-I9088", s2);
-		registerExtensions("samsung/GT-I9008", s2);
+		registerExtensions("samsung/GT-I909", samsung);
+		registerExtensions("samsung/GT-I9088", samsung);
+		registerExtensions("samsung/GT-I9008", samsung);
 
-		registerExtensions("samsung/SGH-I997", s2);
-		registerExtensions("samsung/SGH-I987", s2);
-		registerExtensions("samsung/SGH-I977", s2);
+		registerExtensions("samsung/SGH-I997", samsung);
+		registerExtensions("samsung/SGH-I987", samsung);
+		registerExtensions("samsung/SGH-I977", samsung);
 
-		registerExtensions("samsung/GT-I9100G", s2);
-		registerExtensions("samsung/GT-I9100", s2);
-		registerExtensions("samsung/SHW-M250S", s2);
-		registerExtensions("samsung/SHW-M250L", s2);
-		registerExtensions("samsung/SHW-M250K", s2);
+		registerExtensions("samsung/GT-I9100G", samsung);
+		registerExtensions("samsung/GT-I9100", samsung);
+		registerExtensions("samsung/SHW-M250S", samsung);
+		registerExtensions("samsung/SHW-M250L", samsung);
+		registerExtensions("samsung/SHW-M250K", samsung);
 
-		registerExtensions("samsung/GT-I9200", s2);
+		registerExtensions("samsung/GT-I9200", samsung);
 
-		registerExtensions("samsung/SHW-M120S", s2);
-		registerExtensions("samsung/SHW-M120L", s2);
-		registerExtensions("samsung/SHW-M120K", s2);
-		registerExtensions("samsung/GT-I9220", s2);
-		registerExtensions("samsung/GT-I9228", s2);
+		registerExtensions("samsung/SHW-M120S", samsung);
+		registerExtensions("samsung/SHW-M120L", samsung);
+		registerExtensions("samsung/SHW-M120K", samsung);
+		registerExtensions("samsung/GT-I9220", samsung);
+		registerExtensions("samsung/GT-I9228", samsung);
 
-		registerExtensions("samsung/GT-I899", s2);
+		registerExtensions("samsung/GT-I899", samsung);
 
-		registerExtensions("samsung/SHV-E160S", s2);
-		registerExtensions("samsung/SHV-E160L", s2);
-		registerExtensions("samsung/SHV-E160K", s2);
+		registerExtensions("samsung/SHV-E160S", samsung);
+		registerExtensions("samsung/SHV-E160L", samsung);
+		registerExtensions("samsung/SHV-E160K", samsung);
 
-		registerExtensions("samsung/GT-N7000", s2);
+		registerExtensions("samsung/GT-N7000", samsung);
 
 		HashMap hs = new HashMap();
 		hs.put("???", "Hi3716C");
@@ -222,7 +222,7 @@ public final class Device {
 		 * @param context
 		 * @return integer value of the IMEI as ESN
 		 */
-	public static int getImeiEsn2(Context context) {
+	public static int getImeiEsn(Context context) {
 		// -1 means "not computed". A failed lookup is not cached, so each call retries it until an
 		// IMEI is found.
 		int imeiEsn = Device.imeiEsn;
@@ -239,7 +239,7 @@ public final class Device {
 		return Device.imeiEsn;
 	}
 
-	private static long getAvailableSpace2(File sd) {
+	private static long getAvailableSpace(File sd) {
 		long bytes = 0L;
 		if (sd != null) {
 			String str = sd.getAbsolutePath();
@@ -316,20 +316,20 @@ public final class Device {
 		return Device.mode;
 	}
 
-	public static int getWifiEsn2(Context context) {
+	public static int getWifiEsn(Context context) {
 		int wifiEsn = Device.wifiEsn;
 		if (wifiEsn != -1)
 			return Device.wifiEsn;
 
-		int esnFromFirst;
+		int storedEsn;
 		try {
-			esnFromFirst = EsnLoader.loadEsn(context);
+			storedEsn = EsnLoader.loadEsn(context);
 		} catch (EsnLoadException e) {
 			Logger.debug("<Device>", e.toString());
-			esnFromFirst = -1;
+			storedEsn = -1;
 		} catch (IOException e) {
 			Logger.debug("<Device>", e.toString());
-			esnFromFirst = -1;
+			storedEsn = -1;
 		}
 
 		String mac = getWifiMac(context);
@@ -337,13 +337,13 @@ public final class Device {
 
 		// The MAC-derived value wins over the loaded one. -1 means "none" on both sides, so a MAC
 		// whose hashCode is exactly -1 is treated as no MAC.
-		wifiEsn = -1 != esnFromWifi ? esnFromWifi : esnFromFirst;
+		wifiEsn = -1 != esnFromWifi ? esnFromWifi : storedEsn;
 		Device.wifiEsn = wifiEsn;
 		Logger.verbose("<Device>", "getWifiEsn() " + Integer.toHexString(wifiEsn));
 
 		// The stored ESN is written only when a MAC was read and its hash differs from the loaded
 		// value. Without Wi-Fi the value loaded earlier is kept unchanged.
-		if (-1 != esnFromWifi && esnFromWifi != esnFromFirst) {
+		if (-1 != esnFromWifi && esnFromWifi != storedEsn) {
 			try {
 				EsnLoader.saveEsn(context, Device.wifiEsn);
 			} catch (EsnSaveException e) {
@@ -374,18 +374,18 @@ public final class Device {
 	public static boolean canUseNativePlayer(String key) {
 		// This key is refused on SDK 15 for both tablet checks, but on SDK 14 only for the non-10
 		// FHD model.
-		if (Build.VERSION.SDK_INT == 15 && isMediaPadNotFhd() && "cntv/ipad/m3u8".equals(key))
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && isMediaPadNotFhd() && "cntv/ipad/m3u8".equals(key))
 			return false;
 
-		if (Build.VERSION.SDK_INT == 15 && isMediaPad10Fhd() && "cntv/ipad/m3u8".equals(key))
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && isMediaPad10Fhd() && "cntv/ipad/m3u8".equals(key))
 			return false;
 
-		if (Build.VERSION.SDK_INT == 14 && isMediaPadNotFhd() && "cntv/ipad/m3u8".equals(key))
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH && isMediaPadNotFhd() && "cntv/ipad/m3u8".equals(key))
 			return false;
 
 		// Native playback is refused when the brand/model matches isMeizu and the SDK is from 10
 		// to 14, or when the display string marks a Flyme build on any SDK.
-		if (Build.VERSION.SDK_INT >= 15 || Build.VERSION.SDK_INT < 10 || !isMeizu()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1 || !isMeizu()) {
 			if (!isMeizuFlyme()) {
 				return true;
 			}
@@ -477,33 +477,33 @@ public final class Device {
 	/**
 	 * Returns true when the given key should be played through the jni player on this device.
 	 */
-	public static boolean isPlayerSupported(String playerFusionCode) {
+	public static boolean prefersJniPlayer(String siteKey) {
 		// A null or empty key skips every rule and returns true, meaning the jni player.
-		if (playerFusionCode != null && playerFusionCode.length() != 0) {
-			String info = ", " + playerFusionCode + ", " + brandModel + ", sdk" + Build.VERSION.SDK_INT;
+		if (siteKey != null && siteKey.length() != 0) {
+			String info = ", " + siteKey + ", " + brandModel + ", sdk" + Build.VERSION.SDK_INT;
 
-			if (isMeizu() && Build.VERSION.SDK_INT < 10 && "youku/ipad/m3u8".equals(playerFusionCode)) {
+			if (isMeizu() && Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1 && "youku/ipad/m3u8".equals(siteKey)) {
 				Logger.verbose("<Device>", jniHint + info);
 				return true;
 			}
 
 			// mx
-			if (brandModel.startsWith("Meizu/MEIZU MX") && Build.VERSION.SDK_INT == 10
-					&& ("letv/ipad/m3u8".equals(playerFusionCode) || UriUtils.isJniSource(playerFusionCode))) {
+			if (brandModel.startsWith("Meizu/MEIZU MX") && Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1
+					&& ("letv/ipad/m3u8".equals(siteKey) || UriUtils.isJniSource(siteKey))) {
 				Logger.verbose("<Device>", jniHint + info);
 				return true;
 			}
 
 			if (isMediaPadNotFhd()) {
-				if (Build.VERSION.SDK_INT == 15) {
-					if (!"doplive/3g/m3u8".equals(playerFusionCode) && !"cntv/ipad/m3u8".equals(playerFusionCode)
-							&& !"163/ipad/m3u8".equals(playerFusionCode)) {
+				if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+					if (!"doplive/3g/m3u8".equals(siteKey) && !"cntv/ipad/m3u8".equals(siteKey)
+							&& !"163/ipad/m3u8".equals(siteKey)) {
 						Logger.verbose("<Device>", jniHint + info);
 						return true;
 					}
-				} else if (Build.VERSION.SDK_INT < 14 && Build.VERSION.SDK_INT > 10) {
-					if ("youku/ipad/m3u8".equals(playerFusionCode) || "pptv_tv/ipad/m3u8".equals(playerFusionCode)
-							|| "pptv/ipad/m3u8".equals(playerFusionCode)) {
+				} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+					if ("youku/ipad/m3u8".equals(siteKey) || "pptv_tv/ipad/m3u8".equals(siteKey)
+							|| "pptv/ipad/m3u8".equals(siteKey)) {
 						Logger.verbose("<Device>", jniHint + info);
 						return true;
 					}
@@ -511,14 +511,14 @@ public final class Device {
 			}
 
 			// samsung early
-			if (isSamsungLegacy() && "qiyi/ipad/m3u8".equals(playerFusionCode)) {
+			if (isSamsungLegacy() && "qiyi/ipad/m3u8".equals(siteKey)) {
 				Logger.verbose("<Device>", jniHint + info);
 				return true;
 			}
 
 			// htc/moto on cntv
 			if ((brandModel.startsWith("htc_wwe/Desire HD") || brandModel.startsWith("MOTO/MZ606"))
-					&& "cntv/ipad/m3u8".equals(playerFusionCode)) {
+					&& "cntv/ipad/m3u8".equals(siteKey)) {
 				Logger.verbose("<Device>", jniHint + info);
 				return true;
 			}
@@ -533,8 +533,8 @@ public final class Device {
 			}
 
 			// These three keys use jni on every device that reached this point.
-			if ("m1905/ipad/m3u8".equals(playerFusionCode) || "doplive/3g/m3u8".equals(playerFusionCode)
-					|| "qq/ipad/m3u8".equals(playerFusionCode)) {
+			if ("m1905/ipad/m3u8".equals(siteKey) || "doplive/3g/m3u8".equals(siteKey)
+					|| "qq/ipad/m3u8".equals(siteKey)) {
 				Logger.verbose("<Device>", jniHint + info);
 				return true;
 			}
@@ -548,7 +548,7 @@ public final class Device {
 	}
 
 	// Returns the player to use: 1 = android player, 2 = ffmpeg player.
-	public static int chooseOptimumPlayer2(String url) {
+	public static int chooseOptimumPlayer(String url) {
 		Logger.info("<Device>", "chooseOptimumPlayer()..." + url);
 
 		// The libraries are loaded or reloaded before NativeLibs.isJniUnavailable() is checked, so that
@@ -571,7 +571,7 @@ public final class Device {
 		ApiUrls.playerAdjustable = false;
 
 		SnapshotInfo snap = null;
-		boolean gettedVideoInfo = false;
+		boolean videoInfoQueried = false;
 		if (NativeLibs.isJniUnavailable()) {
 			ret = 1;
 		} else if (1 == nameSetting) {
@@ -595,21 +595,21 @@ public final class Device {
 			} else {
 				String type = FileInfoUtil.getMimeType(url);
 				if (type != null && type.startsWith("video/")) {
-					snap = CacheRefreshState.getVideoInfo(url);
+					snap = CacheRefreshState.getSnapshotInfo(url);
 					if (snap != null) {
 						Logger.verbose("<Device>", "chooseOptimumPlayer()/getVideoInfo() playerType is "
 								+ snap.flags);
 					} else {
 						Logger.warn("<Device>", "chooseOptimumPlayer()/getVideoInfo: failed");
 					}
-					if (snap != null && snap.hasFlag(1)) {
-						gettedVideoInfo = true;
+					if (snap != null && snap.hasFlag(CacheRefreshState.FLAG_ANDROID_PLAYER)) {
+						videoInfoQueried = true;
 						ret = 1;
 						ApiUrls.playerAdjustable = true;
 						Logger.verbose("<Device>",
 								"chooseOptimumPlayer()/snap.supportPlayerType(FusionCode.ANDROID_PLAYER)");
 					} else {
-						gettedVideoInfo = true;
+						videoInfoQueried = true;
 						ret = 2;
 					}
 				} else {
@@ -627,10 +627,10 @@ public final class Device {
 		if ("ts".equalsIgnoreCase(ext) || "f4v".equalsIgnoreCase(ext)) {
 			Logger.verbose("<Device>", "chooseOptimumPlayer()/ext=" + ext + ", SDK=" + Build.VERSION.SDK_INT
 					+ ", SettingByExt-" + nameSetting + ", GloablSetting = " + IndexStatus.globalPlayMode);
-			// gettedVideoInfo is true only when the automatic branch already asked for the
-			// snapshot. It avoids a second getVideoInfo call for the same url.
-			if (!gettedVideoInfo) {
-				snap = CacheRefreshState.getVideoInfo(url);
+			// videoInfoQueried is true only when the automatic branch already asked for the
+			// snapshot. It avoids a second getSnapshotInfo call for the same url.
+			if (!videoInfoQueried) {
+				snap = CacheRefreshState.getSnapshotInfo(url);
 			}
 			if (snap != null) {
 				Logger.verbose("<Device>", "chooseOptimumPlayer()/getVideoInfo() playerType is " + snap.flags);
@@ -664,10 +664,10 @@ public final class Device {
 		}
 
 		if (ext != null && ext.length() > 0) {
-			ExtensionPlayerRule invalid = new ExtensionPlayerRule(ext.toLowerCase());
-			ApiUrls.extensionRule = invalid;
-			if (invalid.getEntry() != null) {
-				invalid.prepare();
+			ExtensionPlayerRule rule = new ExtensionPlayerRule(ext.toLowerCase());
+			ApiUrls.extensionRule = rule;
+			if (rule.getEntry() != null) {
+				rule.prepare();
 				// The extension rule is stored for every non-empty extension. It may change ret
 				// only when the automatic detection path set playerAdjustable; forced settings are
 				// left as they are.
@@ -776,11 +776,10 @@ public final class Device {
 
 		appendData(allInfo, new FfmpegInfoAnalyzer().analyze(), "");
 
-		String str = brandModel;
 		if (Device.isOmnipotent()) {
-			Logger.warn("<Device>", str + " is omnipotent");
+			Logger.warn("<Device>", brandModel + " is omnipotent");
 		} else {
-			Logger.warn("<Device>", str + " not omnipotent");
+			Logger.warn("<Device>", brandModel + " not omnipotent");
 		}
 		Logger.warn("<Device>", "\nCollectiong information for compatibility testing....\n" + allInfo.toString());
 		return allInfo;
@@ -922,9 +921,9 @@ public final class Device {
 					}
 
 					if (extDirNames != null && extDirNames.length > 0) {
-						for (String suffix : extDirNames) {
+						for (String prefix : extDirNames) {
 							// For example, "/mnt/sdcard" with prefix "ext" gives "/mnt/extsdcard".
-							String path_2 = externalParent + "/" + suffix + externalName;
+							String path_2 = externalParent + "/" + prefix + externalName;
 							File file = new File(path_2);
 
 							if (file.isDirectory() && 0L < Device.getUsedSpace(file)) {
@@ -938,10 +937,10 @@ public final class Device {
 					}
 
 					if (extSdDirNames != null && extSdDirNames.length > 0) {
-						for (String suffix : extSdDirNames) {
+						for (String subDir : extSdDirNames) {
 							// These names are looked for inside the primary storage, for example
 							// "/mnt/sdcard/external_sd".
-							String path_2 = externalParent + "/" + externalName + "/" + suffix;
+							String path_2 = externalParent + "/" + externalName + "/" + subDir;
 							File file = new File(path_2);
 
 							if (file.isDirectory() && 0L < Device.getUsedSpace(file)) {
@@ -994,8 +993,8 @@ public final class Device {
 		} else {
 			long sdcard2UsedSpace = Device.getUsedSpace(sdcard2);
 			long sdcard1UsedSpace = Device.getUsedSpace(sdcard1);
-			long sdcard2AvailableSpace = getAvailableSpace2(sdcard2);
-			long sdcard1AvailableSpace = getAvailableSpace2(sdcard1);
+			long sdcard2AvailableSpace = getAvailableSpace(sdcard2);
+			long sdcard1AvailableSpace = getAvailableSpace(sdcard1);
 
 			// 1024L * 1024 * 1024 is 1,073,741,824 bytes. The card with more used space is chosen
 			// only if it also has more than 1 GiB free; otherwise the card with more free space is
@@ -1020,16 +1019,16 @@ public final class Device {
 		File sdcard1 = Device.getExternalStorage();
 		File sdcard2 = Device.detectOtherSdCard();
 
-		File[] sdUnder18Domain = new File[2];
+		File[] candidates = new File[2];
 		int count = 0;
 		if (sdcard1 != null && sdcard1.isDirectory()) {
-			sdUnder18Domain[count++] = sdcard1;
+			candidates[count++] = sdcard1;
 		}
 		// The second card counts only if it has used space, matching the rule detectOtherSdCard
 		// applies. The result is the sum of the available bytes on at most two cards, or 0 if
 		// there is none.
 		if (sdcard2 != null && sdcard2.isDirectory() && 0L < Device.getUsedSpace(sdcard2)) {
-			sdUnder18Domain[count++] = sdcard2;
+			candidates[count++] = sdcard2;
 		}
 
 		File[] storages = null;
@@ -1038,13 +1037,13 @@ public final class Device {
 		} else {
 			storages = new File[count];
 			for (int i = 0; i < count; i++) {
-				storages[i] = sdUnder18Domain[i];
+				storages[i] = candidates[i];
 			}
 		}
 
 		if (storages != null) {
 			for (int i = 0; i < storages.length; i++) {
-				result += getAvailableSpace2(storages[i]);
+				result += getAvailableSpace(storages[i]);
 			}
 		}
 

@@ -33,7 +33,7 @@ public final class EsnLoader {
     public static int loadEsn(Context context) throws IOException {
         int esn;
         if (context != null) {
-            esn = context.getSharedPreferences("esn", 0).getInt("wifi_esn", -1);
+            esn = context.getSharedPreferences("esn", Context.MODE_PRIVATE).getInt("wifi_esn", -1);
             if (-1 != esn) {
                 Logger.verbose(TAG, "get esn " + Integer.toHexString(esn) + " from prefs");
             }
@@ -222,7 +222,7 @@ public final class EsnLoader {
      */
     private static void storeEsnToPrefs(Context context, int esn) {
         if (context != null && -1 != esn) {
-            SharedPreferences.Editor editor = context.getSharedPreferences("esn", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("esn", Context.MODE_PRIVATE).edit();
             editor.putInt("wifi_esn", esn);
             editor.commit();
             Logger.verbose(TAG, "put esn " + Integer.toHexString(esn) + " to prefs");

@@ -1,5 +1,6 @@
 package com.norbelia.android.player.index;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.norbelia.android.player.R;
@@ -27,7 +28,7 @@ public final class ExpressionSettings {
     public ExpressionSettings() {
         if (App.instance != null) {
 
-            SharedPreferences preferences = App.instance.getSharedPreferences("Expression", 0);
+            SharedPreferences preferences = App.instance.getSharedPreferences("Expression", Context.MODE_PRIVATE);
             sortMode = preferences.getInt("sort_mode", 4);
             sortReverse = preferences.getBoolean("sort_reverse", true);
         }
@@ -107,7 +108,7 @@ public final class ExpressionSettings {
      */
     public final void saveSettings() {
         if (App.instance != null) {
-            SharedPreferences.Editor editor = App.instance.getSharedPreferences("Expression", 0).edit();
+            SharedPreferences.Editor editor = App.instance.getSharedPreferences("Expression", Context.MODE_PRIVATE).edit();
             editor.putInt("sort_mode", sortMode);
             editor.putBoolean("sort_reverse", sortReverse);
             editor.commit();

@@ -6,8 +6,8 @@ package com.norbelia.android.player.index;
 public final class HistoryVersionException extends Exception {
     final HistoryList history;
 
-    public HistoryVersionException(HistoryList history2) {
+    public HistoryVersionException(HistoryList history) {
         super("Different version detected.");
-        this.history = history2;
+        this.history = history;
     }
 }

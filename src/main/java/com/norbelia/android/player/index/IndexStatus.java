@@ -1,5 +1,6 @@
 package com.norbelia.android.player.index;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
@@ -71,7 +72,7 @@ public final class IndexStatus {
 	}
 
 	private static SharedPreferences state() {
-		return App.context.getSharedPreferences(STATE, 0);
+		return App.context.getSharedPreferences(STATE, Context.MODE_PRIVATE);
 	}
 
 	private static int getInt(SharedPreferences prefs, String key, int def) {

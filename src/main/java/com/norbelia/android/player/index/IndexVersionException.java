@@ -7,8 +7,8 @@ public final class IndexVersionException extends Exception {
 
 	final MediaIndex index;
 
-	public IndexVersionException(MediaIndex maybeoldone) {
+	public IndexVersionException(MediaIndex index) {
 		super("Different version detected.");
-		index = maybeoldone;
+		this.index = index;
 	}
 }

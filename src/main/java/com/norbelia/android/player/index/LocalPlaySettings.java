@@ -17,7 +17,7 @@ public final class LocalPlaySettings {
         private static List settings = new ArrayList();
 	private static HashMap settingsByName = new HashMap();
 
-	private static String logTag = "<LocalPlayUsingSettings>";
+	private static String prefsName = "<LocalPlayUsingSettings>";
 
 	public static int getPlayMode(int index) {
 		// 3 is the mode returned for an index out of range.
@@ -60,47 +60,47 @@ public final class LocalPlaySettings {
 	 * extension list leaves empty settings.
 	 */
 	public static void reload() {
-	    ArrayList nameExtentions = ErrorMessages.getInstance().getExtensions();
+	    ArrayList extensions = ErrorMessages.getInstance().getExtensions();
 	    
-	            String extention = null;
+	            String extension = null;
 		List<SiteSetting> newSettings = new ArrayList<SiteSetting>();
         HashMap newSettingsByName = new HashMap();
         
-	    if (nameExtentions != null && nameExtentions.size() > 0) {
-	        for (Iterator it = nameExtentions.iterator(); it.hasNext(); ) {
-	            String originalExtention = (String)it.next();
-	            extention = originalExtention.toLowerCase();
+	    if (extensions != null && extensions.size() > 0) {
+	        for (Iterator it = extensions.iterator(); it.hasNext(); ) {
+	            String originalExtension = (String)it.next();
+	            extension = originalExtension.toLowerCase();
 	            // Extensions without a mime type are skipped; non-video types are kept only with
 	            // includeAudio.
-	            boolean invalidPlayable = true;
+	            boolean notPlayable = true;
 	            
-	            String mimetype = ErrorMessages.getInstance().getMimeType(originalExtention);
+	            String mimetype = ErrorMessages.getInstance().getMimeType(originalExtension);
 	            if (mimetype != null) {
 	                if (IndexStatus.includeAudio) {
-	                    invalidPlayable = false;
+	                    notPlayable = false;
 	                } else if (mimetype.startsWith("video/")) {
-	                    invalidPlayable = false;
+	                    notPlayable = false;
 	                }
 	            }
 	            
-	            if (invalidPlayable) {  
+	            if (notPlayable) {  
 	                continue;   
 	            }
 	            
-                SiteSetting setting = new SiteSetting(extention);
-	            setting.loadFrom(logTag);
+                SiteSetting setting = new SiteSetting(extension);
+	            setting.loadFrom(prefsName);
 	            
                 // Extensions that differ only in case collapse into one entry, and the last one
                 // loaded sets its mode.
-                if (newSettingsByName.containsKey(extention)) {
-                    ((SiteSetting)newSettingsByName.get(extention)).setMode(setting.getMode());
+                if (newSettingsByName.containsKey(extension)) {
+                    ((SiteSetting)newSettingsByName.get(extension)).setMode(setting.getMode());
                 } else {
-                    newSettingsByName.put(extention, setting);
+                    newSettingsByName.put(extension, setting);
                     newSettings.add(setting);
                 }
 	        }
 	        
-            Logger.verbose(logTag, newSettings.toString());
+            Logger.verbose(prefsName, newSettings.toString());
 	    }
 	    
 	    settingsByName = newSettingsByName;
@@ -115,9 +115,9 @@ public final class LocalPlaySettings {
 			return;
 		}
 
-		Logger.verbose(logTag, settings.toString());
+		Logger.verbose(prefsName, settings.toString());
 		for (SiteSetting setting : (List<SiteSetting>)settings)
-			setting.saveTo(logTag);
+			setting.saveTo(prefsName);
 	}
 
 	public static StringBuffer describe() {
@@ -134,7 +134,7 @@ public final class LocalPlaySettings {
                     reload();
 		}
 		if ((settings != null) && (settings.size() > 0)) {
-			int usedMustHint = 0;
+			int changedCount = 0;
 			for (Iterator it = settings.iterator(); it.hasNext();) {
 				SiteSetting setting = (SiteSetting)it.next();
 				if (3 != setting.getMode()) {
@@ -144,13 +144,13 @@ public final class LocalPlaySettings {
 					stringbuffer.append("=");
 					stringbuffer.append(setting.getMode());
 
-					usedMustHint++;
+					changedCount++;
 				}
 			}
 
 			// Only modes other than 3 are listed; the last line reads "All=3" when none differ,
 			// otherwise "Others=3".
-			if (usedMustHint == 0) {
+			if (changedCount == 0) {
 				stringbuffer.append("\n    >>");
 				stringbuffer.append("All");
 				stringbuffer.append("=");

@@ -9,8 +9,8 @@ import java.io.FileFilter;
  */
 final class MediaFileFilter implements FileFilter {
 
-	MediaFileFilter(MediaScanner indexLoader) {
-		scanner = indexLoader;
+	MediaFileFilter(MediaScanner scanner) {
+		this.scanner = scanner;
 	}
 
 	@Override

@@ -179,7 +179,6 @@ final class MediaIndex {
     final void allocateItems() {
         if (names != null && names.length != 0) {
             items = new SnapshotInfo[names.length];
-            SnapshotInfo[] allocated = items;
         }
     }
 }

@@ -114,7 +114,7 @@ public final class MediaIndexCache {
 	 * Returns null for a null or empty map. Map values are ignored, and folders that no longer
 	 * exist on disk are logged and dropped.
 	 */
-	public static ArrayList getSortedMediaFolderList2(final Map mediaFolderMap) {
+	public static ArrayList getSortedMediaFolderList(final Map mediaFolderMap) {
 		final String TAG = "<Index>";
 
 		Logger.debug(TAG, "getSortedMediaFolderList()");
@@ -146,7 +146,7 @@ public final class MediaIndexCache {
 	
 	
 	/**
-	 * Messages are dropped silently until init2 has supplied a handler.
+	 * Messages are dropped silently until init has supplied a handler.
 	 */
 	static void sendMessage(int what, int arg1, int arg2, Object obj) {
 		if (handler != null) {
@@ -162,7 +162,7 @@ public final class MediaIndexCache {
 	/**
 	 * Must run before the snapshot methods, which otherwise log a warning and do nothing.
 	 */
-	public static void init2(Handler _handler) {
+	public static void init(Handler _handler) {
 		Logger.info("<Index>", "init()...");
 		handler = _handler;
 		
@@ -176,7 +176,7 @@ public final class MediaIndexCache {
 	 * File. A null or empty input leaves selectedFolders null, which isSelected treats as
 	 * "everything selected".
 	 */
-	public static void setFolderSelected2(ArrayList list, boolean[] checkedFlags) {
+	public static void setFolderSelected(ArrayList list, boolean[] checkedFlags) {
 		Logger.debug("<Index>", "setFolderSelected()...");
 
 		if (list == null || checkedFlags == null) {
@@ -252,7 +252,7 @@ public final class MediaIndexCache {
 		state = 1;
 	}
 
-	public static void setMaxQueueLength2(int length) {
+	public static void setMaxQueueLength(int length) {
 		{
 			if (snapUtil != null) {
 				snapUtil.setMaxQueueLength(length);
@@ -314,7 +314,7 @@ public final class MediaIndexCache {
 	}
 
 
-	public static void checkObsolete2() {
+	public static void checkObsolete() {
 		final String TAG = "<Index>";
 		Logger.debug(TAG, "checkObsolete()");
 		
@@ -373,7 +373,7 @@ public final class MediaIndexCache {
 			return null;
 		}
 
-		ArrayList folderPathList = getSortedMediaFolderList2(folderMap);
+		ArrayList folderPathList = getSortedMediaFolderList(folderMap);
 		if (folderPathList == null || folderPathList.size() == 0) {
 			return null;
 		}
@@ -416,7 +416,7 @@ public final class MediaIndexCache {
 		}
 	}
 
-	public static String getPath2(int i) {
+	public static String getPath(int i) {
 		return indexData.directories[i];
 	}
 
@@ -428,7 +428,7 @@ public final class MediaIndexCache {
 		return indexData.filePaths[i];
 	}
 
-	public static void interrupt2() {
+	public static void interrupt() {
 		Logger.debug("<Index>", "interrupt()");
 		
 		if (snapUtil != null)
@@ -467,7 +467,7 @@ public final class MediaIndexCache {
 					try {
 						try {
 							Logger.verbose(TAG, "info_cache.acquire()");
-							ApiUrls.infoCache.acquire();
+							ApiUrls.infoCacheLock.acquire();
 							
 							for (File f : files) {
 								if (interrupted)
@@ -486,7 +486,7 @@ public final class MediaIndexCache {
 							}
 						} finally {
 							Logger.verbose(TAG, "info_cache.release()");
-							ApiUrls.infoCache.release();
+							ApiUrls.infoCacheLock.release();
 						}
 					} catch (Exception ex) {
 						Logger.error(TAG, "Exception: " + ex.toString());
@@ -508,7 +508,7 @@ public final class MediaIndexCache {
 					try {
 						try {
 							Logger.verbose(TAG, "thumb_cache.acquire()");
-							ApiUrls.thumbCache.acquire();
+							ApiUrls.thumbCacheLock.acquire();
 							
 							for (File f : files) {
 								if (interrupted)
@@ -524,7 +524,7 @@ public final class MediaIndexCache {
 							}
 						} finally {
 							Logger.verbose(TAG, "thumb_cache.release()");
-							ApiUrls.thumbCache.release();
+							ApiUrls.thumbCacheLock.release();
 						}
 					} catch (Exception ex) {
 						Logger.error(TAG, "Exception: " + ex.toString());
@@ -575,7 +575,7 @@ public final class MediaIndexCache {
 					try {
 						try {
 							Logger.verbose(TAG, "info_cache.acquire()");
-							ApiUrls.infoCache.acquire();
+							ApiUrls.infoCacheLock.acquire();
 							
 							for (File f : files) {
 								if (interrupted)
@@ -587,7 +587,7 @@ public final class MediaIndexCache {
 							Logger.debug(TAG, "all info cache cleaned");
 						} finally {
 							Logger.verbose(TAG, "info_cache.release()");
-							ApiUrls.infoCache.release();
+							ApiUrls.infoCacheLock.release();
 						}
 					} catch (Exception ex) {
 						Logger.error(TAG, "Exception: " + ex.toString());
@@ -611,7 +611,7 @@ public final class MediaIndexCache {
 					try {
 						try {
 							Logger.verbose(TAG, "thumb_cache.acquire()");
-							ApiUrls.thumbCache.acquire();
+							ApiUrls.thumbCacheLock.acquire();
 							
 							for (File f : files) {
 								if (interrupted)
@@ -623,7 +623,7 @@ public final class MediaIndexCache {
 							Logger.debug(TAG, "all thumb cache cleaned");
 						} finally {
 							Logger.verbose(TAG, "thumb_cache.release()");
-							ApiUrls.thumbCache.release();
+							ApiUrls.thumbCacheLock.release();
 						}
 					} catch (Exception ex) {
 						Logger.error(TAG, "Exception: " + ex.toString());
@@ -643,7 +643,7 @@ public final class MediaIndexCache {
 	 * Each guard logs and returns null instead of throwing. On success the loaded snapshot, which
 	 * may be null, replaces the cached slot.
 	 */
-	public static SnapshotInfo getSnapshot2(int index) {
+	public static SnapshotInfo getSnapshot(int index) {
 		SnapshotInfo snap = null;
 		if (snapUtil == null) {
 			Logger.warn("<Index>", "getSnapshot(" + index + ") failed, snapUtil is null");
@@ -674,7 +674,7 @@ public final class MediaIndexCache {
 	 * Only selected entries whose name maps to a "video/" MIME type are processed. currentTime is
 	 * taken once, so every file is judged against the same instant.
 	 */
-	public static synchronized void refreshCache2() {
+	public static synchronized void refreshCache() {
 		final String TAG = "<Index>";
 		Logger.info(TAG, "refreshCache()...");
 		
@@ -773,7 +773,7 @@ public final class MediaIndexCache {
 	
 	/**
 	 * State goes to 4 and pending snapshot work is interrupted before loading. On success the
-	 * state becomes 2, and checkObsolete2 may drop it to 1 straight away. If loadIndex returns
+	 * state becomes 2, and checkObsolete may drop it to 1 straight away. If loadIndex returns
 	 * null, the state stays 4 and no message is sent.
 	 */
 	public static synchronized void deserialize() {
@@ -781,7 +781,7 @@ public final class MediaIndexCache {
 		Logger.info(TAG, "deserialization()...");
 		state = 4;
 		
-		interrupt2();
+		interrupt();
 
 		try {
 			MediaIndex data = MediaScanner.loadIndex();
@@ -790,7 +790,7 @@ public final class MediaIndexCache {
 				selectedFolders = getFolderSelectedMap(data);
 				
 				state = 2;
-				checkObsolete2();
+				checkObsolete();
 				
 				sendMessage(122, 0, 0, null);
 				Logger.info(TAG, "deserialization() OK");
@@ -821,7 +821,7 @@ public final class MediaIndexCache {
 				indexData.items[index].height : -1;
 	}
 
-	public static Map getMediaFolderMap2() {
+	public static Map getMediaFolderMap() {
 		return buildFolderMap(indexData);
 	}
 
@@ -856,7 +856,7 @@ public final class MediaIndexCache {
 		
 		long folderCount = 0;
 		if (indexData != null && getIndexCount() != 0) {
-			Map folderMap = getMediaFolderMap2();
+			Map folderMap = getMediaFolderMap();
 			folderCount = folderMap == null ? 0 : folderMap.size();
 		}
 		
@@ -867,7 +867,7 @@ public final class MediaIndexCache {
 			}
 		}
 		
-		String vidioCount = App.context.getString(R.string.tp_dialog_statistics_message_format_2, 
+		String statisticsText = App.context.getString(R.string.tp_dialog_statistics_message_format_2, 
 				getIndexCount(), 
 				folderCount,
 				FileInfoUtil.formatSize(totalSize)
@@ -894,15 +894,15 @@ public final class MediaIndexCache {
 		if (!Device.isExternalStorageMounted()) {
 			name = App.context.getString(R.string.tp_prompt_no_sdcard_found);
 			name = (name != null ? name : "");
-			vidioCount = name + "\n\n" + (diskInfo != null ? diskInfo : "");
+			statisticsText = name + "\n\n" + (diskInfo != null ? diskInfo : "");
 		} else if (getIndexCount() == 0) {
 			name = App.context.getString(R.string.tp_prompt_no_file_found);
 			name = (name != null ? name : "");
-			vidioCount = name + "\n\n" + (diskInfo != null ? diskInfo : "");
+			statisticsText = name + "\n\n" + (diskInfo != null ? diskInfo : "");
 		} else if (MediaIndexCache.getSelectedCount() == 0) {
 			name = App.context.getString(R.string.tp_prompt_no_folder_selected);
 			name = (name != null ? name : "");
-			vidioCount = name + "\n\n" + (diskInfo != null ? diskInfo : "");
+			statisticsText = name + "\n\n" + (diskInfo != null ? diskInfo : "");
 		} else {
 			name = App.context.getString(R.string.tp_dialog_statistics_message_format_1, 
 					MediaIndexCache.getSelectedCount(),
@@ -911,9 +911,9 @@ public final class MediaIndexCache {
 					);
 			
 			name = (name != null ? name : "");
-			vidioCount = name + "\n\n" + (vidioCount != null ? vidioCount : "") + "\n\n" + (diskInfo != null ? diskInfo : "");
+			statisticsText = name + "\n\n" + (statisticsText != null ? statisticsText : "") + "\n\n" + (diskInfo != null ? diskInfo : "");
 		}
-		return vidioCount;
+		return statisticsText;
 	}
 
 	/**
@@ -928,7 +928,6 @@ public final class MediaIndexCache {
 
 	private static long getSelectedSize() {
 		long size = 0;
-		Map fillFilled = new HashMap();
 		
 		if (indexData != null && getIndexCount() != 0) {
 			for (int i = 0; i < getIndexCount(); i++) {

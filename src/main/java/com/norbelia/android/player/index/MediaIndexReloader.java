@@ -20,24 +20,24 @@ final class MediaIndexReloader implements Runnable {
     private final boolean fullReload;
 
     /**
-     * When z is true, the whole cache is cleared after saving. When false, only obsolete entries
+     * When fullReload is true, the whole cache is cleared after saving. When false, only obsolete entries
      * are cleaned.
      */
-    MediaIndexReloader(boolean z) {
-        this.fullReload = z;
+    MediaIndexReloader(boolean fullReload) {
+        this.fullReload = fullReload;
     }
 
     @Override
     public final void run() {
-        boolean success = false;
+        boolean backupSlotFree = false;
         boolean canReplace = true;
         boolean failureReported = false;
         Logger.info("<Index>", "reloadEntriesAsync()..."); //$NON-NLS-1$
-        MediaIndexCache.interrupt2();
+        MediaIndexCache.interrupt();
         MediaScanner scanner = new MediaScanner();
         try {
             try {
-                MediaIndex indexData = scanner.reload2();
+                MediaIndex indexData = scanner.reload();
                 Logger.debug("<Index>", "reloadEntriesAsync()/reload OK");
                 try {
                     // Any InterruptedException here is ignored, and the reload carries on.
@@ -59,8 +59,8 @@ final class MediaIndexReloader implements Runnable {
                         throw new NoSdCardException();
                     }
                     File destMediaIndexFile = null;
-                    File backupAppIndexFile = null;
-                    File appInfo = null;
+                    File backupIndexFile = null;
+                    File newIndexFile = null;
                     DataOutputStream dataOutputStream = null;
                     try {
                         File mediaIndexDir = new File(new StringBuilder(String.valueOf(sdCardDirectory.getPath())).append("/.tplayer").toString());
@@ -71,33 +71,33 @@ final class MediaIndexReloader implements Runnable {
                         destMediaIndexFile = new File(new StringBuilder(String.valueOf(sdCardDirectory.getPath())).append("/.tplayer/media.idx").toString());
                         // keep the current index as a backup while the new one is written
                         if (destMediaIndexFile.exists()) {
-                            backupAppIndexFile = new File(new StringBuilder(String.valueOf(sdCardDirectory.getPath())).append("/.tplayer/media_old.idx").toString());
-                            // At this point, success means the backup name is free. It does not
+                            backupIndexFile = new File(new StringBuilder(String.valueOf(sdCardDirectory.getPath())).append("/.tplayer/media_old.idx").toString());
+                            // At this point, backupSlotFree means the backup name is free. It does not
                             // mean the reload succeeded.
-                            if (backupAppIndexFile.exists()) {
-                                if (backupAppIndexFile.delete()) {
-                                    Logger.debug("<IndexLoader>", new StringBuilder(String.valueOf(backupAppIndexFile.getName())).append("found, delete OK").toString());
-                                    success = true;
+                            if (backupIndexFile.exists()) {
+                                if (backupIndexFile.delete()) {
+                                    Logger.debug("<IndexLoader>", new StringBuilder(String.valueOf(backupIndexFile.getName())).append("found, delete OK").toString());
+                                    backupSlotFree = true;
                                 } else {
-                                    Logger.warn("<IndexLoader>", new StringBuilder(String.valueOf(backupAppIndexFile.getName())).append(" found, but fail to delete").toString());
-                                    success = false;
+                                    Logger.warn("<IndexLoader>", new StringBuilder(String.valueOf(backupIndexFile.getName())).append(" found, but fail to delete").toString());
+                                    backupSlotFree = false;
                                 }
                             } else {
-                                success = true;
+                                backupSlotFree = true;
                             }
-                            if (success) {
-                                if (destMediaIndexFile.renameTo(backupAppIndexFile)) {
-                                    Logger.debug("<IndexLoader>", new StringBuilder("rename ").append(destMediaIndexFile.getName()).append(" to ").append(backupAppIndexFile.getName()).append(" OK").toString()); //$NON-NLS-1$
+                            if (backupSlotFree) {
+                                if (destMediaIndexFile.renameTo(backupIndexFile)) {
+                                    Logger.debug("<IndexLoader>", new StringBuilder("rename ").append(destMediaIndexFile.getName()).append(" to ").append(backupIndexFile.getName()).append(" OK").toString()); //$NON-NLS-1$
                                 } else {
-                                    Logger.warn("<IndexLoader>", new StringBuilder("rename ").append(destMediaIndexFile.getName()).append(" to ").append(backupAppIndexFile.getName()).append(" Failed").toString()); //$NON-NLS-1$
+                                    Logger.warn("<IndexLoader>", new StringBuilder("rename ").append(destMediaIndexFile.getName()).append(" to ").append(backupIndexFile.getName()).append(" Failed").toString()); //$NON-NLS-1$
                                 }
                             }
                         }
 
-                        appInfo = new File(new StringBuilder(String.valueOf(sdCardDirectory.getPath())).append("/.tplayer/media_new.idx").toString());
+                        newIndexFile = new File(new StringBuilder(String.valueOf(sdCardDirectory.getPath())).append("/.tplayer/media_new.idx").toString());
                         // The index is written under a separate name, so a write that fails part
                         // way never leaves a partial media.idx.
-                        dataOutputStream = new DataOutputStream(new FileOutputStream(appInfo));
+                        dataOutputStream = new DataOutputStream(new FileOutputStream(newIndexFile));
                         indexData.writeTo(dataOutputStream);
                         Logger.debug("<IndexLoader>", "write to new file OK"); //$NON-NLS-1$
                         // This only finds a file if the earlier rename to the backup failed. It
@@ -112,10 +112,10 @@ final class MediaIndexReloader implements Runnable {
                             }
                         }
                         if (canReplace) {
-                            if (appInfo.renameTo(destMediaIndexFile)) {
-                                Logger.debug("<IndexLoader>", new StringBuilder("rename ").append(appInfo.getName()).append(" to ").append(destMediaIndexFile.getName()).append(" OK").toString()); //$NON-NLS-1$
+                            if (newIndexFile.renameTo(destMediaIndexFile)) {
+                                Logger.debug("<IndexLoader>", new StringBuilder("rename ").append(newIndexFile.getName()).append(" to ").append(destMediaIndexFile.getName()).append(" OK").toString()); //$NON-NLS-1$
                             } else {
-                                Logger.warn("<IndexLoader>", new StringBuilder("rename ").append(appInfo.getName()).append(" to ").append(destMediaIndexFile.getName()).append(" Failed").toString()); //$NON-NLS-1$
+                                Logger.warn("<IndexLoader>", new StringBuilder("rename ").append(newIndexFile.getName()).append(" to ").append(destMediaIndexFile.getName()).append(" Failed").toString()); //$NON-NLS-1$
                             }
                         }
                     } catch (NoSpaceException e) {
@@ -142,25 +142,25 @@ final class MediaIndexReloader implements Runnable {
                                 // the media.idx name, the backup is just deleted. If an exception
                                 // came after media.idx was renamed away, the backup is moved back,
                                 // so an old index survives a failed write.
-                                if (!destMediaIndexFile.exists() && backupAppIndexFile != null && backupAppIndexFile.exists()) {
-                                    if (backupAppIndexFile.renameTo(destMediaIndexFile)) {
-                                        Logger.warn("<IndexLoader>", new StringBuilder(String.valueOf(backupAppIndexFile.getName())).append(" rename to ").append(destMediaIndexFile.getName()).append("OK").toString());
+                                if (!destMediaIndexFile.exists() && backupIndexFile != null && backupIndexFile.exists()) {
+                                    if (backupIndexFile.renameTo(destMediaIndexFile)) {
+                                        Logger.warn("<IndexLoader>", new StringBuilder(String.valueOf(backupIndexFile.getName())).append(" rename to ").append(destMediaIndexFile.getName()).append("OK").toString());
                                     } else {
-                                        Logger.error("<IndexLoader>", new StringBuilder(String.valueOf(backupAppIndexFile.getName())).append(" rename to ").append(destMediaIndexFile.getName()).append("Failed").toString());
+                                        Logger.error("<IndexLoader>", new StringBuilder(String.valueOf(backupIndexFile.getName())).append(" rename to ").append(destMediaIndexFile.getName()).append("Failed").toString());
                                     }
                                 }
-                                if (backupAppIndexFile != null && backupAppIndexFile.exists()) {
-                                    if (backupAppIndexFile.delete()) {
-                                        Logger.debug("<IndexLoader>", new StringBuilder("delete ").append(backupAppIndexFile.getName()).append(" OK").toString());
+                                if (backupIndexFile != null && backupIndexFile.exists()) {
+                                    if (backupIndexFile.delete()) {
+                                        Logger.debug("<IndexLoader>", new StringBuilder("delete ").append(backupIndexFile.getName()).append(" OK").toString());
                                     } else {
-                                        Logger.warn("<IndexLoader>", new StringBuilder("delete ").append(backupAppIndexFile.getName()).append(" Failed").toString());
+                                        Logger.warn("<IndexLoader>", new StringBuilder("delete ").append(backupIndexFile.getName()).append(" Failed").toString());
                                     }
                                 }
-                                if (appInfo != null && appInfo.exists()) {
-                                    if (appInfo.delete()) {
-                                        Logger.debug("<IndexLoader>", new StringBuilder("delete ").append(appInfo.getName()).append(" OK").toString());
+                                if (newIndexFile != null && newIndexFile.exists()) {
+                                    if (newIndexFile.delete()) {
+                                        Logger.debug("<IndexLoader>", new StringBuilder("delete ").append(newIndexFile.getName()).append(" OK").toString());
                                     } else {
-                                        Logger.warn("<IndexLoader>", new StringBuilder("delete ").append(appInfo.getName()).append(" Failed").toString());
+                                        Logger.warn("<IndexLoader>", new StringBuilder("delete ").append(newIndexFile.getName()).append(" Failed").toString());
                                     }
                                 }
                             } catch (Exception e) {
@@ -187,7 +187,7 @@ final class MediaIndexReloader implements Runnable {
                         if (CacheRefreshState.isRefreshing()) {
                             Logger.debug("<Index>", "cache is refreshing, so skip");
                         } else {
-                            Thread.currentThread().setPriority(1);
+                            Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                             CacheRefreshState.setRefreshing(true);
                             if (this.fullReload) {
                                 CacheRefreshState.setClearing(true);
@@ -196,7 +196,7 @@ final class MediaIndexReloader implements Runnable {
                             } else {
                                 MediaIndexCache.cleanObsoleteCache();
                             }
-                            MediaIndexCache.refreshCache2();
+                            MediaIndexCache.refreshCache();
                             CacheRefreshState.setRefreshing(false);
                         }
                     }

@@ -28,7 +28,7 @@ final class MediaScanner {
 	final HashSet excludedPaths = new HashSet();
 
 	public MediaScanner() {
-           // Without a mounted card reload2 reports the missing card; the filter compares lower case.
+           // Without a mounted card reload() reports the missing card; the filter compares lower case.
            File sdCard = Device.getSdCardDirectory();
            String sdCardPath = sdCard == null ? "" : sdCard.getPath().toLowerCase();
 
@@ -45,14 +45,14 @@ final class MediaScanner {
 	 * to each of the six lists, keeping them parallel. All files of one folder share the popped
 	 * path String, which lets writeTo write that folder once.
 	 */
-	private void scanDirectory(ArrayList fileNames, ArrayList directoryNames, ArrayList pureFileNames, ArrayList pureFilePaths, ArrayList fileSizes, ArrayList byTimes, File startDir) {
-		Stack removed = new Stack();
-		removed.push(startDir.getPath());
-		while (!removed.isEmpty()) {
+	private void scanDirectory(ArrayList fileNames, ArrayList directoryNames, ArrayList pureFileNames, ArrayList pureFilePaths, ArrayList fileSizes, ArrayList modifiedTimes, File startDir) {
+		Stack pendingDirs = new Stack();
+		pendingDirs.push(startDir.getPath());
+		while (!pendingDirs.isEmpty()) {
 
-			String removedPath = (String)removed.pop();
-			String filePath = PathUtils.normalize(removedPath);
-			File dir = new File(removedPath);
+			String dirPath = (String)pendingDirs.pop();
+			String filePath = PathUtils.normalize(dirPath);
+			File dir = new File(dirPath);
                         File[] childList = null;
 			Logger.verbose("<IndexLoader>", "searchDepthFirst() / path: " + dir.getAbsolutePath());
 
@@ -69,10 +69,10 @@ final class MediaScanner {
 					File childFile = subFile[i];
 
 					if (childFile.isDirectory()) {
-						String afterChildScandPath = childFile.getPath();
+						String childPath = childFile.getPath();
 						// The stack is last-in-first-out, so subfolders are visited in reverse
 						// listing order.
-						removed.push(afterChildScandPath);
+						pendingDirs.push(childPath);
 					} else {
 						Logger.verbose(
 								                "<IndexLoader>",
@@ -80,8 +80,8 @@ final class MediaScanner {
 
 						String fileName = childFile.getName();
 						fileNames.add(fileName);
-						directoryNames.add(removedPath);
-						byTimes.add(Long.valueOf(childFile.lastModified()));
+						directoryNames.add(dirPath);
+						modifiedTimes.add(Long.valueOf(childFile.lastModified()));
 						fileSizes.add(Long.valueOf(childFile.length()));
 						pureFileNames.add(PathUtils.normalize(fileName));
 						pureFilePaths.add(filePath);
@@ -101,7 +101,7 @@ final class MediaScanner {
 	 */
 	public static boolean isIndexValid(MediaIndex currentIndex) {
         Logger.debug("<IndexLoader>", "checking if index is valid...");
-        boolean ret = true;
+        boolean noFolderFound = true;
         int count = 0;
         Map map = new HashMap();
         Map sizemap = new HashMap();
@@ -118,14 +118,14 @@ final class MediaScanner {
                 } else {
                     map.put(folderPath, Integer.valueOf(1));
                     sizemap.put(folderPath, Long.valueOf(currentIndex.sizes[index]));
-                    // ret stays true only if no entry has a non-empty directory.
-                    ret = false;
+                    // noFolderFound stays true only if no entry has a non-empty directory.
+                    noFolderFound = false;
                 }
             }
         }
         
         // A non-empty index with no usable folder is treated as stale.
-        if (count != 0 && ret) {
+        if (count != 0 && noFolderFound) {
             Logger.warn("<IndexLoader>", "Index need re-scan: no valid path found");
             return false;
         }
@@ -133,8 +133,8 @@ final class MediaScanner {
         // Only folders already in the index are checked, by media-file count and total size of
         // their direct children. A new folder elsewhere goes unnoticed. Changing the hidden or
         // audio settings alters isMediaFile and can invalidate the index.
-        for (Iterator itLabel1 = map.entrySet().iterator(); itLabel1.hasNext(); ) {
-            Map.Entry entry = (Map.Entry)itLabel1.next();
+        for (Iterator it = map.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry entry = (Map.Entry)it.next();
             String folderPath = (String)entry.getKey();
             Integer fileCount = (Integer)entry.getValue();
             File folder = new File(folderPath);
@@ -220,7 +220,7 @@ final class MediaScanner {
 			throw new NoSdCardException();
 		}
 		
-		// The index lives on the SD card, while reload2 scans Device.getRootStorage().
+		// The index lives on the SD card, while reload() scans Device.getRootStorage().
 		File currentIndexFile = new File(root.getPath() + "/.tplayer/media.idx");
 
 		boolean flag = false;
@@ -287,7 +287,7 @@ final class MediaScanner {
 	 * @return MediaIndex: reloaded media index 
 	 * @throws NoSdCardException
 	 */
-	public final MediaIndex reload2() throws NoSdCardException {
+	public final MediaIndex reload() throws NoSdCardException {
 		if (!Device.isExternalStorageMounted()) {
 			throw new NoSdCardException();
 		}

@@ -2,7 +2,7 @@ package com.norbelia.android.player.index;
 
 /**
  * Thrown to indicate that a SDCard was not detected.
- * Thrown by loadIndex and reload2 when external storage is not mounted or its root is missing.
+ * Thrown by loadIndex() and reload() when external storage is not mounted or its root is missing.
  */
 public final class NoSdCardException extends Exception {
 

@@ -14,13 +14,13 @@ public final class OnlineHistoryStore extends HistoryBase {
         historyVersion = 1;
         // If there is no context or no files directory, the three file fields are left unset.
         if (App.context != null) {
-            File sdCardDir = App.context.getFilesDir();
-            if (sdCardDir != null) {
-                file = new File(new StringBuilder(String.valueOf(sdCardDir.getPath())).append(
+            File filesDir = App.context.getFilesDir();
+            if (filesDir != null) {
+                file = new File(new StringBuilder(String.valueOf(filesDir.getPath())).append(
                         "/.tplayer/online_history.rec").toString());
-                backupFile = new File(new StringBuilder(String.valueOf(sdCardDir.getPath())).append(
+                backupFile = new File(new StringBuilder(String.valueOf(filesDir.getPath())).append(
                         "/.tplayer/online_history_old.rec").toString());
-                tempFile = new File(new StringBuilder(String.valueOf(sdCardDir.getPath())).append(
+                tempFile = new File(new StringBuilder(String.valueOf(filesDir.getPath())).append(
                         "/.tplayer/online_history_new.rec").toString());
             }
         }

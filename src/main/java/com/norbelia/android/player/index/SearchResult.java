@@ -23,7 +23,7 @@ public final class SearchResult {
 	SearchResult(int index, FilterRule[] rules) {
 		this.index = index;
 		this.rules = rules;
-		path = MediaIndexCache.getPath2(index);
+		path = MediaIndexCache.getPath(index);
 		text = MediaIndexCache.getFileName(index);
 		size = MediaIndexCache.getSize(index);
 		dateAdded = MediaIndexCache.getTimestamp(index);
@@ -54,7 +54,7 @@ public final class SearchResult {
 
 	/** The cached thumbnail, or null while it is not loaded yet. */
 	public Bitmap getThumbnail() {
-		SnapshotInfo snapshot = MediaIndexCache.getSnapshot2(index);
+		SnapshotInfo snapshot = MediaIndexCache.getSnapshot(index);
 		return snapshot != null ? snapshot.thumbnail : null;
 	}
 

@@ -1,5 +1,7 @@
 package com.norbelia.android.player.index;
 
+import android.content.Context;
+
 import com.norbelia.android.player.app.App;
 
 /**
@@ -27,11 +29,11 @@ public final class SiteSetting {
 	}
 
 	public void loadFrom(String prefsName) {
-		mode = App.context.getSharedPreferences(prefsName, 0).getInt(name, 3);
+		mode = App.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt(name, 3);
 	}
 
 	public void saveTo(String prefsName) {
-		App.context.getSharedPreferences(prefsName, 0).edit().putInt(name, mode).commit();
+		App.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putInt(name, mode).commit();
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.norbelia.android.player.index;
 
+import android.content.Context;
+
 import com.norbelia.android.player.app.App;
 
 import java.util.Iterator;
@@ -26,7 +28,7 @@ public final class SiteSettings {
 	public static StringBuffer describeSettings() {
 		StringBuffer sb = new StringBuffer("  >>site settings");
 		int used = 0;
-		Map all = new TreeMap(App.context.getSharedPreferences(prefsName, 0).getAll());
+		Map all = new TreeMap(App.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getAll());
 		for (Iterator it = all.entrySet().iterator(); it.hasNext();) {
 			Map.Entry entry = (Map.Entry) it.next();
 			if (!Integer.valueOf(3).equals(entry.getValue())) {

@@ -64,8 +64,8 @@ public final class SnapshotStore {
 			info = new File(sdcard.getPath() + "/.tplayer/.snapshot/info" + snapshotInfo.path.hashCode());
 			
 			Logger.verbose("<SnapshotLoader>", "info_cache.acquire()");
-			// loadInfo takes the same infoCache around its read of these files.
-			ApiUrls.infoCache.acquire();
+			// loadInfo takes the same infoCacheLock around its read of these files.
+			ApiUrls.infoCacheLock.acquire();
 			locked = true;
 			Logger.verbose("<SnapshotLoader>", "save Info" + snapshotInfo.path.hashCode() + " for " + snapshotInfo.path);
 			// Rotation: the current info is moved to old_info, the new data goes to new_info, then
@@ -124,13 +124,13 @@ public final class SnapshotStore {
 			}
 			
 			Logger.verbose("<SnapshotLoader>", "info_cache.release()");
-			ApiUrls.infoCache.release();
+			ApiUrls.infoCacheLock.release();
 		}
 		catch (Exception e) {
 			Logger.debug("<SnapshotLoader>", e.toString());
 			if (locked) {
 				Logger.verbose("<SnapshotLoader>", "info_cache.release()");
-				ApiUrls.infoCache.release();
+				ApiUrls.infoCacheLock.release();
 			}
 			throw new LoadException("at saveInfo for " + snapshotInfo.path);
 		}
@@ -259,7 +259,7 @@ public final class SnapshotStore {
 			thumb = new File(sdcard.getPath() + "/.tplayer/.thumbnail/thumb" + snapshotInfo.path.hashCode());
 			
 			Logger.verbose("<SnapshotLoader>", "thumb_cache.acquire()");
-			ApiUrls.thumbCache.acquire();
+			ApiUrls.thumbCacheLock.acquire();
 			locked = true;
 			Logger.verbose("<SnapshotLoader>", "save thumb" + snapshotInfo.path.hashCode() + " for " + snapshotInfo.path);
 			if(thumb.exists()) {
@@ -327,7 +327,7 @@ public final class SnapshotStore {
 			}
 			
 			Logger.verbose("<SnapshotLoader>", "thumb_cache.release()");
-			ApiUrls.thumbCache.release();
+			ApiUrls.thumbCacheLock.release();
 			
 			// Source 1 is logged as Android, and any other value as Ffmpeg. This only affects the
 			// log text.
@@ -341,7 +341,7 @@ public final class SnapshotStore {
 		catch (Exception e) {
 			if (locked) {
 				Logger.verbose("<SnapshotLoader>", "thumb_cache.release()");
-				ApiUrls.thumbCache.release();
+				ApiUrls.thumbCacheLock.release();
 			}
 			Logger.debug("<SnapshotLoader>", e.toString());
 			throw new LoadException("at saveThumbnail for " + snapshotInfo.path);
@@ -446,10 +446,10 @@ public final class SnapshotStore {
 		try {
 			info = new File(sdcard.getPath() + "/.tplayer/.snapshot/info" + snapshotInfo.path.hashCode());
 			
-			// Taken before any fallback rename. saveInfo holds the same infoCache while it moves
+			// Taken before any fallback rename. saveInfo holds the same infoCacheLock while it moves
 			// and writes these files.
 			Logger.verbose("<SnapshotLoader>", "info_cache.acquire()");
-			ApiUrls.infoCache.acquire();
+			ApiUrls.infoCacheLock.acquire();
 			locked = true;
 			
 			if(!info.exists()) {
@@ -481,12 +481,12 @@ public final class SnapshotStore {
 			snapshotInfo.readFrom(in);
 			
 			Logger.verbose("<SnapshotLoader>", "info_cache.release()");
-			ApiUrls.infoCache.release();
+			ApiUrls.infoCacheLock.release();
 		}
 		catch(Exception e) {
 			if (locked) {
 				Logger.verbose("<SnapshotLoader>", "info_cache.release()");
-				ApiUrls.infoCache.release();
+				ApiUrls.infoCacheLock.release();
 			}
 				
 			Logger.debug("<SnapshotLoader>", e.toString());
@@ -538,7 +538,7 @@ public final class SnapshotStore {
 			thumb = new File(sdcard.getPath() + "/.tplayer/.thumbnail/thumb" + snapshotInfo.path.hashCode());
 			
 			Logger.verbose("<SnapshotLoader>", "thumb_cache.acquire()");
-			ApiUrls.thumbCache.acquire();
+			ApiUrls.thumbCacheLock.acquire();
 			locked = true;
 			
 			if(!thumb.exists()) {
@@ -591,15 +591,13 @@ public final class SnapshotStore {
 				snapshotInfo.thumbnail = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
 			}
 			
-			Bitmap bitmap = snapshotInfo.thumbnail;
-			
 			Logger.verbose("<SnapshotLoader>", "thumb_cache.release()");
-			ApiUrls.thumbCache.release();
+			ApiUrls.thumbCacheLock.release();
 		}
 		catch(Exception e) {
 			if (locked) {
 				Logger.verbose("<SnapshotLoader>", "thumb_cache.release()");
-				ApiUrls.thumbCache.release();
+				ApiUrls.thumbCacheLock.release();
 			}
 				
 			Logger.debug("<SnapshotLoader>", e.toString());

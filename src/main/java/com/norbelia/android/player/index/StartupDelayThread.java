@@ -7,20 +7,20 @@ final class StartupDelayThread extends Thread {
 		
 		// Wait in seconds: 5, plus 1 per enabled option, doubled with audio; all three on gives
 		// (5+1+1)*2 = 14 s.
-		long magicNum = 5;
+		long delaySeconds = 5;
 		if(IndexStatus.showHiddenFiles)
-		    magicNum ++;
+		    delaySeconds ++;
 		
 		if(IndexStatus.scanExcludedDirs)
-		    magicNum ++;
+		    delaySeconds ++;
 		
 		if(IndexStatus.includeAudio)
-		    magicNum *= 2;
+		    delaySeconds *= 2;
 		
-		long timeoutValue1 = magicNum * 1000;
+		long delayMillis = delaySeconds * 1000;
 		
 		try {
-			Thread.sleep(timeoutValue1);
+			Thread.sleep(delayMillis);
 		} catch (InterruptedException e) {
 		}
 		// An interrupt only shortens the wait; the state check still runs.

@@ -86,7 +86,7 @@ public final class BrowserLauncher {
 		Logger.info(TAG, "checkUpdate()...");
 		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 		PlayerVersionJsonRequest request = new PlayerVersionJsonRequest(AppPrefs.getVersion(),
-				String.valueOf(Device.getWifiEsn2(activity)), String.valueOf(Device.getImeiEsn2(activity)), "", "",
+				String.valueOf(Device.getWifiEsn(activity)), String.valueOf(Device.getImeiEsn(activity)), "", "",
 				"android", 0L, Build.MODEL, dm.widthPixels + "x" + dm.heightPixels, Device.getMode(), handler);
 		try {
 			request.sendRequest(request.toJson());

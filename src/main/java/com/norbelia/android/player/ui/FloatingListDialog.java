@@ -52,7 +52,7 @@ public final class FloatingListDialog extends Dialog {
     public final boolean onTouchEvent(MotionEvent e) {
         // Only ACTION_DOWN cancels; returning true consumes it so nothing else handles the same
         // press.
-        if(e.getAction() == 0) {
+        if(e.getAction() == MotionEvent.ACTION_DOWN) {
             cancel();
             return true;
         } else {

@@ -2,10 +2,12 @@ package com.norbelia.android.player.ui;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -35,7 +37,7 @@ public final class TabMenu extends PopupWindow {
     public static int portraitWidth = 480 - gutter * 2;
     public static int landscapeWidth = 800-gutter*2;
     /**
-     * Read by the constructor, so estimateBodySize2 must run before a TabMenu is created for its
+     * Read by the constructor, so estimateBodySize must run before a TabMenu is created for its
      * width to apply.
      */
     public static int menuWidth = portraitWidth;
@@ -101,7 +103,7 @@ public final class TabMenu extends PopupWindow {
         for (int i = 0; i < tabTitles.length; ++i) {
             tabTitles[i] = new TextView(ctx);
             tabTitles[i].setText(s[i]);
-            tabTitles[i].setGravity(17);
+            tabTitles[i].setGravity(Gravity.CENTER);
             tabTitles[i].setPadding(4, 10, 4, 10);
             tabTitles[i].setOnClickListener(new TabMenuTitleListener(this, i));
             titleRow.addView(tabTitles[i], new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
@@ -109,15 +111,15 @@ public final class TabMenu extends PopupWindow {
         container.addView(titleRow);
         gridView = new GridView(ctx);
         gridView.setLayoutParams(new ViewGroup.LayoutParams(menuWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
-        gridView.setSelector(new ColorDrawable(0));
-        // Always starts with 4 columns, whatever estimateBodySize2 computed; setColumns changes it
+        gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
+        // Always starts with 4 columns, whatever estimateBodySize computed; setColumns changes it
         // later.
         gridView.setNumColumns(4);
-        gridView.setStretchMode(2);
+        gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         gridView.setVerticalSpacing(4);
         gridView.setHorizontalSpacing(4);
         gridView.setPadding(4, 4, 4, 4);
-        gridView.setGravity(17);
+        gridView.setGravity(Gravity.CENTER);
         gridView.setOnItemClickListener(itemListener);
         gridView.setOnItemLongClickListener(itemListener);
         gridView.setOnKeyListener(keyListener);
@@ -128,7 +130,7 @@ public final class TabMenu extends PopupWindow {
         }
         container.addView(gridView);
         container.setBackgroundResource(R.drawable.tp_white_solid_corners);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         selectedItem = -1;
         setContentView(container);
         setWidth(menuWidth);
@@ -144,7 +146,7 @@ public final class TabMenu extends PopupWindow {
     public final void selectTab(int tab) {
         currentTab = tab;
         for (int i = 0; i < tabTitles.length; ++i) {
-            tabTitles[i].setTextColor(i == tab ? -1 : 0xFF444444);
+            tabTitles[i].setTextColor(i == tab ? Color.WHITE : Color.DKGRAY);
             tabTitles[i].setBackgroundResource(i == tab ? R.drawable.tab_widget_bg : 0);
         }
         gridView.setAdapter(adapters[tab]);
@@ -155,10 +157,10 @@ public final class TabMenu extends PopupWindow {
      * used. Example for 320x480: gutter 6, portraitWidth 314, columns 3, landscapeColumns
      * min(round(4.5)=5, 4)=4, landscapeWidth 314*4/3=418.
      */
-    public static void estimateBodySize2(int screenWidth, int screenHeight) {
+    public static void estimateBodySize(int screenWidth, int screenHeight) {
         Logger.debug("<TabMenu>","estimateBodySize()......");
         // Caps landscape columns at the number of file menu items (4), so no column stays empty.
-        int numberOfScreens = fileMenuIcons.length;
+        int fileMenuItemCount = fileMenuIcons.length;
 
         int pixels[] = {
                 480, 800
@@ -177,7 +179,7 @@ public final class TabMenu extends PopupWindow {
             columns = 4;
         Logger.debug("<TabMenu>","estimate TabMenu Portait width="+portraitWidth+", column="+columns);
         // Scales the column count by the screen's aspect ratio.
-        landscapeColumns = Math.min((int) Math.round( (columns * 1.0) * pixels[1] / pixels[0]), numberOfScreens);
+        landscapeColumns = Math.min((int) Math.round( (columns * 1.0) * pixels[1] / pixels[0]), fileMenuItemCount);
         // Keeps the same width per column as in portrait, so items stay the same size when
         // rotated.
         landscapeWidth = (int) (portraitWidth * 1.0 *landscapeColumns /columns);
@@ -193,7 +195,7 @@ public final class TabMenu extends PopupWindow {
         int childrenCount = gridView.getChildCount();
         for (int i = 0; i < childrenCount; ++i) {
             LinearLayout itemView = (LinearLayout) gridView.getChildAt(i);
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -201,8 +203,8 @@ public final class TabMenu extends PopupWindow {
     /**
      * True for 500 to 599 inclusive; anything outside that range gives false.
      */
-    public static boolean isServerErrorCode(int errorCode) {
-        return 500 <= errorCode && errorCode <= 599;
+    public static boolean isTabMenuMessage(int what) {
+        return 500 <= what && what <= 599;
     }
 
     public final void setColumns(int columnCount) {

@@ -1,6 +1,8 @@
 package com.norbelia.android.player.ui;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -25,7 +27,7 @@ public final class TabMenuAdapter extends BaseAdapter {
      */
     public TabMenuAdapter(Context ctx, String itemNames[], int itemIcons[]) {
         context = ctx;
-        textColor = -1;
+        textColor = Color.WHITE;
         labels = itemNames;
         textSize = 13;
         iconIds = itemIcons;
@@ -37,14 +39,14 @@ public final class TabMenuAdapter extends BaseAdapter {
     private LinearLayout createItemView(int i) {
         LinearLayout item = new LinearLayout(context);
         item.setOrientation(LinearLayout.VERTICAL);
-        item.setGravity(17);
+        item.setGravity(Gravity.CENTER);
         item.setPadding(4, 12, 4, 12);
 
         TextView label = new TextView(context);
         label.setText(labels[i]);
         label.setTextSize(textSize);
         label.setTextColor(textColor);
-        label.setGravity(17);
+        label.setGravity(Gravity.CENTER);
         label.setPadding(5, 5, 5, 5);
 
         ImageView icon = new ImageView(context);

@@ -10,9 +10,9 @@ final class TabMenuKeyListener implements View.OnKeyListener {
 
     final TabMenu menu;
 
-    TabMenuKeyListener(TabMenu context) {
+    TabMenuKeyListener(TabMenu menu) {
         super();
-        menu = context;
+        this.menu = menu;
     }
 
     /**

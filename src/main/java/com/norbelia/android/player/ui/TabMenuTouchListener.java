@@ -1,5 +1,6 @@
 package com.norbelia.android.player.ui;
 
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -30,16 +31,16 @@ final class TabMenuTouchListener implements View.OnTouchListener {
         if (view != null) {
             // ACTION_DOWN highlights the item, using the translucent drawable when it was loaded
             // and a fixed color otherwise.
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (TabMenu.translucentBackground != null) {
                     view.setBackgroundDrawable(TabMenu.translucentBackground);
                 }
                 else {
-                    view.setBackgroundColor(-3355444);
+                    view.setBackgroundColor(Color.LTGRAY);
                 }
             }
-            else if (event.getAction() == 1 || event.getAction() == 3) {
-                view.setBackgroundColor(0);
+            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                view.setBackgroundColor(Color.TRANSPARENT);
             }
         }
         return false;

@@ -381,7 +381,7 @@ public class VideoView extends SurfaceView implements MediaPlayer.OnPreparedList
     }
 
     /** True from the open until the engine is prepared, has failed or is stopped. */
-    public boolean initialized() {
+    public boolean isInitializing() {
         return mInitializing;
     }
 
@@ -434,7 +434,7 @@ public class VideoView extends SurfaceView implements MediaPlayer.OnPreparedList
         }
     }
 
-    public void setOnOnPausePlayListener(VideoViewActionListener listener) {
+    public void setActionListener(VideoViewActionListener listener) {
         mActionListener = listener;
     }
 

@@ -7,8 +7,8 @@ public final class VideoViewException extends RuntimeException {
 
     final VideoView videoView;
 
-    public VideoViewException(VideoView videoviewobj, String message) {
+    public VideoViewException(VideoView videoView, String message) {
         super(message);
-        videoView = videoviewobj;
+        this.videoView = videoView;
     }
 }

@@ -13,9 +13,9 @@ final class VideoViewHandler extends Handler {
 
     final VideoView videoView;
 
-    VideoViewHandler(VideoView i) {
+    VideoViewHandler(VideoView videoView) {
         super();
-        videoView = i;
+        this.videoView = videoView;
     }
 
     @Override

@@ -15,8 +15,8 @@ final class VideoViewSurfaceCallback implements SurfaceHolder.Callback {
 
     final VideoView videoView;
 
-    VideoViewSurfaceCallback(VideoView videoviewobj) {
-        videoView = videoviewobj;
+    VideoViewSurfaceCallback(VideoView videoView) {
+        this.videoView = videoView;
     }
 
     @Override
@@ -25,16 +25,16 @@ final class VideoViewSurfaceCallback implements SurfaceHolder.Callback {
     }
 
     @Override
-    public final void surfaceCreated(SurfaceHolder mSurfaceHolder) {
+    public final void surfaceCreated(SurfaceHolder holder) {
         Logger.info(videoView.TAG, "surfaceCreated()...");
-        videoView.mSurfaceHolder = mSurfaceHolder;
+        videoView.mSurfaceHolder = holder;
         Logger.debug(videoView.TAG, "surfaceCreated()/isHomeClick = " + ApiUrls.isHomeClick + ", isPrepared = " + videoView.isPrepared());
         // After a home press with a prepared player, the existing player is attached to the new
         // surface and resumed instead of reopening the video.
         if (ApiUrls.isHomeClick && videoView.isPrepared()) {
             try {
                 Logger.debug(videoView.TAG, "surfaceCreated()/try mTPlayer.setDisplay()");
-                VideoView.mTPlayer.setDisplay(mSurfaceHolder);
+                VideoView.mTPlayer.setDisplay(holder);
                 Logger.debug(videoView.TAG, "surfaceCreated()/mTPlayer.setDisplay() OK");
                 Logger.debug(videoView.TAG, "surfaceCreated()/try mTPlayer.start()");
                 VideoView.mTPlayer.start();

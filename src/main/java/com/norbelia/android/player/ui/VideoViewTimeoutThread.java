@@ -15,9 +15,9 @@ final class VideoViewTimeoutThread extends Thread {
 
     final VideoView videoView;
 
-    VideoViewTimeoutThread(VideoView videoviewobj) {
+    VideoViewTimeoutThread(VideoView videoView) {
         super();
-        videoView = videoviewobj;
+        this.videoView = videoView;
     }
 
     @Override
@@ -26,14 +26,14 @@ final class VideoViewTimeoutThread extends Thread {
         // older open and ends without reporting anything.
         TPlayerServer player = VideoView.mTPlayer;
         boolean isServerTimeout = ApiUrls.isServerTimeout;
-        boolean _isResRaw = ApiUrls.isResRaw;
+        boolean isResRaw = ApiUrls.isResRaw;
         int loopCount = ApiUrls.loopCount;
         int i = 0;
         // Limit in seconds: 10 normally; with raw resources, 30 for a loop count of 1 and 60
         // otherwise.
-        int timeoutMS = 10;
+        int timeoutSeconds = 10;
         if(ApiUrls.isResRaw) {
-            timeoutMS = (1 == ApiUrls.loopCount ? 30 : 60);
+            timeoutSeconds = (1 == ApiUrls.loopCount ? 30 : 60);
         }
         // Wait until the player is prepared, replaced or reconfigured, the open has ended (failed or
         // stopped), or the timeout elapses
@@ -46,11 +46,11 @@ final class VideoViewTimeoutThread extends Thread {
             catch(InterruptedException interruptedexception) {
             }
             ++i;
-        } while (videoView.initialized() && !videoView.isPrepared() && player == VideoView.mTPlayer && loopCount == ApiUrls.loopCount && _isResRaw == ApiUrls.isResRaw && isServerTimeout == ApiUrls.isServerTimeout && i * 20 < timeoutMS * 1000);
+        } while (videoView.isInitializing() && !videoView.isPrepared() && player == VideoView.mTPlayer && loopCount == ApiUrls.loopCount && isResRaw == ApiUrls.isResRaw && isServerTimeout == ApiUrls.isServerTimeout && i * 20 < timeoutSeconds * 1000);
 
         // Re-checks the same conditions, so only a true timeout of the current attempt is
         // reported.
-        if(videoView.initialized() && !videoView.isPrepared() && player == VideoView.mTPlayer && loopCount == ApiUrls.loopCount && _isResRaw == ApiUrls.isResRaw && isServerTimeout == ApiUrls.isServerTimeout) {
+        if(videoView.isInitializing() && !videoView.isPrepared() && player == VideoView.mTPlayer && loopCount == ApiUrls.loopCount && isResRaw == ApiUrls.isResRaw && isServerTimeout == ApiUrls.isServerTimeout) {
             // Gives this thread a Looper so onFault can run code that needs one; Looper.loop then
             // blocks this thread from here on.
             Looper.prepare();

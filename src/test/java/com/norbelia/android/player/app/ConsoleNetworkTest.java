@@ -138,11 +138,11 @@ public class ConsoleNetworkTest extends ConsoleTestSupport {
 		File saved = new File(dir, "clip.mp4");
 		assertEquals(2000, saved.length());
 
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(10);
 		assertEquals(Uri.fromFile(saved), shadowOf(activity).getNextStartedActivity().getData());
 		ConsoleActivity.showDownloadSuccessDialog(activity);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		idle(10);
 		assertFalse(saved.exists());
 	}

@@ -281,7 +281,7 @@ public class ConsolePlaybackTest extends ConsoleTestSupport {
 		createSurface();
 		idle(200);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.tp_err_the_program_cant_be_played) + "\n"
 				+ activity.getResources().getStringArray(R.array.tp_error_ffmpeg_player)[1],
 				shadowOf(dialog).getMessage().toString());

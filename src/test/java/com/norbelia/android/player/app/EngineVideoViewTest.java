@@ -96,7 +96,7 @@ public class EngineVideoViewTest {
 		VideoView view = new VideoView(activity, null);
 		activity.videoView = view;
 		view.setVideoPath(path);
-		ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
 		holder = fake;
 		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(fake.getCallbacks())) {
 			callback.surfaceCreated(holder);
@@ -105,7 +105,7 @@ public class EngineVideoViewTest {
 	}
 
 	private void destroySurface(VideoView view) {
-		ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(fake.getCallbacks())) {
 			callback.surfaceDestroyed(holder);
 		}
@@ -228,7 +228,7 @@ public class EngineVideoViewTest {
 		assertTrue(ApiUrls.openTimedOut && ApiUrls.exceptionOccurred);
 		assertEquals(1, ApiUrls.playerSemaphore.availablePermits());
 		assertEquals("openVideo() / No reponse in 10s", ShadowToast.getTextOfLatestToast());
-		assertFalse(view.initialized());
+		assertFalse(view.isInitializing());
 		// nothing to restart, so the screen finishes
 		later(5000);
 		assertTrue(seen.toString(), seen.contains("1061"));

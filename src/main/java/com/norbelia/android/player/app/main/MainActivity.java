@@ -56,9 +56,9 @@ public class MainActivity extends BaseActivity {
 		// Below API 5 the activity only logs and finishes.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 			Logger.error("<MainActivity>", "onCreate() / failed: "
-					+ App.appContext
+					+ App.context
 							.getString(R.string.tp_err_incompatible_exit)
-					+ App.appContext
+					+ App.context
 							.getString(R.string.tp_err_incompatible_api_version_not_enough));
 			finish();
 		} else {
@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity {
 							.getStatus()) {
 				String msg = getString(R.string.tp_err_last_program_not_finished_exit);
 				Logger.error("<MainActivity>", "onCreate() / failed: " + msg);
-				Toast.makeText(App.appContext, msg, Toast.LENGTH_LONG).show();
+				Toast.makeText(App.context, msg, Toast.LENGTH_LONG).show();
 				finish();
 			} else {
 				Constants.currentActivity = this;

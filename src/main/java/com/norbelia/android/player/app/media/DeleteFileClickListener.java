@@ -33,7 +33,7 @@ final class DeleteFileClickListener implements DialogInterface.OnClickListener {
                 this.activity.listAdapter.notifyDataSetChanged();
             }
             IndexStatus.setMediaChanged(true);
-            MediaIndexCache.checkObsolete2();
+            MediaIndexCache.checkObsolete();
             Toast.makeText(this.activity.getApplicationContext(), R.string.tp_dialog_delete_success, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -43,21 +43,21 @@ final class FileActionsClickListener implements DialogInterface.OnClickListener 
                 // Cases 0 to 2 differ only in the message: indexing is interrupted, the file
                 // stored, and 304, 305 or 306 is handled after 200 ms, while soft references and a
                 // GC are requested.
-                MediaIndexCache.interrupt2();
+                MediaIndexCache.interrupt();
                 this.activity.selectedFile = file;
                 this.activity.sendEmptyMessageDelayed(304, 200L);
                 VMRuntime.getRuntime().gcSoftReferences();
                 System.gc();
                 break;
             case 1:
-                MediaIndexCache.interrupt2();
+                MediaIndexCache.interrupt();
                 this.activity.selectedFile = file;
                 this.activity.sendEmptyMessageDelayed(305, 200L);
                 VMRuntime.getRuntime().gcSoftReferences();
                 System.gc();
                 break;
             case 2:
-                MediaIndexCache.interrupt2();
+                MediaIndexCache.interrupt();
                 this.activity.selectedFile = file;
                 this.activity.sendEmptyMessageDelayed(306, 200L);
                 VMRuntime.getRuntime().gcSoftReferences();

@@ -77,7 +77,7 @@ final class ItemEventListener implements AdapterView.OnItemClickListener,
 						activity.selectedMatch.getText());
 				if (f.exists()) {
 					// selectedFile must be set before message 303 is handled, 200 ms later.
-					MediaIndexCache.interrupt2();
+					MediaIndexCache.interrupt();
 					activity.selectedFile = f;
 					activity.sendEmptyMessageDelayed(303, 200L);
 					VMRuntime.getRuntime().gcSoftReferences();

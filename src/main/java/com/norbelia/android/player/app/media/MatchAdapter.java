@@ -78,7 +78,7 @@ public final class MatchAdapter extends BaseAdapter {
 				options.inInputShareable = true;
 				// the tag is decoded with default options
 				adapter.hdTag = BitmapFactory.decodeResource(
-						App.appContext.getResources(), R.drawable.tp_hd_icon);
+						App.context.getResources(), R.drawable.tp_hd_icon);
 				if (adapter.hdTag == null) {
 					Logger.warn("<MatchAdapter>", "loadHdTag() failed");
 				}

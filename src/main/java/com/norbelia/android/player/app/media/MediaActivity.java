@@ -672,7 +672,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         // The cache queue length is derived from the screen size measured above.
         final int customCacheCount = MediaIndexCache.computeCacheCount(
                 screenWidth, screenHeight);
-        MediaIndexCache.setMaxQueueLength2(customCacheCount);
+        MediaIndexCache.setMaxQueueLength(customCacheCount);
 
         // On first launch a shortcut is created and the introduction dialog (id 101) is shown.
         // Tablet layout is enabled when Device.getMode() is above 1.
@@ -700,7 +700,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         registerReceiver(systemReceiver, SystemReceiver.createIntentFilter());
         secondSystemReceiver = new SystemReceiver();
         registerReceiver(secondSystemReceiver,
-                SystemReceiver.createSecondIntentFilter());
+                SystemReceiver.createShutdownIntentFilter());
         networkReceiver = new NetworkReceiver();
         registerReceiver(networkReceiver,
                 NetworkReceiver.createIntentFilter());
@@ -899,7 +899,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
                 // The cache is reset, the folder choices are applied, the index reloads, and then
                 // matches are searched again.
                 MediaIndexCache.reset();
-                MediaIndexCache.setFolderSelected2(folderFiles, folderEnabled);
+                MediaIndexCache.setFolderSelected(folderFiles, folderEnabled);
                 reloadIndex(false);
                 doSearch();
             }
@@ -1097,7 +1097,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             if (MediaIndexCache.getState() == 2
                     || MediaIndexCache.getState() == 1) {
                 searching = true;
-                MediaIndexCache.interrupt2();
+                MediaIndexCache.interrupt();
                 matchResults.clear();
                 refreshList(this);
                 FilterRule.startSearch(searchFilter.getFilterItems());
@@ -1539,7 +1539,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
      * label and a checkbox state read from the file system.
      */
     final void showFolderRangeDialog() {
-        folderMap = MediaIndexCache.getMediaFolderMap2();
+        folderMap = MediaIndexCache.getMediaFolderMap();
         if (folderMap == null || folderMap.size() == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.tp_menu_range);
@@ -1548,7 +1548,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
             builder.setNegativeButton(R.string.tp_dialog_cancel, null);
             builder.show();
         } else {
-            folderFiles = MediaIndexCache.getSortedMediaFolderList2(folderMap);
+            folderFiles = MediaIndexCache.getSortedMediaFolderList(folderMap);
             if (folderFiles != null && folderFiles.size() > 0) {
                 folderLabels = new String[folderFiles.size()];
                 folderEnabled = new boolean[folderFiles.size()];
@@ -1601,7 +1601,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         Logger.verbose(TAG, "initData()...");
         HistoryBase.getInstance().init(handler);
         Logger.info(TAG, "initData()/History init OK");
-        MediaIndexCache.init2(handler);
+        MediaIndexCache.init(handler);
         Logger.info(TAG, "initData()/Index init OK");
         FilterRule.setHandler(handler);
         Logger.info(TAG, "initData()/Matcher init OK");
@@ -1644,7 +1644,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
-        TabMenu.estimateBodySize2(screenWidth, screenHeight);
+        TabMenu.estimateBodySize(screenWidth, screenHeight);
         final int gridWidth = Math.min(screenHeight, screenWidth);
         // Thumbnail size comes from the shorter screen side. For 720x1280 that gives 720/2 -
         // 720/40 = 360 - 18 = 342 px wide and 342*3/4 = 256 px high.

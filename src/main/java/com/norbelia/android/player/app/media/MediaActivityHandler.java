@@ -30,7 +30,7 @@ public final class MediaActivityHandler extends Handler {
                 return;
             }
             this.activity.handleMainMessage(msg);
-        } else if (TabMenu.isServerErrorCode(msg.what)) {
+        } else if (TabMenu.isTabMenuMessage(msg.what)) {
             this.activity.handleSettingsMessage(msg);
         } else if (MediaIndexCache.isErrorCode(msg.what)) {
             this.activity.handleIndexMessage(msg);

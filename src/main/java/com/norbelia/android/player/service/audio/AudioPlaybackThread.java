@@ -52,7 +52,7 @@ public final class AudioPlaybackThread extends Thread {
         }
 
         // Rates above 48 kHz are halved and the samples down sampled during playback
-        boolean mIsSampleRateSmall = false;
+        boolean halveSampleRate = false;
         // Only one halving is applied. For example, 96000 becomes 48000, while 192000 would still
         // be 96000 and is rejected.
         if (pSampleRateInHertz[0] > 48000) {
@@ -61,7 +61,7 @@ public final class AudioPlaybackThread extends Thread {
                 return;
             } else {
                 sampleRate = pSampleRateInHertz[0]/2;
-                mIsSampleRateSmall = true;
+                halveSampleRate = true;
             }
         } else {
             if (pSampleRateInHertz[0] < 400) {
@@ -69,7 +69,7 @@ public final class AudioPlaybackThread extends Thread {
                 return;
             } else {
                 sampleRate = pSampleRateInHertz[0];
-                mIsSampleRateSmall = false;
+                halveSampleRate = false;
             }
         }
         channelCount = channels[0];
@@ -124,19 +124,19 @@ public final class AudioPlaybackThread extends Thread {
             Logger.verbose("<AudioThread>", streamInfo);
         }
 
-        int minplaysize = android.media.AudioTrack.getMinBufferSize(sampleRate,
+        int minBufferSize = android.media.AudioTrack.getMinBufferSize(sampleRate,
                 channelConfig, AudioFormat.ENCODING_PCM_16BIT);
         audioTrack = new android.media.AudioTrack(AudioManager.STREAM_MUSIC,
                 sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT,
-                minplaysize, AudioTrack.MODE_STREAM);
+                minBufferSize, AudioTrack.MODE_STREAM);
         try {
             audioTrack.play();
-            if (mIsSampleRateSmall) {
-                // The buffer is doubled when halving, so about minplaysize bytes remain to write
+            if (halveSampleRate) {
+                // The buffer is doubled when halving, so about minBufferSize bytes remain to write
                 // after decimation.
-                audioBuffer = new byte[2 * minplaysize];
+                audioBuffer = new byte[2 * minBufferSize];
             } else {
-                audioBuffer = new byte[minplaysize];
+                audioBuffer = new byte[minBufferSize];
             }
             running = true;
         } catch (IllegalStateException e) {
@@ -147,12 +147,12 @@ public final class AudioPlaybackThread extends Thread {
         while(running && !isInterrupted()) {
             int ret = 0;
             if(running && !isInterrupted() && playerServer != null) {
-                if (mIsSampleRateSmall) {
+                if (halveSampleRate) {
                     ret = playerServer.getAudioData( audioBuffer
-                            , 2 * minplaysize);
+                            , 2 * minBufferSize);
                 } else {
                     ret = playerServer.getAudioData( audioBuffer
-                            , minplaysize);
+                            , minBufferSize);
                 }
             }
             
@@ -163,7 +163,7 @@ public final class AudioPlaybackThread extends Thread {
             }
             
             if (ret > 0) {
-                if (mIsSampleRateSmall) {
+                if (halveSampleRate) {
                     // keep every other frame (one 16-bit sample per channel) to halve the sample rate
                     int frame = (channelConfig == AudioFormat.CHANNEL_CONFIGURATION_STEREO) ? 4 : 2;
                     int size = ret / frame / 2 * frame;
@@ -176,10 +176,10 @@ public final class AudioPlaybackThread extends Thread {
                 }
             } else {
                 // no data available: play silence
-                for(int i = 0; i < minplaysize; i++) {
+                for(int i = 0; i < minBufferSize; i++) {
                     audioBuffer[i] = 0;
                 }
-                audioTrack.write(audioBuffer, 0, minplaysize);
+                audioTrack.write(audioBuffer, 0, minBufferSize);
             }
         }
         

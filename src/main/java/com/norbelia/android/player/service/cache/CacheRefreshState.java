@@ -237,10 +237,6 @@ public final class CacheRefreshState {
 		return info;
 	}
 
-	public static SnapshotInfo getVideoInfo(String url) {
-		return getSnapshotInfo(url);
-	}
-
 	/**
 	 * Writes the play history part of a file's snapshot: when it was played, the position, and
 	 * the duration (microseconds) unless it is negative.

@@ -160,7 +160,7 @@ public final class ConnectionTask implements NetworkTask {
                             }
                             // Resumes from breakPoint: 1048576 sends "bytes=1048576-".
                             if (this.breakPoint != 0) {
-                                this.connection.addRequestProperty("RANGE", new StringBuffer("bytes=").append(this.breakPoint).append("-").toString());
+                                this.connection.addRequestProperty("RANGE", "bytes=" + this.breakPoint + "-");
                             }
                             if (this.referer != null) {
                                 this.connection.setRequestProperty("Referer", this.referer);
@@ -189,7 +189,7 @@ public final class ConnectionTask implements NetworkTask {
                             }
                             Logger.warn("<ConnectionTask>", "executeConnection(): " + this.responseCode + "======");
                             switch (this.responseCode) {
-                                case 200:
+                                case HttpURLConnection.HTTP_OK:
                                     if (this.taskType == 1112) {
                                         // The server ignored the range and sent the whole file, so
                                         // appending would duplicate the start. Report 40 and skip
@@ -226,7 +226,7 @@ public final class ConnectionTask implements NetworkTask {
                                         }
                                     }
                                     break;
-                                case 206: {
+                                case HttpURLConnection.HTTP_PARTIAL: {
                                     String contentType = this.connection.getHeaderField("Content-type");
                                     if (contentType != null && (contentType.startsWith("text/vnd.wap.wml")
                                             || contentType.startsWith("application/vnd.wap.wmlc"))) {
@@ -249,20 +249,19 @@ public final class ConnectionTask implements NetworkTask {
                                     // {"a":1} becomes [{"a":1}]. An empty body gives [], and
                                     // getJSONObject(0) then throws JSONException.
                                     case 1110:
-                                        String readResponseString = readResponseString();
-                                        if (!readResponseString.startsWith("[")) {
-                                            readResponseString = "[" + readResponseString + "]";
+                                        String body = readResponseString();
+                                        if (!body.startsWith("[")) {
+                                            body = "[" + body + "]";
                                         }
-                                        JSONObject jSONObject = new JSONArray(readResponseString).getJSONObject(0);
-                                        this.taskCallback.onGetData(jSONObject);
+                                        this.taskCallback.onGetData(new JSONArray(body).getJSONObject(0));
                                         break;
                                     case 1112:
                                         readDownData();
                                         break;
                                     case 1113:
-                                        readResponseString = readResponseString();
-                                        Logger.info("<ConnectionTask>", "readData(): ------" + readResponseString);
-                                        this.taskCallback.onGetData(readResponseString);
+                                        body = readResponseString();
+                                        Logger.info("<ConnectionTask>", "readData(): ------" + body);
+                                        this.taskCallback.onGetData(body);
                                         break;
                                     default:
                                         break;
@@ -402,8 +401,7 @@ public final class ConnectionTask implements NetworkTask {
             if (this.resumable && this.taskType == 1112) {
                 long required = this.contentLength + this.breakPoint;
                 if (Device.isExternalStorageMounted()) {
-                    File sdCardDirectory = Device.getSdCardDirectory();
-                    StatFs statFs = new StatFs(sdCardDirectory.getPath());
+                    StatFs statFs = new StatFs(Device.getSdCardDirectory().getPath());
                     long blockSize = statFs.getBlockSize();
                     if (required > (statFs.getAvailableBlocks() * blockSize) - getUnfinishedBytes()) {
                         enough = false;
@@ -508,11 +506,10 @@ public final class ConnectionTask implements NetworkTask {
      */
     private static long getUnfinishedBytes() {
         long total = 0;
-        ArrayList arrayList = DownloadManager.getTasks("download list");
-        for (int i = 0; i < arrayList.size(); i++) {
-            DownloadTask downloadTask = (DownloadTask) arrayList.get(i);
-            long sum = downloadTask.getStatus() == 1 ? (downloadTask.getLength() - downloadTask.getDownLen()) + total : total;
-            total = sum;
+        ArrayList tasks = DownloadManager.getTasks("download list");
+        for (int i = 0; i < tasks.size(); i++) {
+            DownloadTask downloadTask = (DownloadTask) tasks.get(i);
+            total = downloadTask.getStatus() == 1 ? (downloadTask.getLength() - downloadTask.getDownLen()) + total : total;
         }
         return total;
     }

@@ -48,28 +48,28 @@ public final class ErrorLogJsonRequest implements JsonResponseListener {
 	}
 
 	@Override
-	public final void onConnError(int arg0, String arg1) {
+	public final void onConnError(int code, String message) {
 		Logger.debug("<ErrorLogJsonRequest>",
 				"onConnError()");
 		if (handler != null)
-			handler.sendMessage(handler.obtainMessage(10005, arg0, 0, arg1));
+			handler.sendMessage(handler.obtainMessage(10005, code, 0, message));
 	
 	}
 
 	@Override
-	public final void onGetData(Object arg0) {
+	public final void onGetData(Object data) {
 		Logger.debug("<ErrorLogJsonRequest>",
 				"onGetData()");
-		if (handler != null && arg0.getClass() == JSONObject.class)
-			handler.sendMessage(handler.obtainMessage(1110, requestId, 0, (JSONObject) arg0));
+		if (handler != null && data.getClass() == JSONObject.class)
+			handler.sendMessage(handler.obtainMessage(1110, requestId, 0, (JSONObject) data));
 	}
 
 	@Override
-	public final void onTimeOut(int arg0, String arg1) {
+	public final void onTimeOut(int code, String message) {
 		Logger.debug("<ErrorLogJsonRequest>",
 				"onTimeOut()");
 		if (handler != null)
-			handler.sendMessage(handler.obtainMessage(10004, arg0, 0, arg1));
+			handler.sendMessage(handler.obtainMessage(10004, code, 0, message));
 	}
 
 }

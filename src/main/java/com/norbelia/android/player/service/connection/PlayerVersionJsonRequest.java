@@ -29,14 +29,14 @@ public final class PlayerVersionJsonRequest implements JsonResponseListener {
     String screenSize;
     int mdmType;
 	
-	public PlayerVersionJsonRequest(String video_id, String key, String imei, 
+	public PlayerVersionJsonRequest(String videoId, String deviceKey, String imei, 
 			String macAddress, String simCode, String mediaPlatform,
 			long duration, String deviceModel, String screenSize, int mdmType,
-			Handler hander) {
-		videoId = video_id;
-		deviceKey = key;
+			Handler handler) {
+		this.videoId = videoId;
+		this.deviceKey = deviceKey;
 		this.imei = imei;
-		handler = hander;
+		this.handler = handler;
 		requestId = 100;
 		playerType = 1;
 		this.macAddress = macAddress;
@@ -76,28 +76,28 @@ public final class PlayerVersionJsonRequest implements JsonResponseListener {
 	}
 
 	@Override
-	public final void onConnError(int arg0, String arg1) {
+	public final void onConnError(int code, String message) {
 		Logger.info("<PlayerVersionJsonRequest>",
 				"onConnError");
 		if (handler != null)
-			handler.sendMessage(handler.obtainMessage(1110, arg0, 0, arg1));
+			handler.sendMessage(handler.obtainMessage(1110, code, 0, message));
 
 	}
 
 	@Override
-	public final void onGetData(Object arg0) {
+	public final void onGetData(Object data) {
 		Logger.info("<PlayerVersionJsonRequest>",
 				"onGetData");
-		if (handler != null && arg0.getClass() == JSONObject.class)
-			handler.sendMessage(handler.obtainMessage(1110, requestId, 0, (JSONObject) arg0));
+		if (handler != null && data.getClass() == JSONObject.class)
+			handler.sendMessage(handler.obtainMessage(1110, requestId, 0, (JSONObject) data));
 	}
 
 	@Override
-	public final void onTimeOut(int arg0, String arg1) {
+	public final void onTimeOut(int code, String message) {
 		Logger.info("<PlayerVersionJsonRequest>",
 				"onTimeOut");
 		if (handler != null)
-			handler.sendMessage(handler.obtainMessage(1110, arg0, 0, arg1));
+			handler.sendMessage(handler.obtainMessage(1110, code, 0, message));
 
 	}
 

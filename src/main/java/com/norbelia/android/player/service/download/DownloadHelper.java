@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -73,7 +72,7 @@ public final class DownloadHelper {
             downLen = DownloadService.computeTsSize(downLen / 1000, -1, -1, downloadTask.downUrl, null);
             remaining = DownloadService.computeTsSize(remaining / 1000, -1, -1, downloadTask.downUrl, null);
         } else {
-            bundle.putString("file_path", new StringBuilder(String.valueOf(downloadTask.src)).append("/").append(downloadTask.name).toString());
+            bundle.putString("file_path", downloadTask.src + "/" + downloadTask.name);
         }
         bundle.putLong("bytes_occupied", downLen);
         bundle.putLong("bytes_required", remaining);
@@ -99,7 +98,6 @@ public final class DownloadHelper {
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(context, R.string.tp_err_associated_application_unavailable, Toast.LENGTH_SHORT).show();
             }
-            int sdkInt = Build.VERSION.SDK_INT;
         }
     }
 

@@ -27,7 +27,7 @@ import java.util.List;
  */
 public final class FileHelper {
   public static final String[] downloadDirs = new String[]{"/sdcard/TTDownload/image/", "/sdcard/TTDownload/multimedia/", "/sdcard/TTDownload/installapk/", "/sdcard/TTDownload/other/"};
-  public static final String installDir = new StringBuilder(String.valueOf(Device.getExternalStorage())).append("/AppMarket/Install/").toString();
+  public static final String installDir = Device.getExternalStorage() + "/AppMarket/Install/";
   public static Reader reader = null;
   public static BufferedReader bufferedReader = null;
   public static InputStream inputStream = null;
@@ -62,7 +62,7 @@ public final class FileHelper {
    */
   public static File createFile(String dirPath, String fileName) {
     File dir = new File(dirPath);
-    File file = new File(new StringBuilder(String.valueOf(dirPath)).append(fileName).toString());
+    File file = new File(dirPath + fileName);
     if (!dir.exists()) {
       dir.mkdirs();
       try {
@@ -85,8 +85,7 @@ public final class FileHelper {
    * to multimedia.
    */
   public static String getDownloadDir(String fileName) {
-    String multimediaDir = downloadDirs[1];
-    return fileName.endsWith(".apk") ? downloadDirs[2] : multimediaDir;
+    return fileName.endsWith(".apk") ? downloadDirs[2] : downloadDirs[1];
   }
 
   public static HashMap loadDefaultProperties() {

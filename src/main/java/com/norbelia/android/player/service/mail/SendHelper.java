@@ -7,13 +7,13 @@ import com.norbelia.android.player.device.Logger;
 public final class SendHelper {
 	public static boolean sendMail(Activity activity,
 			            String sender,
-			            String spassword,
+			            String password,
 			            String receiver, 
-			            String title, 
-			            String format) {
+			            String subject, 
+			            String content) {
 		boolean result = false;
 		Logger.debug("<SendHelper>","SendMail()..."+sender+", "+"******"+", "+receiver+", "
-    			+title+", "+format);
+    			+subject+", "+content);
 		if (activity == null) {
 			Logger.warn("<SendHelper>", "SendMail failed: Activity is null");
 			return result;
@@ -22,13 +22,13 @@ public final class SendHelper {
         	if (receiver != null && receiver.length() != 0) {
         		MailMessage mail = new MailMessage();
         		mail.setSender(sender);
-        		mail.setPassword(spassword);
+        		mail.setPassword(password);
         		mail.setReceiver(receiver);
-        		mail.setSubject(title==null ? "":title);
-        		mail.setContent(format==null ? "":format);
-        		MailSender sendmail = new SmtpMailSender();
-        		sendmail.setHost("smtp.yeah.net");
-        		result = sendmail.sendMessage(mail);
+        		mail.setSubject(subject==null ? "":subject);
+        		mail.setContent(content==null ? "":content);
+        		MailSender mailSender = new SmtpMailSender();
+        		mailSender.setHost("smtp.yeah.net");
+        		result = mailSender.sendMessage(mail);
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {

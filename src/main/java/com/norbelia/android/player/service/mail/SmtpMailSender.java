@@ -26,8 +26,8 @@ public final class SmtpMailSender implements MailSender {
     private String buildHeloCommand() {
         String command = "HELO ";
         try {
-            InetAddress localhost = InetAddress.getByName(smtpHost);
-            command += localhost.getHostAddress();// 取host的ip地址
+            InetAddress serverAddress = InetAddress.getByName(smtpHost);
+            command += serverAddress.getHostAddress();// 取host的ip地址
         } catch (UnknownHostException e) {
 			;
 		}

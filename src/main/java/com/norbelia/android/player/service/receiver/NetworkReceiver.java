@@ -38,11 +38,11 @@ public class NetworkReceiver extends BroadcastReceiver {
              return;
         String action = intent.getAction();
         if(ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-            NetworkInfo mNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             // The info is about the network that changed; whether any connection is left, even
             // when the broadcast carries no info, is its own flag.
             ApiUrls.networkAvailable = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-            Logger.info("<NetworkReceiver>", "SystemReceiver--------------" + mNetworkInfo + ": " + ApiUrls.networkAvailable);
+            Logger.info("<NetworkReceiver>", "SystemReceiver--------------" + networkInfo + ": " + ApiUrls.networkAvailable);
         }
 
     }

@@ -38,7 +38,7 @@ public class SystemReceiver extends BroadcastReceiver {
     /**
      * Device shutdown, which carries no data.
      */
-    public static IntentFilter createSecondIntentFilter() {
+    public static IntentFilter createShutdownIntentFilter() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SHUTDOWN);
         return filter;

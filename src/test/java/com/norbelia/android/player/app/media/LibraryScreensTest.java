@@ -69,12 +69,12 @@ public class LibraryScreensTest extends LibraryTestBase {
         menuItem(0, 1);
         assertEquals(string(R.string.tp_menu_sort), dialogTitle());
 
-        MediaIndexCache.setFolderSelected2(null, null); // no map: every folder is selected
+        MediaIndexCache.setFolderSelected(null, null); // no map: every folder is selected
         menuItem(1, 4);
         String statistics = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertEquals(MediaIndexCache.getStatisticsText(), statistics);
         String selected = activity.getString(R.string.tp_dialog_statistics_message_format_1, MediaIndexCache.getIndexCount(),
-                MediaIndexCache.getMediaFolderMap2().size(), "");
+                MediaIndexCache.getMediaFolderMap().size(), "");
         assertTrue(statistics, statistics.startsWith(selected));
         menuItem(1, 1);
         assertEquals(string(R.string.tp_dialog_this_version), dialogTitle());

@@ -52,11 +52,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The library screen's jobs that run through the launch part: update check, help-us and misc screens, first launch. */
+/** The library screen's update check, help-us prompt, help menu screens and first launch. */
 @ConscryptMode(ConscryptMode.Mode.OFF) // the mail server's TLS (ServicesTestUtil)
 @RunWith(RobolectricTestRunner.class)
-public class LaunchMediaJobsTest {
-	private final File sd = new File("/storage/launchjobs");
+public class LaunchMediaTest {
+	private final File sd = new File("/storage/launchmedia");
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before

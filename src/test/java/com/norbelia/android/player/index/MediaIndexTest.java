@@ -38,10 +38,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The index part's jobs, each run through the code as the library screen drives it. */
+/** The media index, search, play history and snapshot cache, each run through the code as the library screen drives it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class IndexJobsTest {
+public class MediaIndexTest {
     static File sd;
     static final List<Message> messages = new ArrayList<>();
     static final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -65,7 +65,7 @@ public class IndexJobsTest {
         IndexStatus.showHiddenFiles = IndexStatus.scanExcludedDirs = IndexStatus.includeAudio = false;
         IndexStatus.useOtherSdCard = false;
         messages.clear();
-        MediaIndexCache.init2(handler);
+        MediaIndexCache.init(handler);
         FilterRule.setHandler(handler);
     }
 
@@ -117,7 +117,7 @@ public class IndexJobsTest {
     static List<String> names() {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < MediaIndexCache.getIndexCount(); i++) {
-            String dir = MediaIndexCache.getPath2(i);
+            String dir = MediaIndexCache.getPath(i);
             if (dir != null && dir.startsWith(sd.getPath())) {
                 names.add(MediaIndexCache.getFileName(i));
             }
@@ -128,7 +128,7 @@ public class IndexJobsTest {
 
     static int indexOf(String name) {
         for (int i = 0; i < MediaIndexCache.getIndexCount(); i++) {
-            if (name.equals(MediaIndexCache.getFileName(i)) && MediaIndexCache.getPath2(i).startsWith(sd.getPath())) {
+            if (name.equals(MediaIndexCache.getFileName(i)) && MediaIndexCache.getPath(i).startsWith(sd.getPath())) {
                 return i;
             }
         }
@@ -180,16 +180,16 @@ public class IndexJobsTest {
         assertFalse(MediaIndexCache.isSelected(indexOf("z.mkv")));
         assertTrue(MediaIndexCache.isSelected(indexOf("b.avi")));
 
-        ArrayList folders = MediaIndexCache.getSortedMediaFolderList2(MediaIndexCache.getMediaFolderMap2());
+        ArrayList folders = MediaIndexCache.getSortedMediaFolderList(MediaIndexCache.getMediaFolderMap());
         assertTrue(folders.contains(new File(sd, "Clips")) && folders.contains(new File(sd, "Movies")));
         String text = MediaIndexCache.getStatisticsText();
         assertTrue(text, text.contains("Selected: ") && text.contains("Total: ") && text.contains("Index built: "));
 
         // the grid's snapshot: queued, loaded in the background (201), then served
         messages.clear();
-        assertEquals(null, MediaIndexCache.getSnapshot2(indexOf("b.avi")));
+        assertEquals(null, MediaIndexCache.getSnapshot(indexOf("b.avi")));
         waitFor(201);
-        assertEquals(new File(sd, "Movies/b.avi").getPath(), MediaIndexCache.getSnapshot2(indexOf("b.avi")).path);
+        assertEquals(new File(sd, "Movies/b.avi").getPath(), MediaIndexCache.getSnapshot(indexOf("b.avi")).path);
     }
 
     /** Names of the matches on this test's card. */
@@ -278,7 +278,7 @@ public class IndexJobsTest {
         int c = indexOf("c.mp4");
         assertTrue(MediaIndexCache.deleteItem(c));
         IndexStatus.setMediaChanged(true);
-        MediaIndexCache.checkObsolete2();
+        MediaIndexCache.checkObsolete();
         assertEquals(1, MediaIndexCache.getState());
         messages.clear();
         MediaIndexCache.startLoad(false);
@@ -325,8 +325,8 @@ public class IndexJobsTest {
             } catch (Exception expected) {
             }
         }
-        assertEquals(1, com.norbelia.android.player.common.ApiUrls.infoCache.availablePermits());
-        assertEquals(1, com.norbelia.android.player.common.ApiUrls.thumbCache.availablePermits());
+        assertEquals(1, com.norbelia.android.player.common.ApiUrls.infoCacheLock.availablePermits());
+        assertEquals(1, com.norbelia.android.player.common.ApiUrls.thumbCacheLock.availablePermits());
     }
 
     @Test
@@ -399,7 +399,7 @@ public class IndexJobsTest {
         assertTrue(new File(sd, ".tplayer/.thumbnail/thumb" + path.hashCode()).exists());
 
         ShadowMediaMetadataRetriever.reset();
-        SnapshotInfo cached = CacheRefreshState.getVideoInfo(path);
+        SnapshotInfo cached = CacheRefreshState.getSnapshotInfo(path);
         assertEquals(720, cached.height);
         assertEquals(90000000L, cached.duration);
         assertNotNull(cached.thumbnail);

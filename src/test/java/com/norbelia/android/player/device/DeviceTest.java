@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceTest {
 	private final File storage = new File("/storage/devicetest");
 	private boolean storageRootMade;
 
@@ -118,21 +118,21 @@ public class DeviceJobsTest {
 		setLocalPlayMode("mkv", 2);
 
 		// The libraries do not load here: the Android player whatever the setting.
-		assertEquals(1, Device.chooseOptimumPlayer2(mkv));
+		assertEquals(1, Device.chooseOptimumPlayer(mkv));
 		assertTrue(NativeLibs.isJniUnavailable());
 
 		setEngineLoaded(true);
-		assertEquals(2, Device.chooseOptimumPlayer2(mkv));
+		assertEquals(2, Device.chooseOptimumPlayer(mkv));
 		setLocalPlayMode("mkv", 1);
-		assertEquals(1, Device.chooseOptimumPlayer2(mkv));
+		assertEquals(1, Device.chooseOptimumPlayer(mkv));
 
 		// Automatic: a real MP4 goes to the Android player and may be adjusted later.
-		assertEquals(1, Device.chooseOptimumPlayer2(mp4));
+		assertEquals(1, Device.chooseOptimumPlayer(mp4));
 		assertTrue(ApiUrls.playerAdjustable);
 
 		// Automatic with the global setting: it decides.
 		IndexStatus.globalPlayMode = 2;
-		assertEquals(2, Device.chooseOptimumPlayer2(flv));
+		assertEquals(2, Device.chooseOptimumPlayer(flv));
 		assertFalse(ApiUrls.playerAdjustable);
 	}
 
@@ -173,7 +173,7 @@ public class DeviceJobsTest {
 		Context context = RuntimeEnvironment.getApplication();
 		resetEsnCache();
 		setMac("00:11:22:33:44:55");
-		int esn = Device.getWifiEsn2(context);
+		int esn = Device.getWifiEsn(context);
 		assertEquals("00:11:22:33:44:55".hashCode(), esn);
 		DataInputStream in = new DataInputStream(new FileInputStream(new File(storage, ".tplayer/esn.id")));
 		assertEquals(1, in.readInt());
@@ -181,17 +181,17 @@ public class DeviceJobsTest {
 		in.close();
 
 		// No Wi-Fi and no preferences: read back from the file.
-		context.getSharedPreferences("esn", 0).edit().clear().commit();
+		context.getSharedPreferences("esn", Context.MODE_PRIVATE).edit().clear().commit();
 		resetEsnCache();
 		setMac("");
-		assertEquals(esn, Device.getWifiEsn2(context));
-		assertEquals(esn, context.getSharedPreferences("esn", 0).getInt("wifi_esn", -1));
+		assertEquals(esn, Device.getWifiEsn(context));
+		assertEquals(esn, context.getSharedPreferences("esn", Context.MODE_PRIVATE).getInt("wifi_esn", -1));
 
 		// Nothing stored and no Wi-Fi: no id.
-		context.getSharedPreferences("esn", 0).edit().clear().commit();
+		context.getSharedPreferences("esn", Context.MODE_PRIVATE).edit().clear().commit();
 		new File(storage, ".tplayer/esn.id").delete();
 		resetEsnCache();
-		assertEquals(-1, Device.getWifiEsn2(context));
+		assertEquals(-1, Device.getWifiEsn(context));
 	}
 
 	/** The MediaStore: two videos, a thumbnail row for the first. */
