@@ -443,8 +443,8 @@ public final class Device {
 		return wifiMac;
 	}
 
-	public static boolean isKnownExtension(String display_name) {
-		if (display_name == null) {
+	public static boolean isKnownExtension(String fileName) {
+		if (fileName == null) {
 			return false;
 		}
 
@@ -453,14 +453,14 @@ public final class Device {
 			return false;
 		}
 
-		int index = display_name.lastIndexOf(".");
+		int index = fileName.lastIndexOf(".");
 		if (index < 0) { // no ext
 			return false;
 		}
 
 		// substring never returns null. A trailing dot gives an empty extension, which matches
 		// only if the map has an empty key.
-		String ext = display_name.substring(index + 1);
+		String ext = fileName.substring(index + 1);
 		if (ext == null) {
 			return false;
 		}
@@ -815,9 +815,9 @@ public final class Device {
 				StatFs statFs = new StatFs(sharedPathFile.getPath());
 				long blockSize = statFs.getBlockSize();
 				long shareSize = statFs.getAvailableBlocks() * blockSize;
-				StatFs statFs_2 = new StatFs(storagePathFile.getPath());
-				long blockSize_2 = statFs_2.getBlockSize();
-				long storageSize = statFs_2.getAvailableBlocks() * blockSize_2;
+				StatFs storageStatFs = new StatFs(storagePathFile.getPath());
+				long storageBlockSize = storageStatFs.getBlockSize();
+				long storageSize = storageStatFs.getAvailableBlocks() * storageBlockSize;
 				// The mount root with more available bytes is returned; ties go to /storage. The
 				// result is null when neither directory exists.
 				if (shareSize > storageSize) {
@@ -891,8 +891,8 @@ public final class Device {
 						// "/mnt/sdcard0" becomes "/mnt/sdcard1", and "/storage/sdcard1" becomes
 						// "/storage/sdcard2". Only a final '0' or '1' reaches here, so the result
 						// is never past '2'.
-						String numAfter = externalPath.substring(0, externalPath.lastIndexOf(numTail)) + (char) ++numTail;
-						File file = new File(numAfter);
+						String nextPath = externalPath.substring(0, externalPath.lastIndexOf(numTail)) + (char) ++numTail;
+						File file = new File(nextPath);
 						// Used space must be above zero. A directory that exists but whose file
 						// system reports nothing used is not taken.
 						if (file.isDirectory() && 0L < Device.getUsedSpace(file)) {
@@ -907,8 +907,8 @@ public final class Device {
 					if (sdSuffixes != null && sdSuffixes.length > 0) {
 						for (String suffix : sdSuffixes) {
 							// For example, "/mnt/sdcard" with suffix "2" gives "/mnt/sdcard2".
-							String path_2 = externalParent + "/" + externalName + suffix;
-							File file = new File(path_2);
+							String candidatePath = externalParent + "/" + externalName + suffix;
+							File file = new File(candidatePath);
 
 							if (file.isDirectory() && 0L < Device.getUsedSpace(file)) {
 								Device.otherSdCard = file;
@@ -923,8 +923,8 @@ public final class Device {
 					if (extDirNames != null && extDirNames.length > 0) {
 						for (String prefix : extDirNames) {
 							// For example, "/mnt/sdcard" with prefix "ext" gives "/mnt/extsdcard".
-							String path_2 = externalParent + "/" + prefix + externalName;
-							File file = new File(path_2);
+							String candidatePath = externalParent + "/" + prefix + externalName;
+							File file = new File(candidatePath);
 
 							if (file.isDirectory() && 0L < Device.getUsedSpace(file)) {
 								Device.otherSdCard = file;
@@ -940,8 +940,8 @@ public final class Device {
 						for (String subDir : extSdDirNames) {
 							// These names are looked for inside the primary storage, for example
 							// "/mnt/sdcard/external_sd".
-							String path_2 = externalParent + "/" + externalName + "/" + subDir;
-							File file = new File(path_2);
+							String candidatePath = externalParent + "/" + externalName + "/" + subDir;
+							File file = new File(candidatePath);
 
 							if (file.isDirectory() && 0L < Device.getUsedSpace(file)) {
 								Device.otherSdCard = file;

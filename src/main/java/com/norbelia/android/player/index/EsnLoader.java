@@ -43,7 +43,7 @@ public final class EsnLoader {
         if (-1 == esn) {
             File file = new File(getStorageDir().getPath() + id_file);
             if (!file.exists()) {
-                Logger.warn(TAG, String.valueOf(file.getName()) + " not found");
+                Logger.warn(TAG, file.getName() + " not found");
                 // esn.id missing while esn_old.id exists means a save stopped after moving the
                 // main file aside. Renaming the backup back restores the last saved value.
                 File backupFile = new File(getStorageDir().getPath() + id_file_old);
@@ -135,10 +135,10 @@ public final class EsnLoader {
                     if (!backupFile.exists()) {
                         canBackup = true;
                     } else if (backupFile.delete()) {
-                        Logger.debug(TAG, String.valueOf(backupFile.getName()) + " found, delete OK");
+                        Logger.debug(TAG, backupFile.getName() + " found, delete OK");
                         canBackup = true;
                     } else {
-                        Logger.warn(TAG, String.valueOf(backupFile.getName()) + " found, but fail to delete");
+                        Logger.warn(TAG, backupFile.getName() + " found, but fail to delete");
                     }
                     if (canBackup) {
                         if (targetFile.renameTo(backupFile)) {
@@ -159,9 +159,9 @@ public final class EsnLoader {
                 // is platform dependent.
                 if (targetFile.exists()) {
                     if (targetFile.delete()) {
-                        Logger.debug(TAG, String.valueOf(targetFile.getName()) + "found, delete OK");
+                        Logger.debug(TAG, targetFile.getName() + "found, delete OK");
                     } else {
-                        Logger.warn(TAG, String.valueOf(targetFile.getName()) + " found, but fail to delete");
+                        Logger.warn(TAG, targetFile.getName() + " found, but fail to delete");
                         canReplace = false;
                     }
                 }
@@ -189,9 +189,9 @@ public final class EsnLoader {
                     // backup back keeps the previous value on disk.
                     if (!targetFile.exists() && backupFile != null && backupFile.exists()) {
                         if (backupFile.renameTo(targetFile)) {
-                            Logger.warn(TAG, String.valueOf(backupFile.getName()) + " rename to " + targetFile.getName() + "OK");
+                            Logger.warn(TAG, backupFile.getName() + " rename to " + targetFile.getName() + "OK");
                         } else {
-                            Logger.error(TAG, String.valueOf(backupFile.getName()) + " rename to " + targetFile.getName() + "Failed");
+                            Logger.error(TAG, backupFile.getName() + " rename to " + targetFile.getName() + "Failed");
                         }
                     }
                     // A backup still present here is stale, because a successful restore above has

@@ -33,7 +33,7 @@ public final class HistoryLoader {
         // renamed to the main name and read. If there is no backup or the rename fails,
         // FileNotFoundException is thrown.
         if (!file.exists()) {
-            Logger.warn("<HistoryLoader>", String.valueOf(file.getName()) + " not found");
+            Logger.warn("<HistoryLoader>", file.getName() + " not found");
             if (!backupFile.exists()) {
                 throw new FileNotFoundException();
             }

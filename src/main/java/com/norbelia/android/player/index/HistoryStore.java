@@ -15,9 +15,9 @@ public final class HistoryStore extends HistoryBase {
         if (App.instance != null) {
             File dir = App.instance.getFilesDir();
             if (dir != null) {
-                this.file = new File(String.valueOf(dir.getPath()) + "/.tplayer/history.rec");
-                this.backupFile = new File(String.valueOf(dir.getPath()) + "/.tplayer/history_old.rec");
-                this.tempFile = new File(String.valueOf(dir.getPath()) + "/.tplayer/history_new.rec");
+                this.file = new File(dir.getPath() + "/.tplayer/history.rec");
+                this.backupFile = new File(dir.getPath() + "/.tplayer/history_old.rec");
+                this.tempFile = new File(dir.getPath() + "/.tplayer/history_new.rec");
             }
         }
     }

@@ -158,8 +158,7 @@ final class MediaIndex {
 	public final void buildKeyMap(){        
         int count = size();
         for (int i = 0; i < count; i ++) {
-            String key = new StringBuilder(String.valueOf(directories[i]))
-                    .append("/").append(names[i]).toString();
+            String key = directories[i] + "/" + names[i];
             if (!indexMap.containsKey(key)) {
                 indexMap.put(key, Integer.valueOf(i));
             }

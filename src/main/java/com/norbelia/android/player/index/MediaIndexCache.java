@@ -130,7 +130,6 @@ public final class MediaIndexCache {
 		for (int i = 0; i < count && iterator.hasNext(); i++) {
 			Map.Entry pairs = (Map.Entry) iterator.next();
 			mediaPath = (String) pairs.getKey();
-			pairs.getValue();
 
 			File mediaFolderFile = new File(mediaPath);
 			if (mediaFolderFile.exists()) {
@@ -222,7 +221,7 @@ public final class MediaIndexCache {
 	 * MediaActivityHandler hands them all to handleIndexMessage. deserialize reports a missing SD
 	 * card as 100.
 	 */
-	public static boolean isErrorCode(int code) {
+	public static boolean isIndexMessage(int code) {
 		return code >= 100 && code <= 199;
 	}
 	

@@ -63,23 +63,23 @@ final class MediaIndexReloader implements Runnable {
                     File newIndexFile = null;
                     DataOutputStream dataOutputStream = null;
                     try {
-                        File mediaIndexDir = new File(new StringBuilder(String.valueOf(sdCardDirectory.getPath())).append("/.tplayer").toString());
+                        File mediaIndexDir = new File(sdCardDirectory.getPath() + "/.tplayer");
                         if (!mediaIndexDir.exists()) {
                             mediaIndexDir.mkdirs();
                         }
 
-                        destMediaIndexFile = new File(new StringBuilder(String.valueOf(sdCardDirectory.getPath())).append("/.tplayer/media.idx").toString());
+                        destMediaIndexFile = new File(sdCardDirectory.getPath() + "/.tplayer/media.idx");
                         // keep the current index as a backup while the new one is written
                         if (destMediaIndexFile.exists()) {
-                            backupIndexFile = new File(new StringBuilder(String.valueOf(sdCardDirectory.getPath())).append("/.tplayer/media_old.idx").toString());
+                            backupIndexFile = new File(sdCardDirectory.getPath() + "/.tplayer/media_old.idx");
                             // At this point, backupSlotFree means the backup name is free. It does not
                             // mean the reload succeeded.
                             if (backupIndexFile.exists()) {
                                 if (backupIndexFile.delete()) {
-                                    Logger.debug("<IndexLoader>", new StringBuilder(String.valueOf(backupIndexFile.getName())).append("found, delete OK").toString());
+                                    Logger.debug("<IndexLoader>", backupIndexFile.getName() + "found, delete OK");
                                     backupSlotFree = true;
                                 } else {
-                                    Logger.warn("<IndexLoader>", new StringBuilder(String.valueOf(backupIndexFile.getName())).append(" found, but fail to delete").toString());
+                                    Logger.warn("<IndexLoader>", backupIndexFile.getName() + " found, but fail to delete");
                                     backupSlotFree = false;
                                 }
                             } else {
@@ -94,7 +94,7 @@ final class MediaIndexReloader implements Runnable {
                             }
                         }
 
-                        newIndexFile = new File(new StringBuilder(String.valueOf(sdCardDirectory.getPath())).append("/.tplayer/media_new.idx").toString());
+                        newIndexFile = new File(sdCardDirectory.getPath() + "/.tplayer/media_new.idx");
                         // The index is written under a separate name, so a write that fails part
                         // way never leaves a partial media.idx.
                         dataOutputStream = new DataOutputStream(new FileOutputStream(newIndexFile));
@@ -105,9 +105,9 @@ final class MediaIndexReloader implements Runnable {
                         // fails, the old index stays and the new file is deleted below.
                         if (destMediaIndexFile.exists()) {
                             if (destMediaIndexFile.delete()) {
-                                Logger.debug("<IndexLoader>", new StringBuilder(String.valueOf(destMediaIndexFile.getName())).append("found, delete OK").toString());
+                                Logger.debug("<IndexLoader>", destMediaIndexFile.getName() + "found, delete OK");
                             } else {
-                                Logger.warn("<IndexLoader>", new StringBuilder(String.valueOf(destMediaIndexFile.getName())).append(" found, but fail to delete").toString());
+                                Logger.warn("<IndexLoader>", destMediaIndexFile.getName() + " found, but fail to delete");
                                 canReplace = false;
                             }
                         }
@@ -144,9 +144,9 @@ final class MediaIndexReloader implements Runnable {
                                 // so an old index survives a failed write.
                                 if (!destMediaIndexFile.exists() && backupIndexFile != null && backupIndexFile.exists()) {
                                     if (backupIndexFile.renameTo(destMediaIndexFile)) {
-                                        Logger.warn("<IndexLoader>", new StringBuilder(String.valueOf(backupIndexFile.getName())).append(" rename to ").append(destMediaIndexFile.getName()).append("OK").toString());
+                                        Logger.warn("<IndexLoader>", backupIndexFile.getName() + " rename to " + destMediaIndexFile.getName() + "OK");
                                     } else {
-                                        Logger.error("<IndexLoader>", new StringBuilder(String.valueOf(backupIndexFile.getName())).append(" rename to ").append(destMediaIndexFile.getName()).append("Failed").toString());
+                                        Logger.error("<IndexLoader>", backupIndexFile.getName() + " rename to " + destMediaIndexFile.getName() + "Failed");
                                     }
                                 }
                                 if (backupIndexFile != null && backupIndexFile.exists()) {

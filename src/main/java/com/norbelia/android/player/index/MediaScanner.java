@@ -32,12 +32,12 @@ final class MediaScanner {
            File sdCard = Device.getSdCardDirectory();
            String sdCardPath = sdCard == null ? "" : sdCard.getPath().toLowerCase();
 
-           excludedPaths.add(new StringBuilder(String.valueOf(sdCardPath)).append("/lost.dir").toString());
-           excludedPaths.add(new StringBuilder(String.valueOf(sdCardPath)).append("/android").toString());
-           excludedPaths.add(new StringBuilder(String.valueOf(sdCardPath)).append("/brut.googlemaps").toString());
-           excludedPaths.add(new StringBuilder(String.valueOf(sdCardPath)).append("/navione").toString());
-           excludedPaths.add(new StringBuilder(String.valueOf(sdCardPath)).append("/picstore").toString());
-           excludedPaths.add(new StringBuilder(String.valueOf(sdCardPath)).append("/dbank/log").toString());
+           excludedPaths.add(sdCardPath + "/lost.dir");
+           excludedPaths.add(sdCardPath + "/android");
+           excludedPaths.add(sdCardPath + "/brut.googlemaps");
+           excludedPaths.add(sdCardPath + "/navione");
+           excludedPaths.add(sdCardPath + "/picstore");
+           excludedPaths.add(sdCardPath + "/dbank/log");
 	}
 
 	/**

@@ -16,12 +16,9 @@ public final class OnlineHistoryStore extends HistoryBase {
         if (App.context != null) {
             File filesDir = App.context.getFilesDir();
             if (filesDir != null) {
-                file = new File(new StringBuilder(String.valueOf(filesDir.getPath())).append(
-                        "/.tplayer/online_history.rec").toString());
-                backupFile = new File(new StringBuilder(String.valueOf(filesDir.getPath())).append(
-                        "/.tplayer/online_history_old.rec").toString());
-                tempFile = new File(new StringBuilder(String.valueOf(filesDir.getPath())).append(
-                        "/.tplayer/online_history_new.rec").toString());
+                file = new File(filesDir.getPath() + "/.tplayer/online_history.rec");
+                backupFile = new File(filesDir.getPath() + "/.tplayer/online_history_old.rec");
+                tempFile = new File(filesDir.getPath() + "/.tplayer/online_history_new.rec");
             }
         }
     }

@@ -26,9 +26,9 @@ final class TabMenuKeyListener implements View.OnKeyListener {
      * receive it.
      */
     @Override
-    public final boolean onKey(View view, int i, KeyEvent keyevent) {
+    public final boolean onKey(View view, int keyCode, KeyEvent event) {
         boolean flag = true;
-        switch (i) {
+        switch (keyCode) {
             // Any other key is reported as not handled, so it passes on to other listeners.
             default:
                 flag = false;

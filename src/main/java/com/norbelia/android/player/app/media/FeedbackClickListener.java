@@ -15,9 +15,9 @@ final class FeedbackClickListener implements DialogInterface.OnClickListener {
     final MediaActivity activity;
     private final Activity host;
 
-    FeedbackClickListener(MediaActivity mediaActivity, Activity act) {
+    FeedbackClickListener(MediaActivity mediaActivity, Activity host) {
         this.activity = mediaActivity;
-        this.host = act;
+        this.host = host;
     }
 
     @Override // android.content.DialogInterface.OnClickListener

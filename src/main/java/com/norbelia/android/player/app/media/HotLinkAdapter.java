@@ -76,20 +76,20 @@ final class HotLinkAdapter extends BaseAdapter {
 
 	@Override
 	public final View getView(int position, View convertView, ViewGroup parent) {
-		int type;
+		int layoutId;
 		// Selection changes the layout, so a selected row and a plain row never share a recycled
 		// view.
 		if ((position == selectedIndex)) {
-			type = selectedLayout;
+			layoutId = selectedLayout;
 		} else {
-			type = normalLayout;
+			layoutId = normalLayout;
 		}
 
 		HotLinkHolder holder;
 		if (convertView == null
-				|| ((HotLinkHolder) convertView.getTag()).layoutId != type) {
-			convertView = inflater.inflate(type, parent, false);
-			holder = new HotLinkHolder(this, convertView, type);
+				|| ((HotLinkHolder) convertView.getTag()).layoutId != layoutId) {
+			convertView = inflater.inflate(layoutId, parent, false);
+			holder = new HotLinkHolder(this, convertView, layoutId);
 			convertView.setTag(holder);
 		} else {
 			holder = (HotLinkHolder) convertView.getTag();

@@ -172,20 +172,20 @@ public final class MatchAdapter extends BaseAdapter {
 		if (items.size() > 0 && position < items.size() && position >= 0) {
 			SearchResult item = (SearchResult) getItem(position);
 
-			int type;
+			int layoutId;
 			if ((position == selectedPosition)) {
-				type = selectedLayouts[style];
+				layoutId = selectedLayouts[style];
 			} else {
-				type = defaultLayouts[style];
+				layoutId = defaultLayouts[style];
 			}
 
 			MatchHolder holder;
 			// A recycled view is reused only if its holder was inflated from the same layout.
 			// Moving the selection therefore forces a new inflate for that row.
 			if (convertView == null
-					|| ((MatchHolder) convertView.getTag()).layoutId != type) {
-				convertView = mInflater.inflate(type, parent, false);
-				holder = new MatchHolder(this, convertView, type);
+					|| ((MatchHolder) convertView.getTag()).layoutId != layoutId) {
+				convertView = mInflater.inflate(layoutId, parent, false);
+				holder = new MatchHolder(this, convertView, layoutId);
 				convertView.setTag(holder);
 			} else {
 				holder = (MatchHolder) convertView.getTag();

@@ -182,7 +182,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Narrows the delay to int and delegates, so it shares the null-handler guard of
+     * Delegates with the delay widened to long, so it shares the null-handler guard of
      * sendEmptyMessageDelayed.
      */
     private void postDelayedMessage(int what, int delayMillis) {

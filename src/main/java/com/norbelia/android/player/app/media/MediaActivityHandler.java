@@ -32,7 +32,7 @@ public final class MediaActivityHandler extends Handler {
             this.activity.handleMainMessage(msg);
         } else if (TabMenu.isTabMenuMessage(msg.what)) {
             this.activity.handleSettingsMessage(msg);
-        } else if (MediaIndexCache.isErrorCode(msg.what)) {
+        } else if (MediaIndexCache.isIndexMessage(msg.what)) {
             this.activity.handleIndexMessage(msg);
         } else if (ServiceEvents.isServiceMessage(msg.what)) {
             this.activity.handleAdapterMessage(msg);

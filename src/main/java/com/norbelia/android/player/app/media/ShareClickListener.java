@@ -15,9 +15,9 @@ final class ShareClickListener implements DialogInterface.OnClickListener {
     final MediaActivity activity;
     private final Activity host;
 
-    ShareClickListener(MediaActivity mediaActivity, Activity activity) {
+    ShareClickListener(MediaActivity mediaActivity, Activity host) {
         this.activity = mediaActivity;
-        this.host = activity;
+        this.host = host;
     }
 
     @Override // android.content.DialogInterface.OnClickListener

@@ -106,13 +106,13 @@ public final class FileHelper {
         reader = new InputStreamReader(inputStream);
         bufferedReader = new BufferedReader(reader);
         while (true) {
-          String readLine = bufferedReader.readLine();
-          if (readLine != null) {
-            readLine = readLine.trim();
-            if (!(readLine.equals("") || readLine.charAt(0) == '#')) {
-              int indexOf = readLine.indexOf(':');
-              if (indexOf != -1) {
-                hashMap.put(readLine.substring(0, indexOf), readLine.substring(indexOf + 1));
+          String line = bufferedReader.readLine();
+          if (line != null) {
+            line = line.trim();
+            if (!(line.equals("") || line.charAt(0) == '#')) {
+              int colon = line.indexOf(':');
+              if (colon != -1) {
+                hashMap.put(line.substring(0, colon), line.substring(colon + 1));
               }
             }
           } else {
@@ -159,11 +159,11 @@ public final class FileHelper {
       reader = new InputStreamReader(inputStream);
       bufferedReader = new BufferedReader(reader);
       while (true) {
-        String readLine = bufferedReader.readLine();
-        if (readLine != null) {
-          readLine = readLine.trim();
-          if (!(readLine.equals("") || readLine.charAt(0) == '#')) {
-            arrayList.add(readLine);
+        String line = bufferedReader.readLine();
+        if (line != null) {
+          line = line.trim();
+          if (!(line.equals("") || line.charAt(0) == '#')) {
+            arrayList.add(line);
           }
         } else {
           break;
