@@ -87,7 +87,7 @@ public class DownloadService extends Service {
             if (connection != null) {
                 connection.cancel();
             } else {
-                FileHelper.deleteFile(task.src + "/" + task.name);
+                FileHelper.deleteFile(task.dir + "/" + task.name);
                 stopped(context, task, 5);
             }
         } else if (message.equals("resume") && connection == null && task.getStatus() != 2) {
@@ -101,7 +101,7 @@ public class DownloadService extends Service {
      * A resumed task continues from the length of its file, a new one starts it again.
      */
     private static synchronized void start(Context context, DownloadTask task, boolean resume) {
-        String path = task.src + "/" + task.name;
+        String path = task.dir + "/" + task.name;
         if (!resume) {
             FileHelper.deleteFile(path);
         }
@@ -109,7 +109,7 @@ public class DownloadService extends Service {
         task.setDownLen(breakPoint);
         task.setStatus(3);
         ConnectionTask connection = new ConnectionTask(new DownloadListener(context, task), task.downUrl);
-        connection.setDownFileName(task.src + "/", task.name);
+        connection.setDownFileName(task.dir + "/", task.name);
         connection.setBreakPoint(breakPoint);
         connections.put(task.id, connection);
         DownloadHelper.broadcastDownloadStatus(context, task);
@@ -187,7 +187,7 @@ public class DownloadService extends Service {
             if (code == 39) {
                 task.setLength((Long) data);
             } else if (code == 10003) {
-                task.src = new File((String) data).getParent();
+                task.dir = new File((String) data).getParent();
             }
         }
 
@@ -206,7 +206,7 @@ public class DownloadService extends Service {
                 return null;
             }
             String dir = FileHelper.getDownloadDir(name);
-            task.src = dir.substring(0, dir.length() - 1);
+            task.dir = dir.substring(0, dir.length() - 1);
             task.name = name;
             return name;
         }
@@ -234,7 +234,7 @@ public class DownloadService extends Service {
 
         @Override
         public final synchronized void cancelCallback() {
-            FileHelper.deleteFile(task.src + "/" + task.name);
+            FileHelper.deleteFile(task.dir + "/" + task.name);
             stopped(context, task, 5);
         }
     }

@@ -9,15 +9,15 @@ public final class DownloadTask {
     public String id;
     public String name;
     /** Directory of the file, without the trailing separator. */
-    public String src;
+    public String dir;
     private int status = 3;
     private long length = 0;
     private long downLen = 0;
 
-    public DownloadTask(String id, String downUrl, String src, String name) {
+    public DownloadTask(String id, String downUrl, String dir, String name) {
         this.id = id;
         this.downUrl = downUrl;
-        this.src = src;
+        this.dir = dir;
         this.name = name;
     }
 

@@ -67,12 +67,12 @@ public final class DownloadHelper {
         int progress = length > 0 ? (int) ((((float) downLen) * 100.0f) / ((float) length)) : 0;
         bundle.putInt("id", Integer.parseInt(downloadTask.id));
         if (downloadTask.name.endsWith(".ts")) {
-            bundle.putString("file_path", downloadTask.src);
+            bundle.putString("file_path", downloadTask.dir);
             // Sizes are passed in thousands, truncated, so 2500 becomes 2.
             downLen = DownloadService.computeTsSize(downLen / 1000, -1, -1, downloadTask.downUrl, null);
             remaining = DownloadService.computeTsSize(remaining / 1000, -1, -1, downloadTask.downUrl, null);
         } else {
-            bundle.putString("file_path", downloadTask.src + "/" + downloadTask.name);
+            bundle.putString("file_path", downloadTask.dir + "/" + downloadTask.name);
         }
         bundle.putLong("bytes_occupied", downLen);
         bundle.putLong("bytes_required", remaining);
