@@ -252,15 +252,10 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
     static String[] hotLinkUrls = null;
 
     /**
-     * True for the whole 3xx range, 300 through 399 inclusive.
+     * True for 300 through 399 inclusive, the screen's own messages that handleMainMessage takes.
      */
     public static boolean isMainMessage(int what) {
-        boolean result = false;
-        boolean inRange = what >= 300 && what <= 399;
-        if (inRange) {
-            result = true;
-        }
-        return result;
+        return what >= 300 && what <= 399;
     }
 
     /**
